@@ -1,0 +1,687 @@
+package com.obsavel.album.folder;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PointF;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Vibrator;
+import android.support.v7.widget.GridLayoutManager;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.albumpro.videoslide.galleryphoto.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.obsavel.album.adapter.ImageGridAdapter;
+import com.obsavel.album.common.AlbumState;
+import com.obsavel.album.db.AlbumDbManager;
+import com.obsavel.album.db.ResultCallback;
+import com.obsavel.album.vo.ImageDetailInfo;
+import com.obsavel.album.widget.CustomRecycleView.ZoomStatus;
+import com.obsavel.album.widget.CustomRecycleView.ZoomRecyclerView;
+import com.obsavel.videoeditor.VideoEditorApplication;
+import com.obsavel.videoeditor.storage.EditorPathUtil;
+import com.obsavel.videoeditor.tool.ToastHelper;
+import com.obsavel.videoeditor.util.AnalyticsUtils;
+import com.obsavel.videoeditor.util.DialogUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.a.e_2;
+import org.a.h.a.c_2;
+import org.json.JSONObject;
+import org.xvideo.videoeditor.database.MediaClip;
+import org.xvideo.videoeditor.database.MediaDatabase;
+import org.xvideo.videoeditor.database.VideoEditData;
+
+public class FavouriteFragment extends BaseFragment implements
+		ZoomRecyclerView.ZoomScaleListener {
+
+	@c_2(a = R.id.recycler)
+	private ZoomRecyclerView recyclerView;
+	private ImageGridAdapter adapter;
+
+	private int selectedPosition;
+
+	/**
+	 * Items currently checked. In play mode these match the clips in mediaDatabase, unless
+	 * select-all was used.
+	 */
+	private List<ImageDetailInfo> selectedItems;
+
+	private boolean removeMode;
+	private boolean shareMode;
+	private boolean playMode;
+	/**
+	 * True when selection began with a long press; false when it began from the play menu.
+	 */
+	private boolean selectAllPending;
+	private boolean allSelected;
+
+	private ArrayList<ImageDetailInfo> favouriteList;
+
+	@c_2(a = R.id.favourite_empty_layout)
+	private RelativeLayout emptyLayout;
+
+	@c_2(a = R.id.tv_favourite_empty_description)
+	private TextView emptyDescription;
+
+	private ZoomStatus currentStatus = ZoomStatus.STATUS_DAY;
+
+	@Override
+	public void onPointerMove(PointF pf, MotionEvent ev) {
+
+	}
+
+	@Override
+	protected View createView(LayoutInflater inflater, ViewGroup container) {
+		rootView = inflater.inflate(R.layout.album_fragment_folders_list,
+				container, false);
+		e_2.f().a(this, rootView);
+		recyclerView.setVisibility(View.VISIBLE);
+		com.umeng.a.c_2.a(getActivity(), "Sidebar_click_favorites");
+		selectedItems = new ArrayList<ImageDetailInfo>();
+		recyclerView.setCurrentStatus(currentStatus);
+		recyclerView.setCustomScrollViewScaleChangeListener(this);
+		recyclerView.setHasFixedSize(true);
+		// Three columns, matching the default STATUS_DAY.
+		recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
+		recyclerView.setImageLoader(ImageLoader.getInstance(), false, true);
+		adapter = new ImageGridAdapter(this);
+		adapter.setOnItemClickListener(new ImageGridAdapter.OnItemClickListener() {
+			@Override
+			public void onItemClick(View view, int position) {
+				FavouriteFragment.this.onItemClick(view, position);
+			}
+
+			@Override
+			public void onItemLongClick(View view, int position) {
+				FavouriteFragment.this.enterSelectionMode(view, position);
+			}
+		});
+		return rootView;
+	}
+
+	@Override
+	public void onZoomStatusChange(ZoomStatus newStatus) {
+		// Acts only on a real change, so the grid is not rebuilt for a repeated status.
+		if (!newStatus.equals(currentStatus)) {
+			currentStatus = newStatus;
+			recyclerView.setCurrentStatus(newStatus);
+			updateSpanCount();
+		}
+	}
+
+	private boolean enterSelectionMode(View view, int position) {
+		if (!selectMode) {
+			// Returns true and ignores the long press while the database is still loading.
+			if (mediaDatabase == null)
+				return true;
+			((Vibrator) activity
+					.getSystemService(Context.VIBRATOR_SERVICE))
+					.vibrate(50);
+			selectMode = true;
+			// selectAllPending stays true for a long-press selection, so the file menus are shown
+			// even though playMode is also set.
+			selectAllPending = true;
+			playMode = true;
+			selectedPosition = position;
+			// Each grid cell keeps its ImageDetailInfo as the tag of R.id.timeView.
+			ImageDetailInfo itemData = (ImageDetailInfo) view
+					.findViewById(R.id.timeView).getTag();
+			if (addClipToDatabase(itemData)) {
+				itemData.selectState = 1;
+				selectedItems.add(itemData);
+			}
+			adapter.notifyDataSetChanged();
+			activity.invalidateOptionsMenu();
+			activity.setHomeIcon(R.drawable.ic_cancel);
+			activity.getSupportActionBar().setBackgroundDrawable(
+					activity.getResources().getDrawable(
+							R.drawable.select_back));
+			activity.getSupportActionBar().setTitle(selectedItems.size() + "");
+		}
+		return false;
+
+	}
+
+	private void onItemClick(View view, int position) {
+		if (selectMode) {
+			// The first click on the item that was just long-pressed is swallowed and clears
+			// selectedPosition; later clicks on it toggle it as usual.
+			if (selectedPosition != position) {
+				ImageDetailInfo itemData = (ImageDetailInfo) view
+						.findViewById(R.id.timeView).getTag();
+				if (itemData.selectState == 1) {
+					((ImageView) view.findViewById(R.id.selectedView))
+							.setImageResource(R.drawable.ic_unselected);
+					view.findViewById(R.id.selectBackView).setVisibility(
+							View.GONE);
+					itemData.selectState = 0;
+					selectedItems.remove(itemData);
+					// In play mode the selection mirrors the clip array: deselecting removes the
+					// clip by path, and an item is selected only if its clip was accepted.
+					if (playMode) {
+						mediaDatabase.deleteClipEqu(itemData.filePath);
+					}
+				} else {
+					if (!playMode || addClipToDatabase(itemData)) {
+						((ImageView) view.findViewById(R.id.selectedView))
+								.setImageResource(R.drawable.ic_check);
+						view.findViewById(R.id.selectBackView).setVisibility(
+								View.VISIBLE);
+						itemData.selectState = 1;
+						selectedItems.add(itemData);
+					}
+				}
+
+				if (selectedItems.size() > 0) {
+					activity.getSupportActionBar().setTitle(
+							selectedItems.size() + "");
+				} else {
+					// With nothing selected, a long-press selection or a non-play mode asks for
+					// files; play mode asks for clips to play.
+					if (selectAllPending || !playMode) {
+						activity.getSupportActionBar().setTitle(
+								R.string.info_select_files);
+					} else {
+						activity.getSupportActionBar().setTitle(
+								R.string.info_select_play);
+					}
+				}
+				activity.invalidateOptionsMenu();
+			} else {
+				selectedPosition = -1;
+			}
+		} else {
+			// Outside selection mode the tapped item is still added as a clip, but the result is
+			// not checked. The detail view gets its own copy of the whole list.
+			addClipToDatabase(favouriteList.get(position));
+			Bundle bundle = new Bundle();
+			bundle.putString("type", "favourite");
+			bundle.putInt("position", position);
+			JSONObject json = new JSONObject();
+			if (favouriteList.get(position).mediaType == 0) {
+				AnalyticsUtils.trackEvent("点击查看视频详情", json);
+			} else {
+				AnalyticsUtils.trackEvent("点击查看图片详情", json);
+			}
+			detailFragment.pendingImages = new ArrayList<ImageDetailInfo>();
+			detailFragment.pendingImages.addAll(favouriteList);
+			picView = (ImageView) view.findViewById(R.id.picView);
+			activity.switchFragment(9, bundle,
+					true, 2);
+			activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		}
+	}
+
+	private Handler handler = new Handler() {
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+				case 1:
+					// Message 1 shows the grid when favourites exist; otherwise it shows the empty
+					// layout with its description.
+					if (favouriteList != null && favouriteList.size() > 0) {
+						recyclerView.setVisibility(View.VISIBLE);
+						emptyLayout.setVisibility(View.GONE);
+					} else {
+						recyclerView.setVisibility(View.GONE);
+						emptyLayout.setVisibility(View.VISIBLE);
+						emptyDescription
+								.setText(getString(R.string.fm_favourite_empty_description));
+					}
+					break;
+
+				default:
+					break;
+			}
+		}
+
+	};
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// 重置数据库
+		if (favouriteList != null && favouriteList.size() > 0) {
+			Handler handler = new Handler();
+			mediaDatabase = null;
+			handler.postDelayed(new Runnable() {
+
+				@Override
+				public void run() {
+					AlbumDbManager.getInstance().loadFavourites(new ResultCallback() {
+
+						@Override
+						public void onError() {
+
+						}
+
+						@Override
+						public void onResult(Object object1, Object object2) {
+							favouriteList = (ArrayList<ImageDetailInfo>) object1;
+							adapter.setData(favouriteList);
+							recyclerView.setAdapter(adapter);
+							FavouriteFragment.this.handler.sendEmptyMessage(1);
+							// The database is created only after the data arrives, so selection
+							// features stay off until then.
+							initMediaDatabase();
+						}
+					});
+				}
+			}, 500);
+		} else {
+			AlbumDbManager.getInstance().loadFavourites(new ResultCallback() {
+
+				@Override
+				public void onError() {
+
+				}
+
+				@Override
+				public void onResult(Object object1, Object object2) {
+					favouriteList = (ArrayList<ImageDetailInfo>) object1;
+					adapter.setData(favouriteList);
+					recyclerView.setAdapter(adapter);
+					handler.sendEmptyMessage(1);
+					initMediaDatabase();
+				}
+			});
+		}
+		activity.getSupportActionBar().setTitle(R.string.album_Favourite);
+		exitSelectionMode();
+	}
+
+
+	private MediaDatabase mediaDatabase = null;
+
+	/**
+	 * Synchronized because it is called from data-loading callbacks that may overlap.
+	 */
+	private synchronized void initMediaDatabase() {
+		String path = EditorPathUtil.getDirPath(3);
+		String thumbfier = VideoEditorApplication.getWorkPath();
+		mediaDatabase = new MediaDatabase(path, thumbfier);
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+
+		if (selectMode && selectedItems.size() > 0) {
+			// Menu choice: long-press or non-play selection gets the remove, share or plain select
+			// menu; play selection gets play1 when everything is selected, otherwise play. The
+			// plain list menu shows only when selection mode is off.
+			if (selectAllPending || !playMode) {
+				if (removeMode) {
+					inflater.inflate(R.menu.album_menu_favourite_list_select_remove,
+							menu);
+				} else if (shareMode) {
+					inflater.inflate(R.menu.album_menu_favourite_list_select_share,
+							menu);
+				} else {
+					inflater.inflate(R.menu.album_menu_favourite_list_select,
+							menu);
+				}
+			} else {
+				if (allSelected) {
+					inflater.inflate(
+							R.menu.album_menu_favourite_list_select_play1, menu);
+				} else {
+					inflater.inflate(
+							R.menu.album_menu_favourite_list_select_play, menu);
+				}
+			}
+		} else if (!selectMode) {
+			inflater.inflate(R.menu.album_menu_favourite_list, menu);
+		}
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean result = false;
+		switch (item.getItemId()) {
+			case R.id.action_share:
+				selectMode = true;
+				shareMode = true;
+				adapter.notifyDataSetChanged();
+				activity.invalidateOptionsMenu();
+				activity.setHomeIcon(R.drawable.ic_cancel);
+				activity.getSupportActionBar().setBackgroundDrawable(
+						activity.getResources().getDrawable(
+								R.drawable.select_back));
+				activity.getSupportActionBar().setTitle(
+						R.string.info_select_files);
+				result = true;
+				break;
+			case R.id.share:
+				if (selectedItems.size() == 0) {
+					Toast.makeText(AlbumState.context, R.string.info_select2,
+							Toast.LENGTH_SHORT).show();
+					result = true;
+					break;
+				}
+				ArrayList<Uri> uris = new ArrayList<Uri>();
+				for (ImageDetailInfo item1 : selectedItems) {
+					uris.add(Uri.fromFile(new File(item1.filePath)));
+				}
+				Intent intent1 = new Intent();
+				intent1.setAction(Intent.ACTION_SEND_MULTIPLE);
+				intent1.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+				intent1.setType("image/*");
+				ImageDetailInfo info = selectedItems.get(0);
+				if (selectedItems.size() == 1 && info.mediaType == 0) {
+					intent1.setAction(Intent.ACTION_SEND);
+					intent1.putExtra(Intent.EXTRA_STREAM,
+							Uri.fromFile(new File(info.filePath)));
+					intent1.setType("video/*");
+				}
+				startActivity(Intent.createChooser(intent1,
+						activity.getText(R.string.share_to)));
+				result = true;
+				break;
+			case R.id.action_remove:
+				selectMode = true;
+				removeMode = true;
+				adapter.notifyDataSetChanged();
+				activity.invalidateOptionsMenu();
+				activity.setHomeIcon(R.drawable.ic_cancel);
+				activity.getSupportActionBar().setBackgroundDrawable(
+						activity.getResources().getDrawable(
+								R.drawable.select_back));
+				activity.getSupportActionBar().setTitle(
+						R.string.info_select_files);
+				result = true;
+				break;
+			case R.id.delete:
+				if (selectedItems.size() == 0) {
+					Toast.makeText(AlbumState.context, R.string.info_select2,
+							Toast.LENGTH_SHORT).show();
+					result = true;
+					break;
+				}
+				// The plural message is used for more than one item; the count fills its format
+				// argument.
+				String info2 = String.format(
+						getResources().getString(
+								selectedItems.size() > 1 ? R.string.info_delete9
+										: R.string.info_delete10),
+						selectedItems.size());
+
+				DialogUtils.showConfirmDialog(activity, "", info2,
+						getString(R.string.btn_remove), null, false, false,
+						new View.OnClickListener() {
+
+							@Override
+							public void onClick(View arg0) {
+								// The items are removed from storage and from the adapter's list,
+								// then selection is reset and the empty view is rechecked.
+								activity.showProgress();
+								AlbumDbManager.getInstance().removeFavourites(
+										selectedItems);
+								adapter.images.removeAll(selectedItems);
+								exitSelectionMode();
+								handler.sendEmptyMessage(1);
+								activity.hideProgress();
+							}
+						}, null, null, false);
+
+				result = true;
+				break;
+			case R.id.play:
+				com.umeng.a.c_2.a(getActivity(), "Favorite_click_play");
+				if (favouriteList != null && favouriteList.size() > 0
+						&& !selectMode) {
+					if (mediaDatabase == null)
+						break;
+					selectMode = true;
+					playMode = true;
+					selectAllPending = false;
+					adapter.notifyDataSetChanged();
+					activity.invalidateOptionsMenu();
+					activity.setHomeIcon(R.drawable.ic_cancel);
+					activity.getSupportActionBar().setBackgroundDrawable(
+							activity.getResources().getDrawable(
+									R.drawable.select_back));
+					activity.getSupportActionBar().setTitle(
+							R.string.info_select_play);
+				}
+				result = true;
+				break;
+			case R.id.select_play:
+				com.umeng.a.c_2.a(getActivity(), "Favorite_play");
+				if (favouriteList == null || mediaDatabase == null
+						|| selectedItems == null || selectedItems.size() <= 0) {
+					ToastHelper.show(getString(R.string.info_select_play_uncheck));
+				} else {
+					// More than 120 clips shows a warning, but its OK button still starts the
+					// slideshow.
+					if (selectedItems.size() > 120) {
+						com.umeng.a.c_2.a(getActivity(), "Favorite_tips_120");
+						showClipLimitDialog();
+					} else {
+						startSlideshow();
+					}
+				}
+				result = true;
+				break;
+			case R.id.select_all:
+				// In play mode the clip array is emptied and not refilled; startSlideshow relies
+				// on allSelected to cope with this.
+				selectedItems.clear();
+				if (playMode && mediaDatabase != null
+						&& mediaDatabase.getClipArray() != null) {
+					mediaDatabase.getClipArray().clear();
+				}
+				for (ImageDetailInfo item1 : adapter.images) {
+					item1.selectState = 1;
+					selectedItems.add(item1);
+				}
+				adapter.notifyDataSetChanged();
+				allSelected = true;
+				activity.invalidateOptionsMenu();
+				activity.getSupportActionBar().setTitle(
+						selectedItems.size() + "");
+				result = true;
+				break;
+			case R.id.deselect_all:
+				selectedItems.clear();
+				for (ImageDetailInfo item1 : adapter.images) {
+					item1.selectState = 0;
+				}
+				adapter.notifyDataSetChanged();
+				allSelected = false;
+				activity.invalidateOptionsMenu();
+				activity.getSupportActionBar().setTitle(
+						R.string.info_select_files);
+				if (playMode && mediaDatabase != null
+						&& mediaDatabase.getClipArray() != null) {
+					mediaDatabase.getClipArray().clear();
+				}
+				result = true;
+				break;
+			default:
+				result = super.onOptionsItemSelected(item);
+				break;
+		}
+		return result;
+	}
+
+	private void showClipLimitDialog() {
+		String title = getString(R.string.editor_text_dialog_title);
+		String okStr = getString(R.string.ok);
+		String content = getString(R.string.folder_add_clip_memory_warn_tip);
+		Dialog dialog = DialogUtils.showTipDialog(getActivity(), title, content,
+				true, true, new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						startSlideshow();
+					}
+				}, null, null, true);
+		Button okButton = (Button) dialog.findViewById(R.id.bt_dialog_ok);
+		okButton.setText(okStr);
+	}
+
+	/**
+	 * Returns true only when the clip was added and is not a video with duration under 200; every
+	 * other outcome returns false, including a null database, unlisted codes and a thrown
+	 * exception. Above 120 clips it only warns and still tries to add.
+	 */
+	private boolean addClipToDatabase(ImageDetailInfo itemData) {
+		if (mediaDatabase == null) {
+			return false;
+		}
+		if (mediaDatabase.getClipArray().size() > 120) {
+			ToastHelper.showResource(R.string.add_clip_memory_warn_tip, -1, 1);
+		}
+		int analyzeResult = -1;
+		try {
+			analyzeResult = mediaDatabase.addClip(itemData.filePath,
+					"image/video", true, false, false, true);
+			// 0 means the clip was added; other codes tell why it was rejected
+			switch (analyzeResult) {
+				case 0:
+					// The new clip is read as the last entry of the clip array, so this check must
+					// run right after addClip.
+					MediaClip temp = mediaDatabase.getClipArray().get(
+							mediaDatabase.getClipArray().size() - 1);
+					if (temp.mediaType == VideoEditData.VIDEO_TYPE
+							&& temp.duration < 200) {
+						mediaDatabase.deleteClip(temp.path);
+						ToastHelper.showResource(R.string.unregnizeformat);
+						return false;
+					}
+					return true;
+				case 1:
+					ToastHelper.showResource(R.string.too_big_video);
+					return false;
+				case 2:
+					ToastHelper.showResource(R.string.unregnizeformat);
+					return false;
+				case 3:
+					ToastHelper.showResource(R.string.unregnizeformat);
+					return false;
+				case 4:
+					ToastHelper.showResource(R.string.exceed_cliplimit, -1, 1);
+					return false;
+				// Shows its toast, then falls out of the switch to the final return false.
+				case 5:
+					ToastHelper.showResource(R.string.add_video_format, -1, 1);
+					break;
+				case 6:
+					return false;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	private void startSlideshow() {
+		AnalyticsUtils.trackEvent("使用slideshow功能", new JSONObject());
+		// Select-all clears the clip array without refilling it, so an all-selected slideshow is
+		// built from selectedItems; a hand-picked one uses the clips gathered in mediaDatabase.
+		if (allSelected) {
+			AlbumDbManager.getInstance().playImages(
+					getActivity(), handler, selectedItems, false, false);
+		} else {
+			AlbumDbManager.getInstance().showLoading(getActivity());
+			// Clip preparation and opening the editor run off the main thread, behind the loading
+			// indicator.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					AlbumDbManager.getInstance().prepareClips(getActivity(), mediaDatabase, 60001, false);
+					AlbumDbManager.getInstance().bindHandler(getActivity(), handler);
+					AlbumDbManager.getInstance().openEditor(getActivity(), mediaDatabase,
+							AlbumState.slideshowMode, false);
+				}
+			}).start();
+		}
+	}
+
+	@Override
+	public void exitSelectionMode() {
+		if (selectMode) {
+			// selectState is reset on each item before the list is cleared, so the grid draws no
+			// stale checks.
+			for (int i = 0; i < selectedItems.size(); i++) {
+				selectedItems.get(i).selectState = 0;
+			}
+			selectedItems.clear();
+			if (playMode && mediaDatabase != null
+					&& mediaDatabase.getClipArray() != null) {
+				mediaDatabase.getClipArray().clear();
+			}
+			selectMode = false;
+			removeMode = false;
+			allSelected = false;
+			shareMode = false;
+			selectAllPending = false;
+			playMode = false;
+			adapter.notifyDataSetChanged();
+			// The adapter is set again so every cell is rebound out of selection styling.
+			recyclerView.setAdapter(adapter);
+			activity.setHomeIcon(R.drawable.ic_menu);
+			activity.invalidateOptionsMenu();
+			activity.getSupportActionBar().setBackgroundDrawable(
+					activity.getResources().getDrawable(R.drawable.menu_focus));
+			activity.getSupportActionBar().setTitle(R.string.album_Favourite);
+		}
+	}
+
+	private void updateSpanCount() {
+		int spanCount = 3;
+		JSONObject json = new JSONObject();
+		try {
+			// Span per zoom level: year 8, month 6, week 4, day 3. Day adds no entry to the event,
+			// but the event is still sent.
+			switch (currentStatus) {
+				case STATUS_YEAR:
+					spanCount = 8;
+					json.put("缩放到几张缩略图", "8");
+					break;
+				case STATUS_MONTH:
+					spanCount = 6;
+					json.put("缩放到几张缩略图", "6");
+					com.umeng.a.c_2.a(getActivity(),
+							"FOLDERS_BROWSE_PHOTO_10");
+					break;
+				case STATUS_WEEK:
+					spanCount = 4;
+					com.umeng.a.c_2.a(getActivity(),
+							"FOLDERS_BROWSE_PHOTO_4");
+					json.put("缩放到几张缩略图", "4");
+					break;
+				case STATUS_DAY:
+					spanCount = 3;
+					break;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		AnalyticsUtils.trackEvent("使用缩放功能", json);
+		recyclerView.setLayoutManager(new GridLayoutManager(getActivity(),
+				spanCount));
+		adapter.updateSpanCount(spanCount, AlbumState.spanCount);
+		adapter.notifyDataSetChanged();
+	}
+
+}

@@ -1,0 +1,73 @@
+package com.obsavel.album.folder;
+
+import java.lang.ref.SoftReference;
+
+/**
+ * Process-wide holder of page objects keyed by page number as a string, each behind a
+ * SoftReference so the garbage collector can reclaim pages under memory pressure.
+ */
+public class PageCache {
+	private LruCache<String, SoftReference<ImageSelectionState>> cache;
+
+	private PageCache() {
+		cache = new LruCache<>(5);
+	}
+
+	private static PageCache instance;
+
+	public static PageCache getInstance() {
+		if (instance == null) {
+			instance = new PageCache();
+		}
+		return instance;
+	}
+
+	/**
+	 * 加载页面内容，从SoftReference中取 如果为空重新生成 并且缓存新的softReference
+	 */
+	public ImageSelectionState loadPage(int page) {
+		ImageSelectionState cachePage = null;
+		ImageSelectionState cachedPage = null;
+		SoftReference<ImageSelectionState> ref = cache.get(page + "");
+		if (ref != null && ref.get() != null) {
+			cachedPage = ref.get();
+			// A page whose host activity is finishing is dropped and rebuilt rather than reused.
+			if (cachedPage != null && cachedPage.getActivity() != null && cachedPage.getActivity().isFinishing()) {
+				// 如果宿主Activity已经不存在
+				cache.remove(page + "");
+				cachedPage = null;
+			}
+		}
+		try {
+			switch (page / 10) {
+			case 0:
+				switch (page) {
+				case 1:
+					cachePage = cachedPage == null ? new PhotoPage() : cachedPage;
+					break;
+				case 7:
+					cachePage = cachedPage == null ? new FolderListFragment2() : cachedPage;
+					break;
+				}
+				break;
+			}
+			// Only newly built pages are stored; a reused page keeps its existing entry.
+			if (cachedPage == null) {
+				ref = new SoftReference<>(cachePage);
+				cache.put(page + "", ref);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} catch (OutOfMemoryError oom) {
+			oom.printStackTrace();
+			cache.clear();
+			System.gc();
+		}
+		cachePage.page = page;
+		return cachePage;
+	}
+
+	public void clear() {
+		cache.clear();
+	}
+}
