@@ -92,7 +92,7 @@ public class OTAUpdateDialog implements View.OnClickListener {
 
     public static OTAUpdateDialog show(Activity activity) {
         // берем настройку принудительного обновления
-        boolean isForceUpdate = AppADXPrefManager.with(activity).getGPref("extra").getBoolean("ota_force_update", true);
+        boolean isForceUpdate = AppADXPrefManager.with(activity).getGPref("extra").getBoolean("ota_force_update", false);
         // если не установлено форсировать обновление то пропускаем всю логику
         if (!isForceUpdate)
             return null;
