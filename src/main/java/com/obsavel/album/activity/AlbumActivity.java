@@ -65,9 +65,9 @@ import com.obsavel.videoeditor.activity.ActivityHelper;
 import com.obsavel.videoeditor.activity.FuncGuideActivity;
 import com.obsavel.videoeditor.activity.Tools;
 import com.obsavel.videoeditor.data.DataInitializer;
-import com.obsavel.videoeditor.event.EventDispatcher;
+import com.obsavel.videoeditor.event.EventBus;
 import com.obsavel.videoeditor.network.SoDownloader;
-import com.obsavel.videoeditor.path.EditorPathUtil;
+import com.obsavel.videoeditor.storage.EditorPathUtil;
 import com.obsavel.videoeditor.service.LoginRewardsService;
 import com.obsavel.videoeditor.tool.AppLog;
 import com.obsavel.videoeditor.tool.LanguageHelper;
@@ -82,7 +82,6 @@ import com.obsavel.videoeditor.util.ChannelUtils;
 import com.obsavel.videoeditor.util.DateUtils;
 import com.obsavel.videoeditor.util.DialogUtils;
 import com.obsavel.videoeditor.util.FileUtil;
-import com.obsavel.videoeditor.util.FileUtils;
 import com.obsavel.videoeditor.util.NetworkUtils;
 import com.obsavel.videoeditor.util.StorageUtils;
 
@@ -167,6 +166,9 @@ public class AlbumActivity extends ActionBarActivity {
     private boolean multiSelect = false;
     private boolean fullscreen = false;
     private boolean refreshing = false;
+    private boolean imageSaved = false;
+    private boolean videoSaved = false;
+    private boolean editedShown = false;
     private ProgressWheelDialog progressDialog;
 
     // 延迟执行的启动检查：存储、so库、渠道、剩余空间，通过后初始化推送和统计
@@ -351,7 +353,7 @@ public class AlbumActivity extends ActionBarActivity {
 
         startupHandler.sendEmptyMessageDelayed(0, 500);
 
-        AlbumState.application = getApplication();
+        AlbumState.appContext = getApplication();
         AlbumState.packageName = this.getPackageName();
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -371,8 +373,8 @@ public class AlbumActivity extends ActionBarActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentFragment.selectionMode) {
-                    currentFragment.exitSelectionMode();
+                if (currentFragment.selectMode) {
+                    currentFragment.exitSelectMode();
                     Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     vibrator.vibrate(50);
                     return;
@@ -448,9 +450,7 @@ public class AlbumActivity extends ActionBarActivity {
             Bundle bundle = new Bundle();
             bundle.putBoolean("isFirst", true);
             ActivityHelper.startActivity(this, FuncGuideActivity.class, bundle);
-            overridePendingTransition(
-                    com.androidnetworking.R.layout.abc_dialog_title_material,
-                    com.facebook.ads.R.layout.abc_dialog_title_material);
+            overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
     }
 
@@ -463,6 +463,37 @@ public class AlbumActivity extends ActionBarActivity {
         } else {
             topSpaceView.setVisibility(View.GONE);
         }
+    }
+
+    // the bar setTopSpaceVisible shows and hides
+    public View getBottomBar() {
+        return topSpaceView;
+    }
+
+    // an edited image / video was saved from the detail page: the next grid tells so once
+    public boolean isImageSaved() {
+        return imageSaved;
+    }
+
+    public void setImageSaved(boolean imageSaved) {
+        this.imageSaved = imageSaved;
+    }
+
+    public boolean isVideoSaved() {
+        return videoSaved;
+    }
+
+    public void setVideoSaved(boolean videoSaved) {
+        this.videoSaved = videoSaved;
+    }
+
+    // the detail page shows an edited result in place of its pager
+    public boolean isEditedShown() {
+        return editedShown;
+    }
+
+    public void setEditedShown(boolean editedShown) {
+        this.editedShown = editedShown;
     }
 
     private boolean updateDismissed = false;
@@ -552,7 +583,7 @@ public class AlbumActivity extends ActionBarActivity {
         @Override
         public void onClick(View v) {
             if (currentFragment instanceof FolderListFragment) {
-                EventDispatcher.getInstance().post(13, null);
+                EventBus.getInstance().post(13, null);
             }
 
             if (v.getId() == R.id.rateUSView) {
@@ -563,7 +594,7 @@ public class AlbumActivity extends ActionBarActivity {
                             @Override
                             public void onClick(View v) {
                                 c_2.a(context, "Sidebar_rate_feed");
-                                sendFeedbackEmail(getString(R.string.email_report_subject), AppUtils.getFeedbackInfo(AlbumActivity.this));
+                                sendFeedbackEmail(getString(R.string.email_report_subject), AppUtils.getFeedbackText(AlbumActivity.this));
                             }
                         },
                         new View.OnClickListener() {
@@ -584,6 +615,7 @@ public class AlbumActivity extends ActionBarActivity {
                                     }
                                 }
                                 if (intent.resolveActivity(context.getPackageManager()) == null) {
+                                    intent.setComponent(null);
                                     intent.setData(Uri.parse(VideoEditorApplication.marketUrl));
                                 }
                                 startActivity(intent);
@@ -669,7 +701,7 @@ public class AlbumActivity extends ActionBarActivity {
         } else {
             // Lollipop及以上的图片详情页使用共享元素转场
             try {
-                openImageDetail(fragment, arguments, currentFragment.clickedImage);
+                openImageDetail(fragment, arguments, currentFragment.picView);
             } catch (Exception e) {
                 AppLog.error("============changeFragment==", "e:" + e);
                 return;
@@ -685,7 +717,7 @@ public class AlbumActivity extends ActionBarActivity {
 
         FragmentTransaction ft = fragmentManager.beginTransaction();
         if (animationType == 0) {
-            ft.setCustomAnimations(com.facebook.ads.R.layout.support_simple_spinner_dropdown_item, R.anim.push_left_out);
+            ft.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out);
         } else if (animationType == 1) {
             ft.setCustomAnimations(R.anim.push_right_in, R.anim.push_right_out);
         } else {
@@ -719,10 +751,10 @@ public class AlbumActivity extends ActionBarActivity {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void openImageDetail(BaseFragment f, Bundle bundle, ImageView clickImage) {
-        getWindow().setSharedElementReturnTransition(TransitionInflater.from(this).inflateTransition(com.facebook.ads.R.anim.abc_fade_in));
+        getWindow().setSharedElementReturnTransition(TransitionInflater.from(this).inflateTransition(R.transition.shared_image));
         getWindow().setExitTransition(TransitionInflater.from(this).inflateTransition(android.R.transition.fade));
 
-        f.setSharedElementEnterTransition(TransitionInflater.from(this).inflateTransition(com.facebook.ads.R.anim.abc_fade_in));
+        f.setSharedElementEnterTransition(TransitionInflater.from(this).inflateTransition(R.transition.shared_image));
         f.setEnterTransition(TransitionInflater.from(this).inflateTransition(android.R.transition.fade));
 
         bundle.putString("transitionName", clickImage.getTransitionName());
@@ -757,7 +789,7 @@ public class AlbumActivity extends ActionBarActivity {
         }
         if (currentFragment instanceof ImageDetailFragment && Build.VERSION.SDK_INT >= 21) {
             currentFragment = (BaseFragment) fragmentManager.getFragments().get(0);
-            currentIndex = currentFragment.pageIndex;
+            currentIndex = currentFragment.fragmentId;
             fragmentManager.popBackStack();
             if (backStack.size() > 0) {
                 rootMode = false;
@@ -809,7 +841,7 @@ public class AlbumActivity extends ActionBarActivity {
         if (currentFragment instanceof ImageDetailFragment && Build.VERSION.SDK_INT >= 21) {
             ((ImageDetailFragment) currentFragment).hideViewPager();
             currentFragment = (BaseFragment) fragmentManager.getFragments().get(0);
-            currentIndex = currentFragment.pageIndex;
+            currentIndex = currentFragment.fragmentId;
             fragmentManager.popBackStack();
             if (backStack.size() > 0) {
                 rootMode = false;
@@ -822,14 +854,14 @@ public class AlbumActivity extends ActionBarActivity {
             }
             return;
         }
-        if (currentFragment.selectionMode) {
-            currentFragment.exitSelectionMode();
+        if (currentFragment.selectMode) {
+            currentFragment.exitSelectMode();
             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(50);
             return;
         }
-        if (currentFragment instanceof FolderListFragment && !currentFragment.atRoot) {
-            currentFragment.backToRoot();
+        if (currentFragment instanceof FolderListFragment && !currentFragment.headerHidden) {
+            currentFragment.onBackPressed();
             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(50);
         } else if (backStack != null && backStack.size() > 0) {
@@ -976,12 +1008,12 @@ public class AlbumActivity extends ActionBarActivity {
                         AppLog.info("MainActivity", "loadLibrary ffmpegv6");
                         File libffmpegv6Lib = new File(EditorPathUtil.getSoLibPath(1));
                         if (is_download && libffmpegv6Lib.exists()) {
-                            String firstMd5 = FileUtils.getFileMd5(getApplicationInfo().dataDir + "/lib/libffmpeg.so");
+                            String firstMd5 = FileUtil.getFileMd5(getApplicationInfo().dataDir + "/lib/libffmpeg.so");
                             if (AppConfig.getFfmpegMd5(context).equalsIgnoreCase(firstMd5)) {
                                 try {
                                     System.load(EditorPathUtil.getSoLibPath(1));
                                     AlbumState.ffmpegLoaded = true;
-                                } catch (Exception e) {
+                                } catch (Exception | UnsatisfiedLinkError e) {
                                     e.printStackTrace();
                                     c_2.a(VideoEditorApplication.appContext,
                                             "LOAD_LIB_FFMPEGV6_ERROR", "MainActivity");
@@ -994,7 +1026,7 @@ public class AlbumActivity extends ActionBarActivity {
                                 showSoDownloadDialog(1);
                             }
                         } else {
-                            String firstMd5 = FileUtils.getFileMd5(getApplicationInfo().dataDir + "/lib/libffmpeg.so");
+                            String firstMd5 = FileUtil.getFileMd5(getApplicationInfo().dataDir + "/lib/libffmpeg.so");
                             AppConfig.setFfmpegMd5(context, firstMd5);
                             showSoDownloadDialog(1);
                         }
@@ -1006,7 +1038,7 @@ public class AlbumActivity extends ActionBarActivity {
                 } else {
                     File libffmpegx86Lib = new File(EditorPathUtil.getSoLibPath(2));
                     if (is_download && libffmpegx86Lib.exists()) {
-                        String firstMd5 = FileUtils.getFileMd5(getApplicationInfo().dataDir + "/lib/libffmpeg.so");
+                        String firstMd5 = FileUtil.getFileMd5(getApplicationInfo().dataDir + "/lib/libffmpeg.so");
                         if (AppConfig.getFfmpegMd5(context).equalsIgnoreCase(firstMd5)) {
                             System.load(EditorPathUtil.getSoLibPath(2));
                             AlbumState.ffmpegLoaded = true;
@@ -1016,7 +1048,7 @@ public class AlbumActivity extends ActionBarActivity {
                             showSoDownloadDialog(2);
                         }
                     } else {
-                        String firstMd5 = FileUtils.getFileMd5(getApplicationInfo().dataDir + "/lib/libffmpeg.so");
+                        String firstMd5 = FileUtil.getFileMd5(getApplicationInfo().dataDir + "/lib/libffmpeg.so");
                         AppConfig.setFfmpegMd5(context, firstMd5);
                         showSoDownloadDialog(2);
                     }
@@ -1124,7 +1156,7 @@ public class AlbumActivity extends ActionBarActivity {
                                 if (type == 1) {
                                     try {
                                         System.load(EditorPathUtil.getSoLibPath(type));
-                                    } catch (Exception e) {
+                                    } catch (Exception | UnsatisfiedLinkError e) {
                                         e.printStackTrace();
                                         c_2.a(VideoEditorApplication.appContext, "LOAD_LIB_FFMPEGV6_ERROR", "MainActivity");
                                         System.loadLibrary("ffmpeg");
@@ -1256,8 +1288,8 @@ public class AlbumActivity extends ActionBarActivity {
     }
 
     private void copyResourceTo(String targetPath) throws IOException {
+        BufferedInputStream bufferedInputStream = new BufferedInputStream(getResources().openRawResource(R.raw.watermark));
         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(targetPath));
-        BufferedInputStream bufferedInputStream = new BufferedInputStream(getResources().openRawResource(com.facebook.ads.R.dimen.abc_action_bar_elevation_material));
         byte[] buffer = new byte[32 * 1024];
         int count;
         while ((count = bufferedInputStream.read(buffer)) > 0) {

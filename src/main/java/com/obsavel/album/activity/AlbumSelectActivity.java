@@ -44,8 +44,8 @@ import com.obsavel.videoeditor.VideoEditorApplication;
 import com.obsavel.videoeditor.activity.Tools;
 import com.obsavel.videoeditor.network.DeviceReporter;
 import com.obsavel.videoeditor.network.SoDownloader;
-import com.obsavel.videoeditor.setup.SettingsInitializer;
-import com.obsavel.videoeditor.paths.EditorPathUtil;
+import com.obsavel.videoeditor.data.DataInitializer;
+import com.obsavel.videoeditor.storage.EditorPathUtil;
 import com.obsavel.videoeditor.service.LoginRewardsService;
 import com.obsavel.videoeditor.tool.AppLog;
 import com.obsavel.videoeditor.tool.LanguageHelper;
@@ -177,13 +177,13 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 				finish();
 			} else {
 
-				SettingsInitializer.init(context);
+				DataInitializer.init(context);
 				prepareDirectories();
 
 				// This static flag makes push setup and device reporting happen once per process,
 				// even when the activity is recreated.
-				if (!AlbumState.pushInitialized) {
-					AlbumState.pushInitialized = true;
+				if (!AlbumState.appStarted) {
+					AlbumState.appStarted = true;
 					if (VideoEditorApplication.shouldReportDevice()) {
 						reportDevice();
 						checkArmCompatibility();
@@ -193,7 +193,7 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 						mPushAgent = PushAgent.getInstance(context);
 						mPushAgent.onAppStart();
 						mPushAgent.enable();
-						mPushAgent.setMessageChannel(AlbumConstants.channel);
+						mPushAgent.setMessageChannel(AlbumConstants.CHANNEL_NAME);
 						mPushAgent.setPushIntentServiceClass(MyPushIntentService.class);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -235,7 +235,7 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 		// and kept afterwards.
 		String firstRunAppLoginDate = VideoEditorPrefs.getFirstRunAppLoginDate(context, "0");
 		if (firstRunAppLoginDate.equals("0")) {
-			String activeDate = DateUtils.formatCurrent("yyyy-MM-dd");
+			String activeDate = DateUtils.getCurrentDate("yyyy-MM-dd");
 			VideoEditorPrefs.setFirstRunAppLoginDate(context, activeDate);
 		}
 
@@ -245,7 +245,7 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 		// shown the first page.
 		startupHandler.sendEmptyMessageDelayed(0, 500);
 
-		AlbumState.application = getApplication();
+		AlbumState.appContext = getApplication();
 		AlbumState.packageName = getPackageName();
 
 		DisplayMetrics dm = new DisplayMetrics();
@@ -349,7 +349,7 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 				// Only file creation sets the flag. Other events are ignored.
 				if (event == FileObserver.CREATE) {
 					AppLog.error("AlbumSelectActivity", "[FileObserver] new picture : 256");
-					AlbumState.newPictureFlag = 1;
+					AlbumState.dbUpdatePending = true;
 				}
 			}
 		};
@@ -373,7 +373,7 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 				if (event == FileObserver.CREATE) {
 
 					AppLog.error("AlbumSelectActivity", "[FileObserver] new picture : 256");
-					AlbumState.newPictureFlag = 1;
+					AlbumState.dbUpdatePending = true;
 
 				}
 			}
@@ -505,6 +505,8 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 		// currentIndex starts at -1, the first call always goes through.
 		if (fragmentManager != null && index != currentIndex) {
 			final ImageSelectionState fragment = PageCache.getInstance().loadPage(index);
+			if (fragment == null)
+				return;
 			if (arguments != null)
 				fragment.setArguments(arguments);
 
@@ -583,8 +585,8 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 
 		toolbar.setVisibility(View.VISIBLE);
 		// if is selected ,the ,cancel all to no selected
-		if (currentFragment.selectionMode) {
-			currentFragment.exitSelectionMode();
+		if (currentFragment.selectMode) {
+			currentFragment.exitSelectMode();
 			Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			vibrator.vibrate(50);
 		} else if (backStack != null && backStack.size() > 0) {
@@ -629,9 +631,9 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 	};
 
 	private boolean checkUmengChannel() {
-		// The channel from the manifest metadata must equal AlbumConstants.channel, ignoring case.
-		String channelName = FileUtil.getMetaData(context, "UMENG_CHANNEL", AlbumConstants.channel);
-		if (channelName != null && channelName.equalsIgnoreCase(AlbumConstants.channel)) {
+		// The channel from the manifest metadata must equal AlbumConstants.CHANNEL_NAME, ignoring case.
+		String channelName = FileUtil.getMetaDataValue(context, "UMENG_CHANNEL", AlbumConstants.CHANNEL_NAME);
+		if (channelName != null && channelName.equalsIgnoreCase(AlbumConstants.CHANNEL_NAME)) {
 			//存在渠道信息
 		} else {
 			ToastHelper.show("Umeng_channel is wrong,please check it!");
@@ -644,13 +646,13 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 		try {
 			System.loadLibrary("ffmpeg");
 			AlbumState.ffmpegLoaded = true;
-		} catch (Exception e) {
+		} catch (Throwable e) {
 		}
 		return true;
 	}
 
 	private void checkUpdateInfo() {
-		SoDownloader.download(context, new SoDownloader.DownloadCallback() {
+		SoDownloader.requestUpdateInfo(context, new SoDownloader.DownloadCallback() {
 			@Override
 			public void onSuccess(Object message) {
 				String resultString = (String) message;
@@ -714,11 +716,11 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 
 		// On failure the external-storage setting is flipped and the check repeated once with a
 		// fresh error list. An "EACCES" in the first error selects the permission message.
-		boolean checkSdCards = StorageUtils.checkSdCards(list);
+		boolean checkSdCards = StorageUtils.isStorageWritable(list);
 		if (!checkSdCards) {
-			VideoEditorApplication.setExternalStorage(!VideoEditorApplication.isExternalStorage());
+			VideoEditorApplication.setUseExternalStorage(!VideoEditorApplication.isUseExternalStorage());
 			list.clear();
-			checkSdCards = StorageUtils.checkSdCards(list);
+			checkSdCards = StorageUtils.isStorageWritable(list);
 		}
 
 		if (!checkSdCards) {
@@ -738,13 +740,13 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 		// Storage type 2 is used when external storage is on and type 1 otherwise. The other type
 		// is checked when two cards exist.
 		int storageType = 2;
-		if (!VideoEditorApplication.isExternalStorage()) {
+		if (!VideoEditorApplication.isUseExternalStorage()) {
 			storageType = 1;
 		}
 		long freeSpace = Tools.getFreeSpace(storageType);
 		// Free space is compared in KB, so 20480 is 20 MB.
 		if (freeSpace < 20480) {
-			if (VideoEditorApplication.hasTwoStorageCards) {
+			if (VideoEditorApplication.hasTwoSdCards) {
 				String msg;
 				long otherSpace;
 				int tipMsg;
@@ -770,7 +772,7 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 					com.umeng.a.c_2.a(context, "NOT_ENOUGHSPACE_BELOW_20M", " model:" + Build.MODEL + ":" + msg);
 					result = false;
 				} else {
-					AlbumConstants.showSpaceTip(context, tipMsg, showType);
+					AlbumConstants.showStorageSwitchTip(context, tipMsg, showType);
 				}
 			} else {
 				String usageStorage = getResources().getString(R.string.noenough_space_ex);
@@ -789,7 +791,7 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 
 	//prepare dir, copy ....
 	private void prepareDirectories() {
-		String workDir = VideoEditorApplication.getWorkDirectory();
+		String workDir = VideoEditorApplication.getOutputPath();
 		File dir = new File(workDir);
 		if (!dir.exists()) {
 			dir.mkdirs();
@@ -797,7 +799,7 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 
 		// The default file is copied only when it does not exist, so an existing file is never
 		// overwritten. A copy error is only logged.
-		String destPath = EditorPathUtil.getDefaultFilePath();
+		String destPath = EditorPathUtil.getWatermarkPath();
 		File destFile = new File(destPath);
 		if (!destFile.exists()) {
 			try {
@@ -809,8 +811,8 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 	}
 
 	private void copyRawResourceTo(String path) throws IOException {
+		BufferedInputStream is = new BufferedInputStream(getResources().openRawResource(R.raw.watermark));
 		BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(path));
-		BufferedInputStream is = new BufferedInputStream(getResources().openRawResource(com.facebook.ads.R.dimen.abc_action_bar_elevation_material));
 		// The copy uses 32 KB chunks and stops once read returns 0 or less.
 		byte[] buffer = new byte[32 * 1024];
 		int ri;
@@ -854,11 +856,11 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 			jsonObject.put("osVersion", AppUtils.getOsVersion());
 			jsonObject.put("phoneModel", AppUtils.getPhoneModel());
 			jsonObject.put("appVersion", AppUtils.getAppVersion(context));
-			jsonObject.put("appVerCode", AppUtils.getAppVerCode(context));
+			jsonObject.put("appVerCode", AppUtils.getVersionCode(context));
 			jsonObject.put("osId", AppUtils.getOsId(context));
 			jsonObject.put("imei", AppUtils.getImei(context));
 			jsonObject.put("uuId", DeviceIdUtils.getUuid(context));
-			jsonObject.put("osLang", AppUtils.getOsLang(context));
+			jsonObject.put("osLang", AppUtils.getLanguage());
 			jsonObject.put("osType", 1);
 			// The timestamp has 17 digits, from year down to milliseconds.
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmssSSS");
@@ -887,7 +889,7 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 			Ed.commit();
 			boolean isCompat = true;
 			int osVersion = AppUtils.getSdkVersion();
-			int armArch = AppUtils.getArmArch();
+			int armArch = Tools.getArmVersion();
 			// Below SDK 14, only armArch 6 counts as compatible. From SDK 14 on, only armArch 6
 			// counts as incompatible.
 			if (osVersion < 14) {

@@ -46,7 +46,7 @@ import com.obsavel.album.widget.photoview.PhotoView;
 import com.obsavel.videoeditor.VideoEditorApplication;
 import com.obsavel.videoeditor.activity.Tools;
 import com.obsavel.videoeditor.activity.TrimActivity;
-import com.obsavel.videoeditor.event.EventCenter;
+import com.obsavel.videoeditor.event.EventBus;
 import com.obsavel.videoeditor.event.EventListener;
 import com.obsavel.videoeditor.event.EventMessage;
 import com.obsavel.videoeditor.storage.EditorPathUtil;
@@ -123,7 +123,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 			switch (v.getId()) {
 				case R.id.bt_dialog_rename:
 					c_2.a(ImageDetailActivity.this,"Detail_click_rename");
-					AlbumState.lastOperationTime = System.currentTimeMillis();
+					AlbumState.lastDeleteTime = System.currentTimeMillis();
 					showRenameDialog();
 					break;
 
@@ -214,8 +214,10 @@ public class ImageDetailActivity extends ActionBarActivity {
 				// left does not keep playing.
 				imageAdapter.stopPlayback();
 				System.out.println("onPageSelected_" + arg0);
-				ImageDetailInfo imageInfo = imageAdapter.imageList.get(arg0);
-				ImageDetailInfo tmpInfo = imageStore.findFavourite(imageInfo.path);
+				ImageDetailInfo imageInfo = imageAdapter.images.get(arg0);
+				String pageTitle = new File(imageInfo.path).getName().substring(0, new File(imageInfo.path).getName().lastIndexOf("."));
+				getSupportActionBar().setTitle(pageTitle.length()>12?pageTitle.substring(0,12)+"...":pageTitle);
+				ImageDetailInfo tmpInfo = imageStore.findImageDetailByPath(imageInfo.path);
 				if (tmpInfo == null) {
 					favouriteIconView
 						.setImageResource(R.drawable.ic_favourite_photo);
@@ -265,17 +267,17 @@ public class ImageDetailActivity extends ActionBarActivity {
 				if (isShowingEdited == true) {
 					imageInfo = editedImageInfo;
 				} else {
-					imageInfo = imageAdapter.imageList.get(selectedId);
+					imageInfo = imageAdapter.images.get(selectedId);
 				}
-				ImageDetailInfo tmpInfo = imageStore.findFavourite(imageInfo.path);
+				ImageDetailInfo tmpInfo = imageStore.findImageDetailByPath(imageInfo.path);
 				if (tmpInfo == null) {
-					imageInfo.state = 2;
-					imageStore.addFavourite(imageInfo);
+					imageInfo.imageType = 2;
 					imageInfo.favouriteTime = System.currentTimeMillis();
+					imageStore.saveImageDetail(imageInfo);
 					favouriteIconView
 						.setImageResource(R.drawable.ic_favourite_photo_e);
 				} else {
-					imageStore.removeFavourite(tmpInfo);
+					imageStore.deleteImageDetail(tmpInfo);
 					favouriteIconView
 						.setImageResource(R.drawable.ic_favourite_photo);
 					// Only the favourites screen drops the item from the pager. The new index is
@@ -285,16 +287,16 @@ public class ImageDetailActivity extends ActionBarActivity {
 					if ("favourite".equals(openType)) {
 						viewPager.removeAllViews();
 						int tmp_position = 0;
-						if (imageAdapter.imageList.size() == 1) {
+						if (imageAdapter.images.size() == 1) {
 							onBackPressed();
 						} else if (selectedId == 0) {
 							tmp_position = 0;
-						} else if (selectedId == imageAdapter.imageList.size() - 1) {
+						} else if (selectedId == imageAdapter.images.size() - 1) {
 							tmp_position = selectedId - 1;
-						} else if (selectedId < imageAdapter.imageList.size() - 1) {
-							tmp_position = selectedId + 1;
+						} else if (selectedId < imageAdapter.images.size() - 1) {
+							tmp_position = selectedId;
 						}
-						imageAdapter.imageList.remove(imageInfo);
+						imageAdapter.images.remove(imageInfo);
 						viewPager.setAdapter(imageAdapter);
 						viewPager.setCurrentItem(tmp_position);
 					}
@@ -311,7 +313,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 				if (isShowingEdited == true) {
 					imageInfo = editedImageInfo;
 				} else {
-					imageInfo = imageAdapter.imageList.get(choose);
+					imageInfo = imageAdapter.images.get(choose);
 				}
 				// 分享的对象
 				Intent share_it = new Intent();
@@ -344,13 +346,13 @@ public class ImageDetailActivity extends ActionBarActivity {
 				if (isShowingEdited == true) {
 					detailInfo = editedImageInfo;
 				} else {
-					detailInfo = imageAdapter.imageList.get(choose);
+					detailInfo = imageAdapter.images.get(choose);
 				}
 				if (detailInfo.type == 0) {
 					//视频
 					AnalyticsUtils.trackEvent("点击使用视频编辑",new JSONObject());
 					c_2.a(context,"Detail_moment_click_edit");
-					Tools.prepare();
+					Tools.init();
 					int[] videoSize = Tools
 						.getVideoRealWidthHeight(detailInfo.path);
 
@@ -358,7 +360,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 					// unrecognised format, and the editor is not opened.
 					if ((videoSize[0] == 0) || (videoSize[1] == 0)
 						|| videoSize[4] == 0) {
-						ToastHelper.show(R.string.unregnizeformat,
+						ToastHelper.showResource(R.string.unregnizeformat,
 							-1, 1);
 					} else {
 						if (SystemUtility.isSupportVideoEnFormat(
@@ -381,7 +383,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 							startActivity(intent);
 
 						} else {
-							ToastHelper.show(ImageDetailActivity.this.getResources().getString(R.string.unregnizeformat),
+							ToastHelper.showToast(ImageDetailActivity.this.getResources().getString(R.string.unregnizeformat),
 								-1, 1);
 						}
 					}
@@ -397,8 +399,8 @@ public class ImageDetailActivity extends ActionBarActivity {
 							String path = tuSdkResult.imageSqlInfo.path;
 							editedImageInfo = new ImageDetailInfo();
 							editedImageInfo.path = path;
-							editedImageInfo.createTime = System.currentTimeMillis();
-							editedImageInfo.modifyTime = editedImageInfo.createTime;
+							editedImageInfo.addedTime = System.currentTimeMillis();
+							editedImageInfo.modifiedTime = editedImageInfo.addedTime;
 							editedImageInfo.type = 1;
 							editedImageInfo.size = FileUtil.getFileSize(path);
 							showEditedInfo();
@@ -426,13 +428,13 @@ public class ImageDetailActivity extends ActionBarActivity {
 		//删除
 		deleteView.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				AlbumState.lastOperationTime= System.currentTimeMillis();
+				AlbumState.lastDeleteTime= System.currentTimeMillis();
 				int choose = viewPager.getCurrentItem();
 				System.out.println("onClick_" + choose);
 				if (isShowingEdited == true) {
 					deleteTargetInfo = editedImageInfo;
 				} else {
-					deleteTargetInfo = imageAdapter.imageList.get(choose);
+					deleteTargetInfo = imageAdapter.images.get(choose);
 				}
 				// On API 19 and above, files outside the primary external storage root are refused
 				// with a toast. No confirm dialog is shown for them.
@@ -465,20 +467,19 @@ public class ImageDetailActivity extends ActionBarActivity {
 
 							final List<ImageDetailInfo> deleList = new ArrayList<>();
 							deleList.add(deleteTargetInfo);
-							AlbumImageManager.getInstance().deleteFiles(ImageDetailActivity.this, deleList, new ResultCallback() {
+							AlbumImageManager.getInstance().deleteImageFiles(ImageDetailActivity.this, deleList, new ResultCallback() {
 								@Override
-								public void onSuccess(Object data, Object data2) {
+								public void onResult(Object data, Object data2) {
 									AlbumDbManager
 										.getInstance()
-										.removeFavourites(deleList);
-									AlbumState.isUpToDate = false;
-									AlbumState.deleteState = 0;
+										.deleteImageDetailsByPath(deleList);
+									AlbumState.refreshPending = true;
 									// An edited result is not part of imageList. Deleting it
 									// therefore leaves the screen with refreshType 3 instead of
 									// updating the pager.
 									if (isShowingEdited == true) {
 										isShowingEdited = false;
-										AlbumState.refreshType = 3;
+										AlbumState.refreshState = 3;
 										onBackPressed();
 									} else {
 										AlbumDbManager.getInstance()
@@ -487,24 +488,23 @@ public class ImageDetailActivity extends ActionBarActivity {
 										if (deleteFile.exists()) {
 											deleteFile.delete();
 										}
-										// deleteState is 0 while the database and file removal
-										// run, and becomes 1 once both are done.
-										AlbumState.deleteState = 1;
+										// The folder list rescans once the files changed.
+										AlbumState.folderFlag = 1;
 										viewPager.removeAllViews();
 										int tmp_position = 0;
 										// Same neighbour rule as un-favouriting, computed before
 										// the item is removed. With 3 items and index 2 deleted,
 										// the pager lands on 1.
-										if (imageAdapter.imageList.size() == 1) {
+										if (imageAdapter.images.size() == 1) {
 											onBackPressed();
 										} else if (choose == 0) {
 											tmp_position = 0;
-										} else if (choose == imageAdapter.imageList.size() - 1) {
+										} else if (choose == imageAdapter.images.size() - 1) {
 											tmp_position = choose - 1;
-										} else if (choose < imageAdapter.imageList.size() - 1) {
-											tmp_position = choose + 1;
+										} else if (choose < imageAdapter.images.size() - 1) {
+											tmp_position = choose;
 										}
-										imageAdapter.imageList.remove(deleteTargetInfo);
+										imageAdapter.images.remove(deleteTargetInfo);
 										viewPager.setAdapter(imageAdapter);
 										viewPager.setCurrentItem(tmp_position);
 
@@ -512,7 +512,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 								}
 
 								@Override
-								public void onFailure() {
+								public void onEmpty() {
 
 								}
 							});
@@ -558,7 +558,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 			viewPager.setAdapter(imageAdapter);
 			viewPager.setCurrentItem(position);
 			
-			ImageDetailInfo imageInfo = imageAdapter.imageList.get(position);
+			ImageDetailInfo imageInfo = imageAdapter.images.get(position);
 			File imageFile = new File(imageInfo.path);
 			// The title is the part of the file name before the last dot, so names are expected to
 			// contain a dot. Titles longer than 12 characters are cut: "holiday_photo_large.jpg"
@@ -566,7 +566,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 			String imageTitle = imageFile.getName().substring(0,imageFile.getName().lastIndexOf("."));
 			getSupportActionBar().setTitle(imageTitle.length()>12?imageTitle.substring(0,12)+"...":imageTitle);
 			
-			ImageDetailInfo tmpInfo = imageStore.findFavourite(imageInfo.path);
+			ImageDetailInfo tmpInfo = imageStore.findImageDetailByPath(imageInfo.path);
 			if (tmpInfo == null) {
 				favouriteIconView
 					.setImageResource(R.drawable.ic_favourite_photo);
@@ -617,7 +617,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 				if (isShowingEdited == true) {
 					initMediaDatabase();
 					mediaDatabase.addClip(editedImageInfo.path, "image/video", true, false, false, true);
-					AlbumDbManager.getInstance().startPreview(context, mediaDatabase, AlbumState.previewType, false);
+					AlbumDbManager.getInstance().startHighlightJustShow(context, mediaDatabase, AlbumState.source, false);
 				}
 			}
 		});
@@ -633,9 +633,9 @@ public class ImageDetailActivity extends ActionBarActivity {
 		if (isShowingEdited == true) {
 			isShowingEdited = false;
 			if (editedImageInfo.type == 1) {
-				ToastHelper.show(getResources().getString(R.string.image_save_camera_folder), -1, 1);
+				ToastHelper.showToast(getResources().getString(R.string.image_save_camera_folder), -1, 1);
 			} else {
-				ToastHelper.show(getResources().getString(R.string.video_save_1gallery_folder), -1, 1);
+				ToastHelper.showToast(getResources().getString(R.string.video_save_1gallery_folder), -1, 1);
 			}
 		}
 
@@ -673,7 +673,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 		showEditFinishView.setImageBitmap(photoEdit);
 		isShowingEdited = true;
 
-		ImageDetailInfo tmpInfo = imageStore.findFavourite(editedImageInfo.path);
+		ImageDetailInfo tmpInfo = imageStore.findImageDetailByPath(editedImageInfo.path);
 		if (tmpInfo == null) {
 			favouriteIconView
 				.setImageResource(R.drawable.ic_favourite_photo);
@@ -721,7 +721,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 			imageInfo = editedImageInfo;
 		} else {
 			int selId = viewPager.getCurrentItem();
-			imageInfo = imageAdapter.imageList.get(selId);
+			imageInfo = imageAdapter.images.get(selId);
 		}
 		if (imageInfo.type == 0) {
 			getMenuInflater().inflate(R.menu.album_menu_detail_video, menu);
@@ -742,7 +742,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 				if (isShowingEdited) {
 					imageInfo = editedImageInfo;
 				} else {
-					imageInfo = imageAdapter.imageList.get(choose);
+					imageInfo = imageAdapter.images.get(choose);
 				}
 				DialogUtils.showDetailDialog(this, imageInfo, detailMenuListener);
 			}
@@ -754,7 +754,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 				if (isShowingEdited) {
 					imageInfo = editedImageInfo;
 				} else {
-					imageInfo = imageAdapter.imageList.get(choose);
+					imageInfo = imageAdapter.images.get(choose);
 				}
 				
 				Intent shareIntent = new Intent();
@@ -784,7 +784,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 			renameTargetInfo = editedImageInfo;
 			originalPath = renameTargetInfo.path;
 		} else {
-			renameTargetInfo = imageAdapter.imageList.get(choose);
+			renameTargetInfo = imageAdapter.images.get(choose);
 		}
 		// 检查权限
 		if (Build.VERSION.SDK_INT >= 19) {
@@ -855,15 +855,17 @@ public class ImageDetailActivity extends ActionBarActivity {
 								R.string.info_enter_alert2,
 								Toast.LENGTH_SHORT).show();
 						} else {
-							AlbumImageManager.getInstance().renameFile(ImageDetailActivity.this, renameTargetInfo, newPath, new ResultCallback() {
+							AlbumImageManager.getInstance().renameImage(ImageDetailActivity.this, renameTargetInfo, newPath, new ResultCallback() {
 								@Override
-								public void onSuccess(Object data, Object data2) {
+								public void onResult(Object data, Object data2) {
+									// Only a done rename ("1") moves the rows and the title.
+									if ("1".equals("" + data)) {
 									List<ImageDetailInfo> imageList = new ArrayList<>();
 									imageList.add(renameTargetInfo);
 									AlbumDbManager
-										.getInstance().updateImages(imageList);
+										.getInstance().updateImagePathsForGallery(imageList);
 									AlbumDbManager
-										.getInstance().updateFavourites(imageList);
+										.getInstance().updateImagePaths(imageList);
 									// 处理封面
 									if (isShowingEdited) {
 										String videoPath = renameTargetInfo.path
@@ -872,21 +874,22 @@ public class ImageDetailActivity extends ActionBarActivity {
 												renameTargetInfo.path
 													.lastIndexOf("/"));
 										ImageInfo videoInfo = AlbumImageManager.getInstance()
-											.findFolder(videoPath);
+											.getFolderInfo(videoPath);
 										if (videoInfo.coverPath
 											.equals(originalPath)) {
-											videoInfo.images.get(0).path = renameTargetInfo.path;
+											videoInfo.details.get(0).path = renameTargetInfo.path;
 											videoInfo.coverPath = renameTargetInfo.path;
 											AlbumDbManager
 												.getInstance()
-												.updateFolder(videoInfo);
+												.updateImageInfo(videoInfo);
 										}
 									}
 
-									AlbumState.refreshType = 3;
+									AlbumState.refreshState = 3;
 									String imageTitle = filename;
 									
 									getSupportActionBar().setTitle(imageTitle.length()>12?imageTitle.substring(0,12)+"...":imageTitle);
+									}
 									// data is compared as text, and only "1" selects the first
 									// toast.
 									if ("1".equals("" + data)) {
@@ -901,7 +904,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 								}
 
 								@Override
-								public void onFailure() {
+								public void onEmpty() {
 
 								}
 							});
@@ -1025,19 +1028,19 @@ public class ImageDetailActivity extends ActionBarActivity {
 	 * Codes 17 and 18 are registered here and must match the ones unregistered in onDestroy.
 	 */
 	private void registerEvents() {
-		EventCenter.getInstance().register(Integer.valueOf(18),eventHandler);
-		EventCenter.getInstance().register(Integer.valueOf(17),eventHandler);
+		EventBus.getInstance().register(Integer.valueOf(18),eventHandler);
+		EventBus.getInstance().register(Integer.valueOf(17),eventHandler);
 	}
 
 	private void unregisterEvents() {
-		EventCenter.getInstance().unregister(18,eventHandler);
-		EventCenter.getInstance().unregister(17,eventHandler);
+		EventBus.getInstance().unregister(18,eventHandler);
+		EventBus.getInstance().unregister(17,eventHandler);
 	}
 
 	private class EventHandler implements EventListener {
 		@Override
 		public void onEvent(EventMessage message) {
-			switch (message.getCode()) {
+			switch (message.getId()) {
 				// Code 17 deletes the pager's current item, whether or not an edited result is
 				// shown.
 				case 17:{
@@ -1050,8 +1053,8 @@ public class ImageDetailActivity extends ActionBarActivity {
 					String path = (String)message.getData();
 					editedImageInfo = new ImageDetailInfo();
 					editedImageInfo.path = path;
-					editedImageInfo.createTime = System.currentTimeMillis();
-					editedImageInfo.modifyTime = editedImageInfo.createTime;
+					editedImageInfo.addedTime = System.currentTimeMillis();
+					editedImageInfo.modifiedTime = editedImageInfo.addedTime;
 					editedImageInfo.type = 0;
 					editedImageInfo.size = FileUtil.getFileSize(path);
 					showEditedInfo();
@@ -1065,7 +1068,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 	private void deleteCurrentVideo() {
 		int choose = viewPager.getCurrentItem();
 		System.out.println("onClick_" + choose);
-		final ImageDetailInfo deleteTargetInfo = imageAdapter.imageList.get(choose);
+		final ImageDetailInfo deleteTargetInfo = imageAdapter.images.get(choose);
 		if (Build.VERSION.SDK_INT >= 19) {
 			String rootPath = Environment
 				.getExternalStorageDirectory()
@@ -1082,34 +1085,40 @@ public class ImageDetailActivity extends ActionBarActivity {
 		final int position = choose;
 		final List<ImageDetailInfo> deleList = new ArrayList<>();
 		deleList.add(deleteTargetInfo);
-		AlbumImageManager.getInstance().deleteFiles(context, deleList, new ResultCallback() {
+		AlbumImageManager.getInstance().deleteImageFiles(context, deleList, new ResultCallback() {
 			@Override
-			public void onSuccess(Object data, Object data2) {
+			public void onResult(Object data, Object data2) {
 				c_2.a(context,"VIDEO_ORIGINAL_DELETE_SUCCESS");
 				AlbumDbManager.getInstance()
-					.removeFavourites(deleList);
-				AlbumState.isUpToDate = false;
-				AlbumState.deleteState = 0;
+					.deleteImageDetailsByPath(deleList);
+				AlbumState.refreshPending = true;
 				AlbumDbManager.getInstance()
 					.deleteImages(deleList, true, ImageDetailActivity.this);
 				File deleteFile = new File(deleteTargetInfo.path);
 				if (deleteFile.exists()) {
 					deleteFile.delete();
 				}
-				AlbumState.deleteState = 1;
+				AlbumState.folderFlag = 1;
 				viewPager.removeAllViews();
 				int tmp_position = 0;
 				if (position == 0) {
 					tmp_position = 0;
-				} else if (position == imageAdapter.imageList.size() - 1) {
+				} else if (position == imageAdapter.images.size() - 1) {
 					tmp_position = position - 1;
-				} else if (position < imageAdapter.imageList.size() - 1) {
-					tmp_position = position + 1;
+				} else if (position < imageAdapter.images.size() - 1) {
+					tmp_position = position;
 				}
+				// The page leaves the pager as after the delete button; the last one leaves the screen.
+				if (imageAdapter.images.size() == 1) {
+					onBackPressed();
+				}
+				imageAdapter.images.remove(deleteTargetInfo);
+				viewPager.setAdapter(imageAdapter);
+				viewPager.setCurrentItem(tmp_position);
 			}
 
 			@Override
-			public void onFailure() {
+			public void onEmpty() {
 
 			}
 		});
@@ -1119,8 +1128,8 @@ public class ImageDetailActivity extends ActionBarActivity {
 	private synchronized void initMediaDatabase() {
 		String saveProjectPath;
 		String saveProjectName;
-		saveProjectPath = EditorPathUtil.getSaveDir(3);
-		saveProjectName = VideoEditorApplication.getProjectName();
+		saveProjectPath = EditorPathUtil.getWorkPath(3);
+		saveProjectName = VideoEditorApplication.getWorkspacePath();
 		mediaDatabase = new MediaDatabase(saveProjectPath, saveProjectName);
 	}
 

@@ -399,10 +399,12 @@ public class SlideshowSetting extends BaseActivity implements
                     // Instagram
                     totalTime = 15 * 1000;
 
-                    clipDuration = (totalTime - transitionDuration - videosDuration) / clips_size;
+                    if (clips_size > 0) {
+                        clipDuration = (totalTime - transitionDuration - videosDuration) / clips_size;
+                    }
                     // With transitions present and under 1000 ms left per clip, the whole 15000 ms
                     // is divided by the clip count instead, and the result is flagged.
-                    if (transitionDuration > 0 && clipDuration < 1000) {
+                    if (clips_size > 0 && transitionDuration > 0 && clipDuration < 1000) {
                         clipDuration = totalTime / clips_size;
                         videoDurationOutOfMax = true;
                     }
@@ -493,7 +495,7 @@ public class SlideshowSetting extends BaseActivity implements
 
             if ((map != null) && (map.size() != 0)
                     && (map.get("isShow").equals("1"))
-                    && (VideoEditorApplication.systemLanguage.startsWith("zh") || !map
+                    && (VideoEditorApplication.languageCode.startsWith("zh") || !map
                     .get("lang").equals("zh"))) {
                 String fileName = map.get("fileName");
                 String artist = map.get("artist");
@@ -501,10 +503,10 @@ public class SlideshowSetting extends BaseActivity implements
                 int duration = Integer.valueOf(map.get("duration"));
                 String musicName = map.get("musicName");
 
-                String musicPath = EditorPathUtil.getMusicDir() + fileName;
+                String musicPath = EditorPathUtil.getMusicPath() + fileName;
                 // 首个缺失的音乐文件触发一次复制
                 if (!downloadStarted && !(new File(musicPath).exists())) {
-                    VideoEditorPrefs.setSaveMusicThemeRaw(context, false, AppUtils.getAppVersion(context));
+                    VideoEditorPrefs.setSaveMusicThemeRaw(context, false, AppUtils.getVersionCode(context));
                     ((VideoEditorApplication) context.getApplicationContext())
                             .copyMusicFiles(true, false);
                     downloadStarted = true;
@@ -623,6 +625,7 @@ public class SlideshowSetting extends BaseActivity implements
         // "cancelMusic" yields a sound with only its name set. Otherwise both the sound and an
         // updated MediaDatabase are taken from the result.
         switch (resultCode) {
+            case RESULT_CANCELED:
             case 12:
                 if (data != null) {
                     if (data.getBooleanExtra("cancelMusic", false)) {

@@ -165,7 +165,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
 				if(spanCount == 3) {
 					holder.timeView.setVisibility(View.VISIBLE);
 					holder.videoView.setVisibility(View.VISIBLE);
-					holder.timeView.setText(AlbumFileUtil.formatShortDuration(image.duration));
+					holder.timeView.setText(AlbumFileUtil.formatDuration(image.duration));
 				}
 			} else {
 				holder.timeView.setVisibility(View.INVISIBLE);

@@ -35,8 +35,8 @@ import java.util.List;
 import org.json.JSONObject;
 import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.MediaDatabase;
-import org.xvideo.videoeditor.manager.EditorManager;
-import org.xvideo.videoeditor.manager.EditorState;
+import org.xvideo.videoeditor.draft.DraftBoxEntity;
+import org.xvideo.videoeditor.draft.DraftBoxHandler;
 
 /**
  * One row per moment (a date) showing weekday, date, cover and a play button that opens or builds
@@ -70,7 +70,7 @@ public class MomentsAdapter extends RecyclerView.Adapter implements FastScrollRe
 		thumbnailLoader = new ExifHelper(activity);
 		// weekNames is indexed by AlbumFileUtil.getWeekdayIndex, so it needs an entry for every
 		// index that can return.
-		weekNames = activity.getResources().getStringArray(com.facebook.ads.R.color.notification_action_color_filter);
+		weekNames = activity.getResources().getStringArray(R.array.week_names);
 		// Unlike the other adapters, no target size is set, only scaling and placeholders.
 		displayOptions = new org.a.g.g.a_2()
 				.a(ImageView.ScaleType.CENTER_CROP)
@@ -117,11 +117,11 @@ public class MomentsAdapter extends RecyclerView.Adapter implements FastScrollRe
 		final MomentsInfo item = moments.get(position);
 
 		holder.weekView.setTag(item);
-		holder.weekView.setText(weekNames[AlbumFileUtil.getWeekdayIndex(item.date)]);
-		holder.dateView.setText(AlbumFileUtil.formatDate(item.date, "MMM.dd.yyyy"));
+		holder.weekView.setText(weekNames[AlbumFileUtil.getWeekdayIndex(item.dateStr)]);
+		holder.dateView.setText(AlbumFileUtil.formatDate(item.dateStr, "MMM.dd.yyyy"));
 		// The date tag lets the asynchronous cover callback drop results meant for a moment this
 		// view no longer shows.
-		holder.picView.setTag(item.date);
+		holder.picView.setTag(item.dateStr);
 		// The placeholder is set first, so a recycled view does not show the previous moment's
 		// cover while a new one loads.
 		holder.picView.setImageResource(R.drawable.default_back);
@@ -161,16 +161,16 @@ public class MomentsAdapter extends RecyclerView.Adapter implements FastScrollRe
 		public void onClick(View v) {
 			switch (v.getId()) {
 				case R.id.playView:
-					AnalyticsUtils.onEvent("使用moment视频集锦", new JSONObject());
+					AnalyticsUtils.trackEvent("使用moment视频集锦", new JSONObject());
 					com.umeng.a.c_2.a(activity, "Moment_highlight_play");
 					MomentsInfo moment = (MomentsInfo) v.getTag();
 					// The stored record decides the route. Type 1 replays the saved editor state.
 					// Type 0 with a path deletes that file and rebuilds. Anything else rebuilds.
-					MomentsInfo movie = AlbumDbManager.getInstance().getMomentByDbId(moment.id);
-					AppLog.info("AlbumDbManager",  "Moment playView : " + moment.date + " | " + (((movie != null)?(movie.type + " | " +  movie.moviePath): "")) );
-					if (movie != null && movie.type == 1) {
-						EditorManager mNewEditorManager = VideoEditorApplication.getInstance().getEditorManager();
-						EditorState editorState = mNewEditorManager.getState(mNewEditorManager.findStateId(movie.moviePath));
+					MomentsInfo movie = AlbumDbManager.getInstance().getMomentByDbId(moment.dbId);
+					AppLog.info("AlbumDbManager",  "Moment playView : " + moment.dateStr + " | " + (((movie != null)?(movie.isDraft + " | " +  movie.draftPath): "")) );
+					if (movie != null && movie.isDraft == 1) {
+						DraftBoxHandler mNewEditorManager = VideoEditorApplication.getInstance().getDraftBoxHandler();
+						DraftBoxEntity editorState = mNewEditorManager.getDraft(mNewEditorManager.getDraftIndex(movie.draftPath));
 						if(editorState != null && editorState.getMediaDatabase() != null){
 							final MediaDatabase mediaDatabase = editorState.getMediaDatabase();
 							// A positive isPrcVideoRel means some clips still need probing. That
@@ -221,22 +221,22 @@ public class MomentsAdapter extends RecyclerView.Adapter implements FastScrollRe
 										mediaDatabase.setClipArray(newClipList);
 										mediaDatabase.isPrcVideoRel = 0;
 										AlbumDbManager.getInstance().dismissProgress(activity, handler);
-										AlbumDbManager.getInstance().startMomentHighlight(activity, mediaDatabase, AlbumState.momentHighlightType, true);
-										VideoEditorApplication.getInstance().getEditorManager().saveState(editorState);
+										AlbumDbManager.getInstance().startMomentHighlight(activity, mediaDatabase, AlbumState.source, true);
+										VideoEditorApplication.getInstance().getDraftBoxHandler().saveDraft(editorState);
 									}
 								}).start();
 							} else{
-								AlbumDbManager.getInstance().startMomentHighlight(activity, mediaDatabase, AlbumState.momentHighlightType, true);
+								AlbumDbManager.getInstance().startMomentHighlight(activity, mediaDatabase, AlbumState.source, true);
 							}
 						} else{
-							AlbumDbManager.getInstance().openMomentHighlight(activity, handler, moment.date, true, true);
+							AlbumDbManager.getInstance().openMomentHighlight(activity, handler, moment.dateStr, true, true);
 						}
-					} else if (movie != null && (movie.type == 0) && !TextUtils.isEmpty(movie.moviePath)) {
+					} else if (movie != null && (movie.isDraft == 0) && !TextUtils.isEmpty(movie.draftPath)) {
 						// The old movie file is deleted before the highlight is built again.
-						FileUtil.deleteFile(movie.moviePath);
-						AlbumDbManager.getInstance().openMomentHighlight(activity, handler, moment.date, true, true);
+						FileUtil.deleteFile(movie.draftPath);
+						AlbumDbManager.getInstance().openMomentHighlight(activity, handler, moment.dateStr, true, true);
 					} else {
-						AlbumDbManager.getInstance().openMomentHighlight(activity, handler, moment.date, true, true);
+						AlbumDbManager.getInstance().openMomentHighlight(activity, handler, moment.dateStr, true, true);
 					}
 					break;
 				default:
@@ -246,23 +246,23 @@ public class MomentsAdapter extends RecyclerView.Adapter implements FastScrollRe
 	};
 
 	private void loadThumbnail(final MomentsInfo moment, final ImageView picView){
-		List<com.obsavel.album.vo.ImageDetailInfo> images = AlbumDbManager.getInstance().getImagesByDateOrdered(moment.date, false);
+		List<com.obsavel.album.vo.ImageDetailInfo> images = AlbumDbManager.getInstance().getImagesByDateOrdered(moment.dateStr, false);
 		thumbnailLoader.loadMomentCover(images, moment, picView, new ResultCallback() {
 
             @Override
-            public void onSuccess(Object result, Object data) {
+            public void onResult(Object result, Object data) {
                 Object[] objects = (Object[]) result;
                 ImageView curImageView = (ImageView) objects[0];
                 String img = (String) objects[1];
                 MomentsInfo cur = (MomentsInfo) objects[2];
                 // only show the image if the view still belongs to this moment
-                if (img != null && cur.date.equals(curImageView.getTag() + "")) {
+                if (img != null && cur.dateStr.equals(curImageView.getTag() + "")) {
 					org.a.e_2.e().a(curImageView, img, displayOptions);
                 }
             }
 
 			@Override
-			public void onFailure() {
+			public void onEmpty() {
 
 			}
 		});

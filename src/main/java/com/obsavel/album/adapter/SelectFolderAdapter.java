@@ -14,7 +14,7 @@ import com.obsavel.album.vo.ImageInfo;
 
 import java.util.List;
 
-public class SelectFolderAdapter extends RecyclerView.Adapter implements com.simplecityapps.recyclerview_fastscroll.views.a_2.b_2{
+public class SelectFolderAdapter extends RecyclerView.Adapter implements com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView.SectionedAdapter{
 
     public List<ImageInfo> images;
     private OnItemActionListener listener;
@@ -41,7 +41,7 @@ public class SelectFolderAdapter extends RecyclerView.Adapter implements com.sim
     public void bindHolder(final SelectFolderAdapter.FolderViewHolder holder, int position) {
         ImageInfo image = images.get(position);
         holder.title.setTag(image);
-        holder.title.setText(image.c);
+        holder.title.setText(image.name);
         // The last row always gets the arrow icon and every other row the folder icon, so a
         // one-item list shows only the arrow.
         if (position == getItemCount() - 1) {
@@ -82,7 +82,7 @@ public class SelectFolderAdapter extends RecyclerView.Adapter implements com.sim
 
     @NonNull
     @Override
-    public String a(int itemPosition) {
+    public String getSectionName(int itemPosition) {
         return "";
     }
 

@@ -23,7 +23,7 @@ import com.obsavel.album.vo.MomentsInfo;
 import com.obsavel.videoeditor.VideoEditorApplication;
 import com.obsavel.videoeditor.bean.MediaClipBean;
 import com.obsavel.videoeditor.entity.ThemeEntity;
-import com.obsavel.videoeditor.manager.EditorPathUtil;
+import com.obsavel.videoeditor.storage.EditorPathUtil;
 import com.obsavel.videoeditor.manager.ThemeLoader;
 import com.obsavel.videoeditor.tool.AppLog;
 import com.obsavel.videoeditor.tool.ProgressWheelDialog;
@@ -138,9 +138,9 @@ public class AlbumDbManager {
                     List<ImageInfo> allInfo = database.c(ImageInfo.class).a("modifyTime", true).g();
                     if (allInfo != null) {
                         for (ImageInfo info : allInfo) {
-                            File afTmpFile = new File(info.tmpPath);
-                            File afFile = new File(info.filePath);
-                            // A record is dropped when either its tmp file or its file is missing.
+                            File afTmpFile = new File(info.folderPath);
+                            File afFile = new File(info.coverPath);
+                            // A record is dropped when either its folder or its cover file is missing.
                             if (!afTmpFile.exists() || !afFile.exists()) {
                                 deleteImageInfo(info);
                             } else {
@@ -296,10 +296,10 @@ public class AlbumDbManager {
                     if (cameraList != null && cameraList.size() > 0) {
                         File sdcardDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
                         String cameraPath = sdcardDir.getAbsolutePath();
-                        if (AlbumState.useCameraFolder) {
+                        if (AlbumState.hasCameraImages) {
                             cameraPath += "/Camera";
                         }
-                        String photoPath = EditorPathUtil.getRootPath() + File.separator + "Photo" + File.separator;
+                        String photoPath = EditorPathUtil.getAppRootPath() + File.separator + "Photo" + File.separator;
                         String andro100Path = sdcardDir.getAbsolutePath() + File.separator + "100ANDRO" + File.separator;
                         for (int i = 0; i < cameraList.size(); ++i) {
                             // Of the three accepted prefixes, only photoPath is compared
@@ -314,7 +314,7 @@ public class AlbumDbManager {
                                 // accepted at any depth.
                                 if (imageDetailInfo.path.toUpperCase().startsWith(cameraPath.toUpperCase()) && !imageDetailInfo.path.toUpperCase().startsWith(andro100Path.toUpperCase())) {
                                     if (!imageDetailInfo.path.startsWith(photoPath)) {
-                                        if (AlbumState.useCameraFolder) {
+                                        if (AlbumState.hasCameraImages) {
                                             int last = imageDetailInfo.path.indexOf("/Camera");
                                             // "/Camera" is 7 characters, so +8 also skips the
                                             // slash after it. ".../DCIM/Camera/a.jpg" leaves
@@ -601,7 +601,7 @@ public class AlbumDbManager {
                             File afTmpFile = new File(info.path);
                             if (!afTmpFile.exists()) {
                                 deleteImageDetail2(info);
-                            } else {
+                            } else if (result.size() < max) {
                                 result.add(info);
                             }
                         }
@@ -785,9 +785,34 @@ public class AlbumDbManager {
         }
     }
 
+    /**
+     * Moves the stored rows of a renamed file to its new path.
+     */
+    public void renameImagePaths(String oldPath, String newPath) {
+        try {
+            List<ImageDetailInfo> rows = database.c(ImageDetailInfo.class).a("path", "=", oldPath).g();
+            if (rows != null) {
+                for (ImageDetailInfo row : rows) {
+                    row.path = newPath;
+                    database.a(row, new String[]{"path"});
+                }
+            }
+        } catch (b_2 e) {
+            e.printStackTrace();
+        }
+    }
+
     public void deleteImages(List<ImageDetailInfo> imageInfos, boolean force, Context context) {
         if (imageInfos != null && imageInfos.size() > 0) {
             try {
+                // details from folder views carry no day: take it from the stored row
+                for (ImageDetailInfo info : imageInfos) {
+                    if (info.date == null) {
+                        ImageDetailInfo row = (ImageDetailInfo) database.c(ImageDetailInfo.class)
+                                .a("path", "=", info.path).b("imageType", "=", "1").f();
+                        if (row != null) info.date = row.date;
+                    }
+                }
                 // force removes the rows. Otherwise they are only marked isDelete=1, which the
                 // moment queries filter out and saveImageIfNew ignores.
                 if (force) {
@@ -1296,9 +1321,9 @@ public class AlbumDbManager {
     }
 
     public int[] computeVideoSize(MediaDatabase mediaDB) {
-        int videoW = VideoEditorApplication.screenWidth;
+        int videoW = AlbumState.screenWidth;
         // square unless a video mode below picks another height
-        int videoH = VideoEditorApplication.screenWidth;
+        int videoH = AlbumState.screenWidth;
         int clipcount = 0;
         // Without a database or clip array, the result is a screen-width square with a clipcount
         // of 0 and no 1080p.
@@ -1441,11 +1466,11 @@ public class AlbumDbManager {
         }
 
         // Neither side may exceed the screen.
-        if (videoW > VideoEditorApplication.screenWidth) {
-            videoW = VideoEditorApplication.screenWidth;
+        if (videoW > AlbumState.screenWidth) {
+            videoW = AlbumState.screenWidth;
         }
-        if (videoH > VideoEditorApplication.screenHeight) {
-            videoH = VideoEditorApplication.screenHeight;
+        if (videoH > AlbumState.screenHeight) {
+            videoH = AlbumState.screenHeight;
         }
         // With a theme id above 1, the size snaps to one of five shapes by aspect ratio. 1.111...
         // and 1.555... are 10/9 and 14/9, mirroring 0.9 and 9/14. Example: a width of 1080 and
@@ -1456,24 +1481,24 @@ public class AlbumDbManager {
             int maxWidth;
             int maxHeight;
             if (proportion_max < (9.0 / 14.0)) {
-                maxWidth = (int) (VideoEditorApplication.screenWidth * 9.0 / 16.0);
-                maxHeight = VideoEditorApplication.screenWidth;
+                maxWidth = (int) (AlbumState.screenWidth * 9.0 / 16.0);
+                maxHeight = AlbumState.screenWidth;
                 FxConfig.fixedSizeMode = true;
             } else if (proportion_max < 0.9) {
-                maxWidth = (int) (VideoEditorApplication.screenWidth * 3.0 / 4.0);
-                maxHeight = VideoEditorApplication.screenWidth;
+                maxWidth = (int) (AlbumState.screenWidth * 3.0 / 4.0);
+                maxHeight = AlbumState.screenWidth;
                 FxConfig.fixedSizeMode = true;
             } else if (proportion_max <= 1.1111111111111112) {
-                maxWidth = VideoEditorApplication.screenWidth;
-                maxHeight = VideoEditorApplication.screenWidth;
+                maxWidth = AlbumState.screenWidth;
+                maxHeight = AlbumState.screenWidth;
                 FxConfig.fixedSizeMode = true;
             } else if (proportion_max <= 1.5555555555555556) {
-                maxWidth = VideoEditorApplication.screenWidth;
-                maxHeight = (int) (VideoEditorApplication.screenWidth * 3.0 / 4.0);
+                maxWidth = AlbumState.screenWidth;
+                maxHeight = (int) (AlbumState.screenWidth * 3.0 / 4.0);
                 FxConfig.fixedSizeMode = true;
             } else {
-                maxWidth = VideoEditorApplication.screenWidth;
-                maxHeight = (int) (VideoEditorApplication.screenWidth * 9.0 / 16.0);
+                maxWidth = AlbumState.screenWidth;
+                maxHeight = (int) (AlbumState.screenWidth * 9.0 / 16.0);
                 FxConfig.fixedSizeMode = true;
             }
             videoW = maxWidth;
@@ -1552,16 +1577,16 @@ public class AlbumDbManager {
                 DraftBoxHandler fileManager = VideoEditorApplication.getInstance().getDraftBoxHandler();
                 long now = System.currentTimeMillis();
                 for (ImageInfo info : imageInfos) {
-                    if (info.imageList == null || info.imageList.size() == 0) {
+                    if (info.details == null || info.details.size() == 0) {
                         continue;
                     }
-                    String tmpPath = fileManager.getImageDraftPath(info.tmpPath);
+                    String tmpPath = fileManager.getImageDraftPath(info.folderPath);
                     // A draft file already at the derived path is left alone, so each ImageInfo is
                     // drafted only once.
                     if (FileUtil.fileExists(tmpPath)) {
                         continue;
                     }
-                    MediaDatabase mediaDatabase = buildMediaDatabaseForImages(context, info.imageList, false, false, false);
+                    MediaDatabase mediaDatabase = buildMediaDatabaseForImages(context, info.details, false, false, false);
                     if (mediaDatabase != null) {
                         DraftBoxEntity fileBean = new DraftBoxEntity();
                         if (mediaDatabase.getClipArray().get(0).isAppendClip) {

@@ -13,13 +13,14 @@ import android.os.Message;
 import android.provider.MediaStore;
 
 import com.obsavel.album.folder.FolderListFragment;
-import com.obsavel.album.util.AlbumFileUtil;
-import com.obsavel.album.util.AlbumState;
+import com.obsavel.album.common.AlbumFileUtil;
+import com.obsavel.album.common.AlbumState;
 import com.obsavel.album.vo.ImageDetailInfo;
 import com.obsavel.album.vo.ImageInfo;
 import com.obsavel.videoeditor.AppConfig;
 import com.obsavel.videoeditor.media.MediaFileScanner;
-import com.obsavel.videoeditor.storage.StoragePaths;
+import com.obsavel.videoeditor.storage.EditorPathUtil;
+import com.obsavel.videoeditor.util.FileUtil;
 import com.obsavel.videoeditor.util.PathUtils;
 
 import java.io.File;
@@ -194,7 +195,7 @@ public class AlbumImageManager {
                 + " or " + MediaStore.Files.FileColumns.DATA + " LIKE  '%.mp4'"
                 + " or " + MediaStore.Files.FileColumns.DATA + " LIKE  '%.3gp'"
                 + " or " + MediaStore.Files.FileColumns.DATA + " LIKE  '%.m4v')";
-        Cursor cursor = mContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        Cursor cursor = mContentResolver.query(MediaStore.Files.getContentUri("external"),
                 null, selection, null, null);
         List<ImageDetailInfo> list = queryFirstCameraFile(cursor, 1);
         // True only when at least one file lies directly in DCIM/Camera; files in its subfolders
@@ -290,7 +291,7 @@ public class AlbumImageManager {
         } else {
             //只查询DCIM和导出目录下今天结束前修改的文件
             String fileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + File.separator;
-            String photoDir = StoragePaths.getAppRootPath() + File.separator + "Photo" + File.separator;
+            String photoDir = EditorPathUtil.getAppRootPath() + File.separator + "Photo" + File.separator;
             Calendar endCal = Calendar.getInstance();
             endCal.setTimeInMillis(System.currentTimeMillis());
             endCal.set(Calendar.HOUR_OF_DAY, 23);
@@ -413,7 +414,7 @@ public class AlbumImageManager {
             if (albumType == 1) isImage = true;
             File dcimFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
             String cameraDir = dcimFile.getAbsolutePath() + File.separator;
-            String shareDir = StoragePaths.getAppRootPath() + File.separator + "Photo" + File.separator;
+            String shareDir = EditorPathUtil.getAppRootPath() + File.separator + "Photo" + File.separator;
             String dirFile = dcimFile.getAbsolutePath();
             // This is the lowercase dcim folder beside DCIM: "/storage/emulated/0/DCIM" gives
             // "/storage/emulated/0/dcim/".
@@ -425,7 +426,7 @@ public class AlbumImageManager {
                 // Rows whose path has no slash are dropped before any other work. So are rows
                 // whose file AlbumFileUtil reports as size 0. This also keeps the folder substring
                 // below from getting a lastIndexOf of -1.
-                if (path.indexOf("/") != -1 && AlbumFileUtil.getFileSize(path) != 0) {
+                if (path.indexOf("/") != -1 && FileUtil.getFileSize(path) != 0) {
                     //跳过DCIM下以V、1V、1F开头的文件
                     if (forCamera && (path.startsWith(cameraDir + "V")
                             || path.startsWith(cameraDir + "1V")
@@ -447,6 +448,7 @@ public class AlbumImageManager {
                     info.type = albumType;
                     info.mediaId = id;
                     info.path = path;
+                    info.md5Path = FileUtil.getFileMd5(path);
                     info.fileName = PathUtils.getFileName(path);
                     info.duration = duration;
                     info.bucketName = name == null ? "" : name;
@@ -578,7 +580,7 @@ public class AlbumImageManager {
             boolean isImage = false;
             if (type == 1) isImage = true;
             String path = cursor.getString(colData);
-            if (path.indexOf("/") == -1 || AlbumFileUtil.getFileSize(path) == 0) {
+            if (path.indexOf("/") == -1 || FileUtil.getFileSize(path) == 0) {
                 cursor.close();
                 return null;
             }
@@ -593,6 +595,7 @@ public class AlbumImageManager {
             info.type = type;
             info.mediaId = id;
             info.path = path;
+            info.md5Path = FileUtil.getFileMd5(path);
             info.fileName = PathUtils.getFileName(path);
             info.duration = duration;
             info.bucketName = name == null ? "" : name;
@@ -766,8 +769,8 @@ public class AlbumImageManager {
                             List<ImageDetailInfo> detailList = folderInfoMap.get(album.folderPath).details;
                             // Database rows are removed before the files. The paths are kept so
                             // they can be rescanned after deletion.
-                            AlbumDbManager.getInstance().deleteImageDetails(detailList);
-                            AlbumDbManager.getInstance().removeImageDetails(detailList, true, context);
+                            AlbumDbManager.getInstance().deleteImageDetailsByPath(detailList);
+                            AlbumDbManager.getInstance().deleteImages(detailList, true, context);
                             int size = detailList.size();
                             String[] paths = new String[detailList.size()];
                             for (int i = 0; i < size; i++) {
@@ -923,9 +926,9 @@ public class AlbumImageManager {
                         System.out.println("copyAlbumImage:" + success);
                         if (success) {
                             ImageDetailInfo resultInfo = new ImageDetailInfo();
-                            // The copy keeps the source's dbId and mediaId. size and fileName are
+                            // The copy keeps the source's id and mediaId. size and fileName are
                             // not carried over.
-                            resultInfo.dbId = detail.dbId;
+                            resultInfo.id = detail.id;
                             resultInfo.type = detail.type;
                             resultInfo.mediaId = detail.mediaId;
                             resultInfo.path = newName;
@@ -940,7 +943,7 @@ public class AlbumImageManager {
                             // result.
                             try {
                                 //同时更新内存中的相册数据
-                                ImageInfo imInfo = folderInfoMap.get(folderPath);
+                                ImageInfo imInfo = folderInfoMap.get(folderFile.getAbsolutePath());
                                 if (imInfo != null) {
                                     //更新数量
                                     imInfo.count = imInfo.count + 1;
@@ -951,6 +954,7 @@ public class AlbumImageManager {
                                     inInfo.name = folderFile.getName();
                                     inInfo.folderPath = folderFile.getAbsolutePath();
                                     inInfo.coverPath = newName;
+                                    inInfo.count = 1;
                                     inInfo.details = new ArrayList();
                                     inInfo.details.add(resultInfo);
 
@@ -1013,6 +1017,7 @@ public class AlbumImageManager {
                         // Both old and new paths are scanned so the media store drops the old
                         // entry and indexes the new one.
                         MediaScannerConnection.scanFile(context, paths, null, null);
+                        AlbumDbManager.getInstance().renameImagePaths(detail.path, newName);
                         // The path on the passed-in detail changes only on success.
                         detail.path = newName;
                     }

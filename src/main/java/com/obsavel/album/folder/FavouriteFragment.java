@@ -56,7 +56,7 @@ public class FavouriteFragment extends BaseFragment implements
 	private ZoomRecyclerView recyclerView;
 	private ImageGridAdapter adapter;
 
-	private int selectedPosition;
+	private int selectedPosition = -1;
 
 	/**
 	 * Items currently checked. In play mode these match the clips in mediaDatabase, unless
@@ -89,7 +89,7 @@ public class FavouriteFragment extends BaseFragment implements
 	}
 
 	@Override
-	protected View createView(LayoutInflater inflater, ViewGroup container) {
+	protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
 		rootView = inflater.inflate(R.layout.album_fragment_folders_list,
 				container, false);
 		e_2.f().a(this, rootView);
@@ -101,7 +101,7 @@ public class FavouriteFragment extends BaseFragment implements
 		recyclerView.setHasFixedSize(true);
 		// Three columns, matching the default STATUS_DAY.
 		recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
-		recyclerView.setImageLoader(ImageLoader.getInstance(), false, true);
+		recyclerView.attachImageLoader(ImageLoader.getInstance(), false, true);
 		adapter = new ImageGridAdapter(this);
 		adapter.setOnItemClickListener(new ImageGridAdapter.OnItemClickListener() {
 			@Override
@@ -150,7 +150,7 @@ public class FavouriteFragment extends BaseFragment implements
 			}
 			adapter.notifyDataSetChanged();
 			activity.invalidateOptionsMenu();
-			activity.setHomeIcon(R.drawable.ic_cancel);
+			activity.setNavigationIcon(R.drawable.ic_cancel);
 			activity.getSupportActionBar().setBackgroundDrawable(
 					activity.getResources().getDrawable(
 							R.drawable.select_back));
@@ -177,7 +177,7 @@ public class FavouriteFragment extends BaseFragment implements
 					// In play mode the selection mirrors the clip array: deselecting removes the
 					// clip by path, and an item is selected only if its clip was accepted.
 					if (playMode) {
-						mediaDatabase.deleteClipEqu(itemData.filePath);
+						mediaDatabase.deleteClipEqu(itemData.path);
 					}
 				} else {
 					if (!playMode || addClipToDatabase(itemData)) {
@@ -216,15 +216,15 @@ public class FavouriteFragment extends BaseFragment implements
 			bundle.putString("type", "favourite");
 			bundle.putInt("position", position);
 			JSONObject json = new JSONObject();
-			if (favouriteList.get(position).mediaType == 0) {
+			if (favouriteList.get(position).type == 0) {
 				AnalyticsUtils.trackEvent("点击查看视频详情", json);
 			} else {
 				AnalyticsUtils.trackEvent("点击查看图片详情", json);
 			}
-			detailFragment.pendingImages = new ArrayList<ImageDetailInfo>();
-			detailFragment.pendingImages.addAll(favouriteList);
+			ImageDetailFragment.pendingImages = new ArrayList<ImageDetailInfo>();
+			ImageDetailFragment.pendingImages.addAll(favouriteList);
 			picView = (ImageView) view.findViewById(R.id.picView);
-			activity.switchFragment(9, bundle,
+			activity.changeFragment(9, bundle,
 					true, 2);
 			activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
@@ -267,17 +267,17 @@ public class FavouriteFragment extends BaseFragment implements
 
 				@Override
 				public void run() {
-					AlbumDbManager.getInstance().loadFavourites(new ResultCallback() {
+					AlbumDbManager.getInstance().loadFavouriteImages(new ResultCallback() {
 
 						@Override
-						public void onError() {
+						public void onEmpty() {
 
 						}
 
 						@Override
 						public void onResult(Object object1, Object object2) {
 							favouriteList = (ArrayList<ImageDetailInfo>) object1;
-							adapter.setData(favouriteList);
+							adapter.setImages(favouriteList);
 							recyclerView.setAdapter(adapter);
 							FavouriteFragment.this.handler.sendEmptyMessage(1);
 							// The database is created only after the data arrives, so selection
@@ -288,17 +288,17 @@ public class FavouriteFragment extends BaseFragment implements
 				}
 			}, 500);
 		} else {
-			AlbumDbManager.getInstance().loadFavourites(new ResultCallback() {
+			AlbumDbManager.getInstance().loadFavouriteImages(new ResultCallback() {
 
 				@Override
-				public void onError() {
+				public void onEmpty() {
 
 				}
 
 				@Override
 				public void onResult(Object object1, Object object2) {
 					favouriteList = (ArrayList<ImageDetailInfo>) object1;
-					adapter.setData(favouriteList);
+					adapter.setImages(favouriteList);
 					recyclerView.setAdapter(adapter);
 					handler.sendEmptyMessage(1);
 					initMediaDatabase();
@@ -306,7 +306,7 @@ public class FavouriteFragment extends BaseFragment implements
 			});
 		}
 		activity.getSupportActionBar().setTitle(R.string.album_Favourite);
-		exitSelectionMode();
+		exitSelectMode();
 	}
 
 
@@ -316,8 +316,8 @@ public class FavouriteFragment extends BaseFragment implements
 	 * Synchronized because it is called from data-loading callbacks that may overlap.
 	 */
 	private synchronized void initMediaDatabase() {
-		String path = EditorPathUtil.getDirPath(3);
-		String thumbfier = VideoEditorApplication.getWorkPath();
+		String path = EditorPathUtil.getWorkPath(3);
+		String thumbfier = VideoEditorApplication.getWorkspacePath();
 		mediaDatabase = new MediaDatabase(path, thumbfier);
 	}
 
@@ -363,7 +363,7 @@ public class FavouriteFragment extends BaseFragment implements
 				shareMode = true;
 				adapter.notifyDataSetChanged();
 				activity.invalidateOptionsMenu();
-				activity.setHomeIcon(R.drawable.ic_cancel);
+				activity.setNavigationIcon(R.drawable.ic_cancel);
 				activity.getSupportActionBar().setBackgroundDrawable(
 						activity.getResources().getDrawable(
 								R.drawable.select_back));
@@ -373,24 +373,24 @@ public class FavouriteFragment extends BaseFragment implements
 				break;
 			case R.id.share:
 				if (selectedItems.size() == 0) {
-					Toast.makeText(AlbumState.context, R.string.info_select2,
+					Toast.makeText(AlbumState.appContext, R.string.info_select2,
 							Toast.LENGTH_SHORT).show();
 					result = true;
 					break;
 				}
 				ArrayList<Uri> uris = new ArrayList<Uri>();
 				for (ImageDetailInfo item1 : selectedItems) {
-					uris.add(Uri.fromFile(new File(item1.filePath)));
+					uris.add(Uri.fromFile(new File(item1.path)));
 				}
 				Intent intent1 = new Intent();
 				intent1.setAction(Intent.ACTION_SEND_MULTIPLE);
 				intent1.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 				intent1.setType("image/*");
 				ImageDetailInfo info = selectedItems.get(0);
-				if (selectedItems.size() == 1 && info.mediaType == 0) {
+				if (selectedItems.size() == 1 && info.type == 0) {
 					intent1.setAction(Intent.ACTION_SEND);
 					intent1.putExtra(Intent.EXTRA_STREAM,
-							Uri.fromFile(new File(info.filePath)));
+							Uri.fromFile(new File(info.path)));
 					intent1.setType("video/*");
 				}
 				startActivity(Intent.createChooser(intent1,
@@ -402,7 +402,7 @@ public class FavouriteFragment extends BaseFragment implements
 				removeMode = true;
 				adapter.notifyDataSetChanged();
 				activity.invalidateOptionsMenu();
-				activity.setHomeIcon(R.drawable.ic_cancel);
+				activity.setNavigationIcon(R.drawable.ic_cancel);
 				activity.getSupportActionBar().setBackgroundDrawable(
 						activity.getResources().getDrawable(
 								R.drawable.select_back));
@@ -412,7 +412,7 @@ public class FavouriteFragment extends BaseFragment implements
 				break;
 			case R.id.delete:
 				if (selectedItems.size() == 0) {
-					Toast.makeText(AlbumState.context, R.string.info_select2,
+					Toast.makeText(AlbumState.appContext, R.string.info_select2,
 							Toast.LENGTH_SHORT).show();
 					result = true;
 					break;
@@ -433,13 +433,13 @@ public class FavouriteFragment extends BaseFragment implements
 							public void onClick(View arg0) {
 								// The items are removed from storage and from the adapter's list,
 								// then selection is reset and the empty view is rechecked.
-								activity.showProgress();
-								AlbumDbManager.getInstance().removeFavourites(
+								activity.showProgressDialog();
+								AlbumDbManager.getInstance().deleteImageDetailsByPath(
 										selectedItems);
 								adapter.images.removeAll(selectedItems);
-								exitSelectionMode();
+								exitSelectMode();
 								handler.sendEmptyMessage(1);
-								activity.hideProgress();
+								activity.dismissProgressDialog();
 							}
 						}, null, null, false);
 
@@ -456,7 +456,7 @@ public class FavouriteFragment extends BaseFragment implements
 					selectAllPending = false;
 					adapter.notifyDataSetChanged();
 					activity.invalidateOptionsMenu();
-					activity.setHomeIcon(R.drawable.ic_cancel);
+					activity.setNavigationIcon(R.drawable.ic_cancel);
 					activity.getSupportActionBar().setBackgroundDrawable(
 							activity.getResources().getDrawable(
 									R.drawable.select_back));
@@ -553,7 +553,7 @@ public class FavouriteFragment extends BaseFragment implements
 		}
 		int analyzeResult = -1;
 		try {
-			analyzeResult = mediaDatabase.addClip(itemData.filePath,
+			analyzeResult = mediaDatabase.addClip(itemData.path,
 					"image/video", true, false, false, true);
 			// 0 means the clip was added; other codes tell why it was rejected
 			switch (analyzeResult) {
@@ -599,26 +599,26 @@ public class FavouriteFragment extends BaseFragment implements
 		// Select-all clears the clip array without refilling it, so an all-selected slideshow is
 		// built from selectedItems; a hand-picked one uses the clips gathered in mediaDatabase.
 		if (allSelected) {
-			AlbumDbManager.getInstance().playImages(
+			AlbumDbManager.getInstance().openHighlightFromImages(
 					getActivity(), handler, selectedItems, false, false);
 		} else {
-			AlbumDbManager.getInstance().showLoading(getActivity());
+			AlbumDbManager.getInstance().showProgress(getActivity());
 			// Clip preparation and opening the editor run off the main thread, behind the loading
 			// indicator.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					AlbumDbManager.getInstance().prepareClips(getActivity(), mediaDatabase, 60001, false);
-					AlbumDbManager.getInstance().bindHandler(getActivity(), handler);
-					AlbumDbManager.getInstance().openEditor(getActivity(), mediaDatabase,
-							AlbumState.slideshowMode, false);
+					AlbumDbManager.getInstance().addThemeMusic(getActivity(), mediaDatabase, 60001, false);
+					AlbumDbManager.getInstance().dismissProgress(getActivity(), handler);
+					AlbumDbManager.getInstance().startMomentHighlight(getActivity(), mediaDatabase,
+							AlbumState.source, false);
 				}
 			}).start();
 		}
 	}
 
 	@Override
-	public void exitSelectionMode() {
+	public void exitSelectMode() {
 		if (selectMode) {
 			// selectState is reset on each item before the list is cleared, so the grid draws no
 			// stale checks.
@@ -636,10 +636,11 @@ public class FavouriteFragment extends BaseFragment implements
 			shareMode = false;
 			selectAllPending = false;
 			playMode = false;
+			selectedPosition = -1;
 			adapter.notifyDataSetChanged();
 			// The adapter is set again so every cell is rebound out of selection styling.
 			recyclerView.setAdapter(adapter);
-			activity.setHomeIcon(R.drawable.ic_menu);
+			activity.setNavigationIcon(R.drawable.ic_menu);
 			activity.invalidateOptionsMenu();
 			activity.getSupportActionBar().setBackgroundDrawable(
 					activity.getResources().getDrawable(R.drawable.menu_focus));
@@ -680,7 +681,7 @@ public class FavouriteFragment extends BaseFragment implements
 		AnalyticsUtils.trackEvent("使用缩放功能", json);
 		recyclerView.setLayoutManager(new GridLayoutManager(getActivity(),
 				spanCount));
-		adapter.updateSpanCount(spanCount, AlbumState.spanCount);
+		adapter.updateSpanCount(spanCount, AlbumState.screenWidth);
 		adapter.notifyDataSetChanged();
 	}
 

@@ -37,9 +37,9 @@ import com.obsavel.album.widget.CustomRecycleView.ZoomRecyclerView;
 import com.obsavel.album.widget.CustomRecycleView.ZoomStatus;
 import com.obsavel.videoeditor.VideoEditorApplication;
 import com.obsavel.videoeditor.activity.Tools;
-import com.obsavel.videoeditor.event.EventCenter;
+import com.obsavel.videoeditor.event.EventBus;
 import com.obsavel.videoeditor.event.EventMessage;
-import com.obsavel.videoeditor.event.EventObserver;
+import com.obsavel.videoeditor.event.EventListener;
 import com.obsavel.videoeditor.storage.EditorPathUtil;
 import com.obsavel.videoeditor.tool.AppLog;
 import com.obsavel.videoeditor.tool.ToastHelper;
@@ -58,8 +58,8 @@ import java.util.Map;
 
 import org.a.e_2;
 import org.json.JSONObject;
-import org.xvideo.videoeditor.draft.ProjectRecord;
-import org.xvideo.videoeditor.draft.VideoDatabase;
+import org.xvideo.videoeditor.draft.DraftBoxEntity;
+import org.xvideo.videoeditor.draft.DraftBoxHandler;
 import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.database.VideoEditData;
@@ -76,7 +76,7 @@ public class FolderFragment extends BaseFragment implements
 
 	private ImageGridAdapter adapter;
 	private ArrayList<ImageDetailInfo> imageList;
-	private int pressedPosition;
+	private int pressedPosition = -1;
 
 	private boolean longPressed;
 	private List<ImageDetailInfo> selectedList;
@@ -146,6 +146,7 @@ public class FolderFragment extends BaseFragment implements
 			longPressed = true;
 			playMode = true;
 			pressedPosition = position;
+			mediaDatabase.getClipArray().clear();
 			ImageDetailInfo info = (ImageDetailInfo) itemView
 					.findViewById(R.id.timeView).getTag();
 			// The long-pressed item is marked selected only if its clip could be added. A failed
@@ -156,7 +157,7 @@ public class FolderFragment extends BaseFragment implements
 			}
 			adapter.notifyDataSetChanged();
 			activity.invalidateOptionsMenu();
-			activity.setHomeIcon(R.drawable.ic_cancel);
+			activity.setNavigationIcon(R.drawable.ic_cancel);
 			activity.getSupportActionBar()
 					.setBackgroundDrawable(
 							activity.getResources().getDrawable(
@@ -229,16 +230,16 @@ public class FolderFragment extends BaseFragment implements
 				args.putInt("position", position);
 				JSONObject json=new JSONObject();
 				if(imageList.get(position).type == 0) {
-					AnalyticsUtils.onEvent("点击查看视频详情", json);
+					AnalyticsUtils.trackEvent("点击查看视频详情", json);
 				} else {
-					AnalyticsUtils.onEvent("点击查看图片详情", json);
+					AnalyticsUtils.trackEvent("点击查看图片详情", json);
 				}
 				// The detail view gets its own copy of the list, so later changes to imageList do
 				// not touch it.
 				ImageDetailFragment.pendingImages = new ArrayList<ImageDetailInfo>();
 				ImageDetailFragment.pendingImages.addAll(imageList);
 				picView = (ImageView) itemView.findViewById(R.id.picView);
-				activity.openFragment(9, args, true, 2);
+				activity.changeFragment(9, args, true, 2);
 				activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 		}
@@ -249,12 +250,12 @@ public class FolderFragment extends BaseFragment implements
 	public void onResume() {
 		super.onResume();
 		activity.getToolbar().setVisibility(View.VISIBLE);
-		if (activity.isCameraFolderSaved()) {
-			activity.setCameraFolderFlag(false);
+		if (activity.isImageSaved()) {
+			activity.setImageSaved(false);
 			ToastHelper.showToast(getResources().getString(R.string.image_save_camera_folder), -1, 1);
 		}
-		if (activity.isVideoFolderSaved()) {
-			activity.setVideoFolderFlag(false);
+		if (activity.isVideoSaved()) {
+			activity.setVideoSaved(false);
 			ToastHelper.showToast(getResources().getString(R.string.video_save_1gallery_folder), -1, 1);
 		}
 		// Event 14 is registered here and unregistered in onPause, so reloads happen only while
@@ -263,7 +264,7 @@ public class FolderFragment extends BaseFragment implements
 		ImageInfo info = getArguments().getParcelable("folder");
 		// Keeps the loaded list only when returning to the same folder with a non-empty list. Any
 		// other case resets all cached clip and list state before reloading.
-		if (folderInfo != null && folderInfo.path.equals(info.path) && imageList != null && (imageList == null || imageList.size() != 0)) {
+		if (folderInfo != null && folderInfo.folderPath.equals(info.folderPath) && imageList != null && (imageList == null || imageList.size() != 0)) {
 			if (Build.VERSION.SDK_INT >= 21) {
 				adapter.notifyDataSetChanged();
 			}
@@ -284,10 +285,10 @@ public class FolderFragment extends BaseFragment implements
 				}
 				adapter.setImages(list);
 			}
-			AlbumImageManager.getInstance().loadFolderDetails(info.path, new ResultCallback() {
+			AlbumImageManager.getInstance().loadFolderDetails(info.folderPath, new ResultCallback() {
 
 				@Override
-				public void onSuccess(Object obj1, Object obj2) {
+				public void onResult(Object obj1, Object obj2) {
 					imageList = (ArrayList<ImageDetailInfo>) obj1;
 					if (imageList != null && imageList.size() > 0) {
 						// handler was made in onCreateView, so adapter and RecyclerView updates
@@ -314,7 +315,7 @@ public class FolderFragment extends BaseFragment implements
 				}
 
 				@Override
-				public void onFailure() {
+				public void onEmpty() {
 					AppLog.debug("test", "==========onFailed==");
 				}
 
@@ -360,8 +361,8 @@ public class FolderFragment extends BaseFragment implements
 	 * mediaDatabase with an empty one, dropping any clips already collected.
 	 */
 	private synchronized void loadMediaClips() {
-		String path = EditorPathUtil.getDraftPath(3);
-		String draftPath = VideoEditorApplication.getProjectPath();
+		String path = EditorPathUtil.getWorkPath(3);
+		String draftPath = VideoEditorApplication.getWorkspacePath();
 		mediaDatabase = new MediaDatabase(path, draftPath);
 
 		// clipMap is built off the main thread and assigned only when complete, so readers see
@@ -372,8 +373,8 @@ public class FolderFragment extends BaseFragment implements
 
 				@Override
 				public void run() {
-					VideoDatabase videoDatabase = VideoEditorApplication.getInstance().getVideoDatabase();
-					ProjectRecord record = videoDatabase.getRecord(videoDatabase.queryId(folderInfo.path));
+					DraftBoxHandler videoDatabase = VideoEditorApplication.getInstance().getDraftBoxHandler();
+					DraftBoxEntity record = videoDatabase.getDraft(videoDatabase.getDraftIndex(videoDatabase.getImageDraftPath(folderInfo.folderPath)));
 					if (record != null && record.getMediaDatabase() != null) {
 						MediaDatabase database = record.getMediaDatabase();
 						Map<String, MediaClip> map = new HashMap<String, MediaClip>();
@@ -456,9 +457,10 @@ public class FolderFragment extends BaseFragment implements
 			selectMode = true;
 			playMode = true;
 			longPressed = false;
+			mediaDatabase.getClipArray().clear();
 			adapter.notifyDataSetChanged();
 			activity.invalidateOptionsMenu();
-			activity.setHomeIcon(R.drawable.ic_cancel);
+			activity.setNavigationIcon(R.drawable.ic_cancel);
 			activity.getSupportActionBar()
 					.setBackgroundDrawable(
 							activity.getResources().getDrawable(
@@ -471,7 +473,7 @@ public class FolderFragment extends BaseFragment implements
 			shareMode = true;
 			adapter.notifyDataSetChanged();
 			activity.invalidateOptionsMenu();
-			activity.setHomeIcon(R.drawable.ic_cancel);
+			activity.setNavigationIcon(R.drawable.ic_cancel);
 			activity.getSupportActionBar()
 					.setBackgroundDrawable(
 							activity.getResources().getDrawable(
@@ -518,7 +520,7 @@ public class FolderFragment extends BaseFragment implements
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					String rootPath = Environment
 							.getExternalStorageDirectory().getAbsolutePath();
-					if (!folderInfo.path.startsWith(rootPath)) {
+					if (!folderInfo.folderPath.startsWith(rootPath)) {
 						Toast.makeText(AlbumState.appContext,
 								R.string.info_alert1, Toast.LENGTH_SHORT)
 								.show();
@@ -541,20 +543,20 @@ public class FolderFragment extends BaseFragment implements
 												: R.string.info_delete4),
 						selectedList.size(), memory);
 
-				DialogUtils.showDialog(activity, "",
+				DialogUtils.showConfirmDialog(activity, "",
 						msg, getString(R.string.btn_delete),
 						null, false, false, new View.OnClickListener() {
 
 							@Override
 							public void onClick(View view) {
-								activity.showProgress();
+								activity.showProgressDialog();
 
 								AlbumImageManager.getInstance()
 										.deleteImageFiles(activity,
 												selectedList,
 												new ResultCallback() {
 													@Override
-													public void onSuccess(
+													public void onResult(
 															Object obj1,
 															Object obj2) {
 														// Both database calls read selectedList, so they
@@ -562,17 +564,17 @@ public class FolderFragment extends BaseFragment implements
 														AlbumDbManager.getInstance().deleteImageDetailsByPath(selectedList);
 														AlbumDbManager.getInstance().deleteImages(selectedList,true,activity);
 														exitSelectMode();
-														AlbumState.deleteFlag = 1;
+														AlbumState.folderFlag = 1;
 														AlbumState.lastDeleteTime = System.currentTimeMillis();
-														activity.dismissProgress();
+														activity.dismissProgressDialog();
 													}
 
 													@Override
-													public void onFailure() {
+													public void onEmpty() {
 														// lastDeleteTime is set whether the delete succeeds
 														// or fails.
 														AlbumState.lastDeleteTime = System.currentTimeMillis();
-														activity.dismissProgress();
+														activity.dismissProgressDialog();
 													}
 												});
 							}
@@ -617,12 +619,12 @@ public class FolderFragment extends BaseFragment implements
 					mediaDatabase.getClipArray().clear();
 				}
 			}
+			if (editMode && mediaDatabase != null && mediaDatabase.getClipArray() != null) {
+				mediaDatabase.getClipArray().clear();
+			}
 			for (ImageDetailInfo detailInfo : adapter.images) {
 				detailInfo.selectState = 1;
 				selectedList.add(detailInfo);
-				if (editMode) {
-					mediaDatabase.getClipArray().clear();
-				}
 			}
 			adapter.notifyDataSetChanged();
 			allSelected = true;
@@ -660,7 +662,7 @@ public class FolderFragment extends BaseFragment implements
 			editMode = true;
 			adapter.notifyDataSetChanged();
 			activity.invalidateOptionsMenu();
-			activity.setHomeIcon(R.drawable.ic_cancel);
+			activity.setNavigationIcon(R.drawable.ic_cancel);
 			activity.getSupportActionBar()
 					.setBackgroundDrawable(
 							activity.getResources().getDrawable(
@@ -679,7 +681,7 @@ public class FolderFragment extends BaseFragment implements
 			Bundle args = new Bundle();
 			args.putString("type", "copy");
 			args.putParcelableArrayList("images", (ArrayList<ImageDetailInfo>) selectedList);
-			activity.openFragment(8, args, true, 2);
+			activity.changeFragment(8, args, true, 2);
 			return true;
 		}
 		case R.id.action_move: {
@@ -693,7 +695,7 @@ public class FolderFragment extends BaseFragment implements
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				String rootPath = Environment
 						.getExternalStorageDirectory().getAbsolutePath();
-				if (!folderInfo.path.startsWith(rootPath)) {
+				if (!folderInfo.folderPath.startsWith(rootPath)) {
 					Toast.makeText(AlbumState.appContext,
 							R.string.info_alert2, Toast.LENGTH_SHORT)
 							.show();
@@ -703,7 +705,7 @@ public class FolderFragment extends BaseFragment implements
 			Bundle args = new Bundle();
 			args.putString("type", "move");
 			args.putParcelableArrayList("images", (ArrayList<ImageDetailInfo>) selectedList);
-			activity.openFragment(8, args, true, 2);
+			activity.changeFragment(8, args, true, 2);
 			return true;
 		}
 		default:
@@ -741,7 +743,7 @@ public class FolderFragment extends BaseFragment implements
 			int count = mediaDatabase.getClipArray().size();
 			// More than 120 clips only shows a warning; the clip is still added.
 			if(count > 120) {
-				ToastHelper.showResourceToast(R.string.add_clip_memory_warn_tip, -1, 1);
+				ToastHelper.showResource(R.string.add_clip_memory_warn_tip, -1, 1);
 			}
 			
 			MediaClip addedClip = null;
@@ -813,10 +815,10 @@ public class FolderFragment extends BaseFragment implements
 							ToastHelper.showResource(R.string.unregnizeformat);
 							return false;
 						case 4:
-							ToastHelper.showResourceToast(R.string.exceed_cliplimit, -1, 1);
+							ToastHelper.showResource(R.string.exceed_cliplimit, -1, 1);
 							return false;
 						case 5:
-							ToastHelper.showResourceToast(R.string.add_video_format, -1, 1);
+							ToastHelper.showResource(R.string.add_video_format, -1, 1);
 							return false;
 						case 6:
 							return false;
@@ -846,7 +848,7 @@ public class FolderFragment extends BaseFragment implements
 	}
 
 	private void playAllSlideshow() {
-		AnalyticsUtils.onEvent("使用slideshow功能", new JSONObject());
+		AnalyticsUtils.trackEvent("使用slideshow功能", new JSONObject());
 		AlbumDbManager.getInstance().saveMomentDrafts(getActivity());
 		new Thread(new Runnable(){
 
@@ -855,10 +857,10 @@ public class FolderFragment extends BaseFragment implements
 				if(mediaDatabase != null && mediaDatabase.getClipArray().size() != 0) {			
 					AlbumDbManager.getInstance().addThemeMusic(getActivity(), mediaDatabase, 60001, false);
 					AlbumDbManager.getInstance().dismissProgress(getActivity(), handler);
-					AlbumDbManager.getInstance().startMomentHighlight(getActivity(), mediaDatabase, AlbumState.highlightType, false);
+					AlbumDbManager.getInstance().startMomentHighlight(getActivity(), mediaDatabase, AlbumState.source, false);
 					if(newClips.size() > 0) {
-						VideoDatabase videoDatabase = VideoEditorApplication.getInstance().getVideoDatabase();
-						ProjectRecord record = videoDatabase.getRecord(videoDatabase.getRecord(videoDatabase.queryId(folderInfo.path)));
+						DraftBoxHandler videoDatabase = VideoEditorApplication.getInstance().getDraftBoxHandler();
+						DraftBoxEntity record = videoDatabase.getDraft(videoDatabase.getDraftIndex(videoDatabase.getImageDraftPath(folderInfo.folderPath)));
 						if(record != null && record.getMediaDatabase() != null) {
 							ArrayList<MediaClip> mediaClips = record.getMediaDatabase().getClipArray();
 							// Each new clip is put at index 0, so the last one in newClips ends up
@@ -877,7 +879,7 @@ public class FolderFragment extends BaseFragment implements
 									mediaClips.remove(mediaClips.size() - 1);
 								}
 							}
-							videoDatabase.updateRecord(record);
+							videoDatabase.saveDraft(record);
 						}
 						newClips.clear();	
 					}
@@ -888,7 +890,7 @@ public class FolderFragment extends BaseFragment implements
 	}
 
 	private void playSlideshow(final List<ImageDetailInfo> images, final boolean reverse) {
-		AnalyticsUtils.onEvent("使用slideshow功能", new JSONObject());
+		AnalyticsUtils.trackEvent("使用slideshow功能", new JSONObject());
 		// Without a clipMap, playback is built straight from selectedList instead of the images
 		// argument.
 		if(clipMap == null) {
@@ -929,7 +931,7 @@ public class FolderFragment extends BaseFragment implements
 					}
 					AlbumDbManager.getInstance().addThemeMusic(getActivity(), mediaDatabase, 60001, false);
 					AlbumDbManager.getInstance().dismissProgress(getActivity(), handler);
-					AlbumDbManager.getInstance().startMomentHighlight(getActivity(), mediaDatabase, AlbumState.highlightType, false);
+					AlbumDbManager.getInstance().startMomentHighlight(getActivity(), mediaDatabase, AlbumState.source, false);
 				}
 				
 			}).start();
@@ -950,6 +952,7 @@ public class FolderFragment extends BaseFragment implements
 					mediaDatabase.getClipArray().clear();
 				}
 			}
+			pressedPosition = -1;
 			selectMode = false;
 			allSelected = false;
 			editMode = false;
@@ -965,7 +968,7 @@ public class FolderFragment extends BaseFragment implements
 					AlbumDbManager.getInstance().deleteImageInfo(folderInfo);
 				}
 			}
-			activity.setHomeIcon(R.drawable.ic_back);
+			activity.setNavigationIcon(R.drawable.ic_back);
 			activity.invalidateOptionsMenu();
 			activity.getSupportActionBar().setBackgroundDrawable(
 					activity.getResources().getDrawable(R.drawable.menu_focus));
@@ -1020,15 +1023,15 @@ public class FolderFragment extends BaseFragment implements
 					} else if ("name".equals(key) && !sortAscending) {
 						result = rhs.path.compareTo(lhs.path);
 					} else if ("date".equals(key) && !sortAscending) {
-						result = new Date(rhs.dateTime)
-								.compareTo(new Date(lhs.dateTime));
+						result = new Date(rhs.modifiedTime)
+								.compareTo(new Date(lhs.modifiedTime));
 					} else if ("date".equals(key) && sortAscending) {
-						result = new Date(lhs.dateTime)
-								.compareTo(new Date(rhs.dateTime));
+						result = new Date(lhs.modifiedTime)
+								.compareTo(new Date(rhs.modifiedTime));
 					} else if ("size".equals(key) && sortAscending) {
-						result = (int) (rhs.size - lhs.size);
+						result = Long.compare(rhs.size, lhs.size);
 					} else {
-						result = (int) (lhs.size - rhs.size);
+						result = Long.compare(lhs.size, rhs.size);
 					}
 					return result;
 				}
@@ -1037,18 +1040,18 @@ public class FolderFragment extends BaseFragment implements
 			sortKey = key;
 			sortAscending = !sortAscending;
 			for(ImageDetailInfo imageDetailInfo : list){
-				AppLog.debug("test","========imageDetailInfo.id==" + imageDetailInfo.id+"========time=="+ AlbumFileUtil.formatDate(imageDetailInfo.dateTime, "yyyy:MM:dd HH:mm:ss"));
+				AppLog.debug("test","========imageDetailInfo.id==" + imageDetailInfo.id+"========time=="+ AlbumFileUtil.formatDate(imageDetailInfo.modifiedTime, "yyyy:MM:dd HH:mm:ss"));
 			}
 			adapter.notifyDataSetChanged();
 		}
 	}
 
 	private void registerEventReceiver() {
-		EventCenter.getInstance().register(14, eventReceiver);
+		EventBus.getInstance().register(14, eventReceiver);
 	}
 
 	private void unregisterEventReceiver() {
-		EventCenter.getInstance().unregister(14,
+		EventBus.getInstance().unregister(14,
 				eventReceiver);
 	}
 
@@ -1082,7 +1085,7 @@ public class FolderFragment extends BaseFragment implements
 				break;
 		}
 		recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), spanCount));
-		adapter.updateSpanCount(spanCount, AlbumState.spanCount);
+		adapter.updateSpanCount(spanCount, AlbumState.screenWidth);
 		recyclerView.setAdapter(adapter);
 	}
 
@@ -1091,11 +1094,11 @@ public class FolderFragment extends BaseFragment implements
 
 	}
 
-	private class EventReceiver implements EventObserver {
+	private class EventReceiver implements EventListener {
 
 		@Override
 		public void onEvent(EventMessage message) {
-			switch (message.getType()) {
+			switch (message.getId()) {
 				case 14:
 					reloadData();
 					break;
@@ -1108,10 +1111,10 @@ public class FolderFragment extends BaseFragment implements
 
 	private void reloadData() {
 
-		AlbumImageManager.getInstance().loadFolderDetails(folderInfo.path, new ResultCallback() {
+		AlbumImageManager.getInstance().loadFolderDetails(folderInfo.folderPath, new ResultCallback() {
 
 			@Override
-			public void onSuccess(Object obj1, Object obj2) {
+			public void onResult(Object obj1, Object obj2) {
 				imageList = (ArrayList<ImageDetailInfo>) obj1;
 				handler.post(new Runnable(){
 
@@ -1134,7 +1137,7 @@ public class FolderFragment extends BaseFragment implements
 			}
 
 			@Override
-			public void onFailure() {
+			public void onEmpty() {
 			}
 
 		});

@@ -103,7 +103,7 @@ public class FolderListFragment extends BaseFragment {
      * Position of the long-pressed item that entered select mode; -1 once its first tap has been
      * consumed.
      */
-    private int selectedPosition;
+    private int selectedPosition = -1;
     /**
      * Set only by a successful delete; tells exitSelectMode to drop the selected folders.
      */
@@ -217,13 +217,13 @@ public class FolderListFragment extends BaseFragment {
             ImageInfo folderInfo = (ImageInfo) v.findViewById(R.id.titleView).getTag();
             Bundle bundle = new Bundle();
             bundle.putParcelable("folder", folderInfo);
-            activity.switchFragment(7, bundle, true, 2);
+            activity.changeFragment(7, bundle, true, 2);
             activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
     private void startLoading() {
-        activity.getProgressView().setVisibility(View.VISIBLE);
+        activity.getLoadingView().setVisibility(View.VISIBLE);
         // Before the first full scan the DB holds nothing to show, so it scans at once. After that
         // the stored folders are shown first and the scan follows; a null result skips the scan.
         if (!AppConfig.isScanDone(activity)) {
@@ -239,7 +239,7 @@ public class FolderListFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFailed() {
+                public void onEmpty() {
                 }
             });
         }
@@ -273,24 +273,24 @@ public class FolderListFragment extends BaseFragment {
                         if (result1 != null) {
                             setFolderData(result1);
                             dataLoaded = true;
-                            activity.getProgressView().setVisibility(View.GONE);
+                            activity.getLoadingView().setVisibility(View.GONE);
                             EventBus.getInstance().post(14, null);
                         }
                     }
 
                     @Override
-                    public void onFailed() {
-                        activity.getProgressView().setVisibility(View.GONE);
+                    public void onEmpty() {
+                        activity.getLoadingView().setVisibility(View.GONE);
                     }
                 });
             }
 
             @Override
-            public void onFailed() {
+            public void onEmpty() {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        activity.getProgressView().setVisibility(View.GONE);
+                        activity.getLoadingView().setVisibility(View.GONE);
                     }
                 });
             }
@@ -321,10 +321,10 @@ public class FolderListFragment extends BaseFragment {
             for (ImageInfo folderInfo : folders) {
                 if (folderMap.containsKey(folderInfo.folderPath)) {//文件夹已存在
                     ImageInfo folder = folderMap.get(folderInfo.folderPath);
-                    if (folderInfo.path.equals(folder.path) && folderInfo.count == folder.count) {
+                    if (folderInfo.coverPath.equals(folder.coverPath) && folderInfo.count == folder.count) {
                         continue;
                     }
-                    folderInfo.id = folder.id;
+                    folderInfo.dbId = folder.dbId;
                     AlbumDbManager.getInstance().updateImageInfo(folderInfo);
                 } else {
                     AlbumDbManager.getInstance().saveImageInfo(folderInfo);
@@ -401,7 +401,7 @@ public class FolderListFragment extends BaseFragment {
         // A header for a media file that is no longer on disk is dismissed.
         if (newMediaLayout.getVisibility() == View.VISIBLE) {
             ImageInfo mediaInfo = mediaManager.getCurrentImageInfo();
-            if (mediaInfo != null && !new File(mediaInfo.path).exists()) {
+            if (mediaInfo != null && !new File(mediaInfo.coverPath).exists()) {
                 hideFolderHeader();
             }
         }
@@ -420,13 +420,13 @@ public class FolderListFragment extends BaseFragment {
                 public void onResult(Object result1, Object result2) {
                     if (result1 != null) {
                         setFolderData(result1);
-                        activity.getProgressView().setVisibility(View.GONE);
+                        activity.getLoadingView().setVisibility(View.GONE);
                     }
                 }
 
                 @Override
-                public void onFailed() {
-                    activity.getProgressView().setVisibility(View.GONE);
+                public void onEmpty() {
+                    activity.getLoadingView().setVisibility(View.GONE);
                 }
             });
         } else {
@@ -434,7 +434,7 @@ public class FolderListFragment extends BaseFragment {
                     && (mediaManager.getAlbumsWithCover() == null ||
                     AlbumState.folderFlag == 1)) {
                 AlbumState.folderFlag = 0;
-                activity.getProgressView().setVisibility(View.VISIBLE);
+                activity.getLoadingView().setVisibility(View.VISIBLE);
                 AppLog.error("test", "=======OonResu==initData=");
                 loadFolders();
             } else {
@@ -458,13 +458,13 @@ public class FolderListFragment extends BaseFragment {
     private void showRateDialog() {
         c_2.a(activity, "EXPORT_VIDEO_SUCCESS_SHOW5STAR_DIALOG");
         if (VideoEditorPrefs.shouldShowExportEvaluateTips(activity)) {
-            Dialog dialog = DialogUtils.showDialog(activity,
+            Dialog dialog = DialogUtils.showConfirmDialog(activity,
                     getString(R.string.evaluate_title), getString(R.string.rate_please), true,
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             c_2.a(activity, "Rate_export_feed");
-                            String deviceInfo = AppUtils.getDeviceInfo(activity);
+                            String deviceInfo = AppUtils.getFeedbackText(activity);
                             sendFeedbackEmail(getString(R.string.email_report_subject), deviceInfo);
                         }
                     }, new View.OnClickListener() {
@@ -474,22 +474,23 @@ public class FolderListFragment extends BaseFragment {
                             c_2.a(activity, "Rate_export_good");
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
-                            if (AppUtils.getLanguageTag().equals("zh-CN")) {
+                            if (AppUtils.getLanguage().equals("zh-CN")) {
                                 intent.setData(Uri.parse("market://details?id=" +
                                         VideoEditorApplication.getInstance().getApplicationContext().getPackageName()));
                             } else {
-                                if (VideoEditorApplication.hasGooglePlay()) {
+                                if (VideoEditorApplication.isGooglePlayAvailable()) {
                                     intent.setClassName("com.android.vending", "com.android.vending.AssetBrowserActivity");
-                                    intent.setData(Uri.parse(VideoEditorApplication.playStoreUrl));
+                                    intent.setData(Uri.parse(VideoEditorApplication.marketUrl));
                                 } else {
                                     intent.setData(Uri.parse("market://details?id=" +
                                             VideoEditorApplication.getInstance().getApplicationContext().getPackageName()));
                                 }
                             }
                             // If no activity resolves the intent, its data is switched to
-                            // playStoreUrl.
+                            // marketUrl.
                             if (intent.resolveActivity(activity.getPackageManager()) == null) {
-                                intent.setData(Uri.parse(VideoEditorApplication.playStoreUrl));
+                                intent.setComponent(null);
+                                intent.setData(Uri.parse(VideoEditorApplication.marketUrl));
                             }
                             startActivity(intent);
                         }
@@ -538,7 +539,7 @@ public class FolderListFragment extends BaseFragment {
         switch (item.getItemId()) {
             case R.id.delete:
                 if (selectedFolders.size() == 0) {
-                    Toast.makeText(AlbumState.context, R.string.info_select1, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AlbumState.appContext, R.string.info_select1, Toast.LENGTH_SHORT).show();
                     result = true;
                     break;
                 }
@@ -548,7 +549,7 @@ public class FolderListFragment extends BaseFragment {
                     String path = Environment.getExternalStorageDirectory().getAbsolutePath();
                     for (ImageInfo folder : selectedFolders) {
                         if (!folder.folderPath.startsWith(path)) {
-                            Toast.makeText(AlbumState.context, R.string.info_alert1, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(AlbumState.appContext, R.string.info_alert1, Toast.LENGTH_SHORT).show();
                             result = true;
                             return result;
                         }
@@ -582,13 +583,13 @@ public class FolderListFragment extends BaseFragment {
                     message = getResources().getString(count > 1 ? R.string.new_info_delete3 : R.string.new_info_delete4);
                 }
                 message = String.format(message, count, selectedFolders.size(), size);
-                DialogUtils.showMessageDialog(activity, "", message,
+                DialogUtils.showConfirmDialog(activity, "", message,
                         getString(R.string.btn_delete),
                         null, false, false,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                activity.startDeleting();
+                                activity.showProgressDialog();
                                 AlbumImageManager.getInstance().deleteAlbums(activity, selectedFolders, new ResultCallback() {
                                     @Override
                                     public void onResult(Object result1, Object result2) {
@@ -598,13 +599,13 @@ public class FolderListFragment extends BaseFragment {
                                         folderDeleted = true;
                                         exitSelectMode();
                                         AlbumState.lastDeleteTime = System.currentTimeMillis();
-                                        activity.finishDeleting();
+                                        activity.dismissProgressDialog();
                                     }
 
                                     @Override
-                                    public void onFailed() {
+                                    public void onEmpty() {
                                         AlbumState.lastDeleteTime = System.currentTimeMillis();
-                                        activity.finishDeleting();
+                                        activity.dismissProgressDialog();
                                     }
                                 });
                             }
@@ -617,6 +618,7 @@ public class FolderListFragment extends BaseFragment {
                 break;
             case R.id.action_edit:
                 selectMode = true;
+                selectedPosition = -1;
                 folderAdapter.notifyDataSetChanged();
                 activity.invalidateOptionsMenu();
                 activity.setNavigationIcon(R.drawable.ic_cancel);
@@ -675,9 +677,9 @@ public class FolderListFragment extends BaseFragment {
             // showing. The header and DB reload happen only when it is the current fragment, and
             // refreshPending is cleared because the reload happens here.
             final ImageInfo mediaInfo = mediaManager.getCurrentImageInfo();
-            if (mediaInfo != null && mediaInfo.path != null &&
-                    !mediaInfo.path.equals("") && activity != null) {
-                AppConfig.setCurrentPath(activity, mediaInfo.path);
+            if (mediaInfo != null && mediaInfo.coverPath != null &&
+                    !mediaInfo.coverPath.equals("") && activity != null) {
+                AppConfig.saveCapturePath(activity, mediaInfo.coverPath);
                 if (activity.currentFragment instanceof FolderListFragment) {
                     showFolderHeader(mediaInfo);
                     AlbumState.refreshPending = false;
@@ -686,16 +688,16 @@ public class FolderListFragment extends BaseFragment {
                         public void onResult(Object result1, Object result2) {
                             if (result1 != null) {
                                 setFolderData(result1);
-                                activity.getProgressView().setVisibility(View.GONE);
+                                activity.getLoadingView().setVisibility(View.GONE);
                             }
                         }
 
                         @Override
-                        public void onFailed() {
-                            activity.getProgressView().setVisibility(View.GONE);
+                        public void onEmpty() {
+                            activity.getLoadingView().setVisibility(View.GONE);
                         }
                     });
-                } else if (activity.currentFragment instanceof FolderListFragment) {
+                } else {
                     EventBus.getInstance().post(14, null);
                 }
             }
@@ -747,9 +749,9 @@ public class FolderListFragment extends BaseFragment {
                 } else if ("name".equals(key) && !sortAscending) {
                     return rhs.name.compareTo(lhs.name);
                 } else if ("date".equals(key) && !sortAscending) {
-                    return (int) (lhs.date - rhs.date);
+                    return Long.compare(lhs.lastModified, rhs.lastModified);
                 } else {
-                    return (int) (rhs.date - lhs.date);
+                    return Long.compare(rhs.lastModified, lhs.lastModified);
                 }
             }
         });
@@ -777,7 +779,7 @@ public class FolderListFragment extends BaseFragment {
     }
 
     public void showFolderHeader(final ImageInfo mediaInfo) {
-        e_2.e().a(newMediaIcon, mediaInfo.path, imageOptions);
+        e_2.e().a(newMediaIcon, mediaInfo.coverPath, imageOptions);
         fromFolderButton.setText(mediaInfo.name);
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
@@ -804,7 +806,7 @@ public class FolderListFragment extends BaseFragment {
                     case R.id.btn_from_folder:
                         Bundle bundle1 = new Bundle();
                         bundle1.putParcelable("folder", mediaInfo);
-                        activity.switchFragment(7, bundle1, true, 2);
+                        activity.changeFragment(7, bundle1, true, 2);
                         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                         hideFolderHeader();
                         break;

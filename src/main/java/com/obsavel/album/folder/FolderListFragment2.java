@@ -34,6 +34,7 @@ import com.obsavel.videoeditor.tool.ToastHelper;
 import com.obsavel.videoeditor.util.DialogUtils;
 
 import java.io.File;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -44,13 +45,13 @@ import java.util.Map;
 import org.a.e_2;
 import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.MediaDatabase;
-import org.xvideo.videoeditor.project.ProjectManager;
-import org.xvideo.videoeditor.project.ProjectRecord;
+import org.xvideo.videoeditor.draft.DraftBoxEntity;
+import org.xvideo.videoeditor.draft.DraftBoxHandler;
 
 /**
  * 文件夹详情
  */
-public class FolderListFragment2 extends BaseSelectFragment {
+public class FolderListFragment2 extends ImageSelectionState {
 	/**
 	 * Folder whose details are loaded. onResume compares its path with the argument's path to
 	 * decide whether to reload.
@@ -96,9 +97,9 @@ public class FolderListFragment2 extends BaseSelectFragment {
 	private List<ImageDetailInfo> selectedImages;
 	
 	@Override
-	protected View createView(LayoutInflater inflater, ViewGroup container) {
-		view = inflater.inflate(R.layout.album_fragment_folders_list, container, false);
-		e_2.f().a(this, view);
+	protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
+		rootView = inflater.inflate(R.layout.album_fragment_folders_list, container, false);
+		e_2.f().a(this, rootView);
 		hiddenGridView.setVisibility(View.GONE);
 		// This runs after the line above, so if both fields hold one view, that view ends up
 		// visible.
@@ -122,6 +123,19 @@ public class FolderListFragment2 extends BaseSelectFragment {
 				// The item comes from the tag on timeView, not from the position. The adapter must
 				// set that tag.
 				ImageDetailInfo info=(ImageDetailInfo) timeView.getTag();
+				// In a selection mode the tap toggles the item; otherwise it returns the file.
+				if (selectMode) {
+					info.selectState = 1 - info.selectState;
+					if (info.selectState == 1) {
+						selectedImages.add(info);
+					} else {
+						selectedImages.remove(info);
+					}
+					adapter.notifyDataSetChanged();
+					activity.getSupportActionBar().setTitle("" + selectedImages.size());
+					activity.invalidateOptionsMenu();
+					return;
+				}
 				Bundle data = new Bundle();
 				data.putString("results", "Thanks Thanks");//存入返回数据
 				
@@ -133,7 +147,7 @@ public class FolderListFragment2 extends BaseSelectFragment {
 			}
 		});
 		
-		return view;
+		return rootView;
 	}
 	
 	@Override
@@ -145,7 +159,7 @@ public class FolderListFragment2 extends BaseSelectFragment {
 		ImageInfo folder = getArguments().getParcelable("folder");
 		// Reload only on first show or when the folder path changed. Otherwise the loaded list is
 		// kept.
-		if (currentFolder == null || !currentFolder.path.equals(folder.path)) {
+		if (currentFolder == null || !currentFolder.folderPath.equals(folder.folderPath)) {
 			// Per-folder state is reset first so clips and dates from the previous folder do not
 			// carry over. The grid is emptied until the load finishes.
 			clipsByPath = null;
@@ -154,7 +168,7 @@ public class FolderListFragment2 extends BaseSelectFragment {
 			lastLoadedDate = 0;
 			adapter.setImages(null);
 			currentFolder = folder;
-			AlbumImageManager.getInstance().loadFolderDetails(folder.path, new ResultCallback() {
+			AlbumImageManager.getInstance().loadFolderDetails(folder.folderPath, new ResultCallback() {
 				
 				@Override
 				public void onResult(Object data1, Object data2) {
@@ -166,18 +180,18 @@ public class FolderListFragment2 extends BaseSelectFragment {
 							adapter.setImages(allImages);
 							// Records the time of the 120th image, or of the last one if there are
 							// fewer. With 300 images this is index 119, with 50 it is index 49. An
-							// empty list would give index -1.
-							if (allImages.size() >= 120) {
-								lastLoadedDate = allImages.get(119).time;
-							}else{
-								lastLoadedDate = allImages.get(allImages.size() - 1).time;
+							// empty or missing list records nothing.
+							if (allImages != null && allImages.size() >= 120) {
+								lastLoadedDate = allImages.get(119).addedTime;
+							}else if (allImages != null && allImages.size() > 0) {
+								lastLoadedDate = allImages.get(allImages.size() - 1).addedTime;
 							}
 						}
 					});
 				}
 				
 				@Override
-				public void onFailure() {
+				public void onEmpty() {
 				}
 			});
 		}else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
@@ -290,7 +304,7 @@ public class FolderListFragment2 extends BaseSelectFragment {
 			// external storage path. Copy has no such check.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				final String state = Environment.getExternalStorageDirectory().getAbsolutePath();
-				if (!currentFolder.path.startsWith(state)) {
+				if (!currentFolder.folderPath.startsWith(state)) {
 					Toast.makeText(AlbumState.appContext, R.string.info_alert2, Toast.LENGTH_SHORT).show();
 					handled = true;
 					break;
@@ -324,7 +338,7 @@ public class FolderListFragment2 extends BaseSelectFragment {
 			} else {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					final String state = Environment.getExternalStorageDirectory().getAbsolutePath();
-					if (!currentFolder.path.startsWith(state)) {
+					if (!currentFolder.folderPath.startsWith(state)) {
 						Toast.makeText(AlbumState.appContext, R.string.info_alert1, Toast.LENGTH_SHORT).show();
 						handled = true;
 						break;
@@ -337,7 +351,11 @@ public class FolderListFragment2 extends BaseSelectFragment {
 				} else {
 					format = getResources().getString(R.string.info_delete4);
 				}
-				String content = String.format(format, selectedImages.size());
+				float fileSize = 0;
+				for (ImageDetailInfo image : selectedImages) {
+					fileSize += (image.size / 1024f / 1024f);
+				}
+				String content = String.format(format, selectedImages.size(), new DecimalFormat("##0.0").format(fileSize));
 		
 				
 			DialogUtils.showConfirmDialog(	activity, "", content, getString(R.string.btn_delete), null, false, false, new View.OnClickListener() {
@@ -352,11 +370,11 @@ public class FolderListFragment2 extends BaseSelectFragment {
 									AlbumDbManager.getInstance().deleteImageDetailsByPath(selectedImages);
 									AlbumDbManager.getInstance().deleteImages(selectedImages,true,activity);
 									exitSelectMode();
-									AlbumState.refreshFlag = 1;
+									AlbumState.folderFlag = 1;
 								}
 								
 								@Override
-								public void onFailure() {
+								public void onEmpty() {
 								}
 							});
 						}
@@ -413,7 +431,7 @@ public class FolderListFragment2 extends BaseSelectFragment {
 			}
 			
 			for (ImageDetailInfo image : adapter.images) {
-				image.selected = 1;
+				image.selectState = 1;
 				selectedImages.add(image);
 				
 				if(editMode){
@@ -437,7 +455,7 @@ public class FolderListFragment2 extends BaseSelectFragment {
 			}
 			// Resets every adapter item, not only the ones that were selected.
 			for (ImageDetailInfo image : adapter.images) {
-				image.selected = 0;
+				image.selectState = 0;
 			}
 			adapter.notifyDataSetChanged();
 			allSelected = false;
@@ -461,7 +479,7 @@ public class FolderListFragment2 extends BaseSelectFragment {
 		String title = getString(R.string.editor_text_dialog_title);
 		String ok = getString(R.string.ok);
 		String content = getString(R.string.folder_add_clip_memory_warn_tip);
-		((Button) DialogUtils.showDialog(getActivity(), title, content, true, true, new View.OnClickListener() {
+		((Button) DialogUtils.showTipDialog(getActivity(), title, content, true, true, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (allSelected) {
@@ -484,13 +502,13 @@ public class FolderListFragment2 extends BaseSelectFragment {
 				
 				AlbumDbManager.getInstance().dismissProgress(getActivity(), handler);
 				
-				AlbumDbManager.getInstance().startMomentHighlight(getActivity(), mediaDatabase, AlbumState.themeId, false);
+				AlbumDbManager.getInstance().startMomentHighlight(getActivity(), mediaDatabase, AlbumState.source, false);
 				
 				if (pendingClips.size() > 0) {
-					ProjectManager mr = VideoEditorApplication.getInstance().getProjectManager();
+					DraftBoxHandler mr = VideoEditorApplication.getInstance().getDraftBoxHandler();
 					// Looks up the project indexed by the current folder path. If it has no media
 					// database, pending clips are dropped without saving.
-					ProjectRecord projectInfo = mr.getProject(mr.getProjectId(mr.findIndex(currentFolder.path)));
+					DraftBoxEntity projectInfo = mr.getDraft(mr.getDraftIndex(mr.getImageDraftPath(currentFolder.folderPath)));
 					if (projectInfo != null && projectInfo.getMediaDatabase() != null) {
 						ArrayList<MediaClip> clips = projectInfo.getMediaDatabase().getClipArray();
 						for (MediaClip clip : pendingClips) {
@@ -508,7 +526,7 @@ public class FolderListFragment2 extends BaseSelectFragment {
 							// drops 3 to reach 120, but 130 + 5 = 135 drops 5 and stays at 130.
 							clips.remove(clips.size() - 1);
 						}
-						mr.saveProject(projectInfo); //save to album indexed project
+						mr.saveDraft(projectInfo); //save to album indexed project
 					}
 					
 					pendingClips.clear();
@@ -568,7 +586,7 @@ public class FolderListFragment2 extends BaseSelectFragment {
 					
 					AlbumDbManager.getInstance().dismissProgress(getActivity(), handler);
 					
-					AlbumDbManager.getInstance().startMomentHighlight(getActivity(), mediaDatabase, AlbumState.themeId, false);
+					AlbumDbManager.getInstance().startMomentHighlight(getActivity(), mediaDatabase, AlbumState.source, false);
 				}
 			}).start();
 		}
@@ -579,7 +597,7 @@ public class FolderListFragment2 extends BaseSelectFragment {
 		// Does nothing outside select mode, so it can be called on every resume.
 		if (selectMode) {
 			for (ImageDetailInfo item : selectedImages) {
-				item.selected = 0;
+				item.selectState = 0;
 			}
 			selectedImages.clear();
 			if (playMode) {
@@ -651,9 +669,9 @@ public class FolderListFragment2 extends BaseSelectFragment {
 				} else if ("name".equals(key) && !ascending) {
 					r = img2.path.compareTo(img1.path);
 				} else if ("date".equals(key) && !ascending) {
-					r = new Date(img2.date).compareTo(new Date(img1.date));
+					r = new Date(img2.modifiedTime).compareTo(new Date(img1.modifiedTime));
 				} else if ("date".equals(key) && ascending) {
-					r = new Date(img1.date).compareTo(new Date(img2.date));
+					r = new Date(img1.modifiedTime).compareTo(new Date(img2.modifiedTime));
 				} else if ("size".equals(key) && ascending) {
 					// In the ascending pass, size puts larger files first. The cast keeps the low
 					// 32 bits of the long difference, so sizes more than about 2 GB apart can
@@ -673,7 +691,7 @@ public class FolderListFragment2 extends BaseSelectFragment {
 		ascending ^= true;
 		
 		for (ImageDetailInfo ii : images) {
-			System.out.println("t_"+AlbumFileUtil.formatDate(ii.date, "yyyy:MM:dd HH:mm:ss"));
+			System.out.println("t_"+AlbumFileUtil.formatDate(ii.modifiedTime, "yyyy:MM:dd HH:mm:ss"));
 		}
 		
 		adapter.notifyDataSetChanged();

@@ -9,7 +9,7 @@ public class FragmentCache {
 	 * Holds soft references with capacity 5, so the garbage collector may reclaim an entry under
 	 * memory pressure.
 	 */
-	private BoundedCache<String, SoftReference<BaseFragment>> cache = new BoundedCache<String, SoftReference<BaseFragment>>(5);
+	private LruCache<String, SoftReference<BaseFragment>> cache = new LruCache<String, SoftReference<BaseFragment>>(5);
 	
 	private FragmentCache() {}
 	

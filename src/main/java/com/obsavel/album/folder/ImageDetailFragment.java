@@ -44,7 +44,7 @@ import com.obsavel.album.vo.ImageInfo;
 import com.obsavel.videoeditor.VideoEditorApplication;
 import com.obsavel.videoeditor.activity.Tools;
 import com.obsavel.videoeditor.activity.TrimActivity;
-import com.obsavel.videoeditor.event.EventDispatcher;
+import com.obsavel.videoeditor.event.EventBus;
 import com.obsavel.videoeditor.event.EventMessage;
 import com.obsavel.videoeditor.storage.EditorPathUtil;
 import com.obsavel.videoeditor.tool.PopupTipHelper;
@@ -193,7 +193,7 @@ public class ImageDetailFragment extends BaseFragment
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup container)
+    protected View onCreateView(LayoutInflater inflater, ViewGroup container)
     {
         // 初始化画面
         rootView = inflater.inflate(R.layout.album_fragment_image_detail, container, false);
@@ -201,7 +201,7 @@ public class ImageDetailFragment extends BaseFragment
 
         // 取得分页切换效果动画时间
         animDuration = getResources().getInteger(R.integer.slider_anim_duration);
-        tipsOffset = getResources().getDimensionPixelSize(com.facebook.ads.R.style.Widget_AppCompat_AutoCompleteTextView);
+        tipsOffset = getResources().getDimensionPixelSize(R.dimen.tips_offset);
 
         favouriteManager = AlbumDbManager.getInstance();
 
@@ -235,7 +235,7 @@ public class ImageDetailFragment extends BaseFragment
                 }
                 
                 // 收藏icon更新
-                if (favouriteManager.findFavourite(imageInfo.path) == null)
+                if (favouriteManager.findImageDetailByPath(imageInfo.path) == null)
                 {
                     favouriteIconView.setImageResource(R.drawable.ic_favourite_photo);
                 }
@@ -249,10 +249,10 @@ public class ImageDetailFragment extends BaseFragment
                 // The title is the file name up to the last dot, cut to 12 characters plus "...".
                 // For example, "holiday_at_the_lake.jpg" becomes "holiday_at_t...".
                 String title = file.getName().substring(0, file.getName().lastIndexOf("."));
-                hostActivity.getSupportActionBar().setTitle(title.length() > 12 ? title.substring(0, 12)+"..." : title);
+                activity.getSupportActionBar().setTitle(title.length() > 12 ? title.substring(0, 12)+"..." : title);
                 // Rebuilds the menu so onCreateOptionsMenu picks the video or photo menu for the
                 // new page.
-                hostActivity.invalidateOptionsMenu();
+                activity.invalidateOptionsMenu();
             }
 
             @Override
@@ -275,7 +275,7 @@ public class ImageDetailFragment extends BaseFragment
             @Override
             public void onClick(View v)
             {
-            	AnalyticsUtils.logEvent("点击使用收藏功能", new JSONObject());
+            	AnalyticsUtils.trackEvent("点击使用收藏功能", new JSONObject());
             	
                 int currentPosition = viewPager.getCurrentItem();
                 System.out.println("onClick_" + currentPosition);
@@ -297,19 +297,19 @@ public class ImageDetailFragment extends BaseFragment
                     com.umeng.a.c_2.a(getActivity(), "Detail_photo_click_favorite");
                 }
 
-                ImageDetailInfo imageEntity = favouriteManager.findFavourite(imageInfo.path);
+                ImageDetailInfo imageEntity = favouriteManager.findImageDetailByPath(imageInfo.path);
                 // Not yet a favourite: it is stored with category 2 and the current time.
                 // Otherwise the stored entry is removed.
                 if (imageEntity == null)
                 {
-                    imageInfo.category = 2;
+                    imageInfo.imageType = 2;
                     imageInfo.favouriteTime = System.currentTimeMillis();
-                    favouriteManager.addFavourite(imageInfo);
+                    favouriteManager.saveImageDetail(imageInfo);
                     favouriteIconView.setImageResource(R.drawable.ic_favourite_photo_e);
                 }
                 else
                 {
-                    favouriteManager.removeFavourite(imageEntity);
+                    favouriteManager.deleteImageDetail(imageEntity);
                     // 收藏icon更新
                     favouriteIconView.setImageResource(R.drawable.ic_favourite_photo);
                     // Inside the favourite list an unfavourited item has to leave the pager, so
@@ -323,13 +323,13 @@ public class ImageDetailFragment extends BaseFragment
                         if (pagerAdapter.images.size() == 1)
                         {
                             // It was the only favourite, so nothing is left to show here.
-                            hostActivity.backToMainScreen(1);
+                            activity.navigateBack(1);
                             
                         }
                         else
                         {
                             // The first item keeps index 0 and the last moves to its predecessor;
-                            // any other index moves to currentPosition + 1.
+                            // any other index stays, so the next item slides in.
                             if (currentPosition == 0)
                             {
                                 p = currentPosition;
@@ -340,7 +340,7 @@ public class ImageDetailFragment extends BaseFragment
                             }
                             else if (currentPosition < pagerAdapter.images.size() - 1)
                             {
-                                p = currentPosition + 1;
+                                p = currentPosition;
                             }
                         }
                         // The item is removed from the adapter's list and the adapter reattached
@@ -369,7 +369,7 @@ public class ImageDetailFragment extends BaseFragment
             @Override
             public void onClick(View v)
             {
-                AnalyticsUtils.logEvent("点击使用分享功能", new JSONObject());
+                AnalyticsUtils.trackEvent("点击使用分享功能", new JSONObject());
                 com.umeng.a.c_2.a(getActivity(), "Detail_click_share");
                 int currentPosition = viewPager.getCurrentItem();
                 ImageDetailInfo detailInfo;
@@ -421,7 +421,7 @@ public class ImageDetailFragment extends BaseFragment
                 // 视频编辑
                 if (detailInfo.type == 0)
                 {
-                    AnalyticsUtils.logEvent("点击使用视频编辑", jsonObject);
+                    AnalyticsUtils.trackEvent("点击使用视频编辑", jsonObject);
                     com.umeng.a.c_2.a(getActivity(), "Detail_moment_click_edit");
                     
                     Tools.init();
@@ -433,7 +433,7 @@ public class ImageDetailFragment extends BaseFragment
                         // 是否支持该格式的视频
                         if (!SystemUtility.isSupportVideoEnFormat(detailInfo.path, videoWidthHeight))
                         {
-                            ToastHelper.showText(getResources().getString(
+                            ToastHelper.showToast(getResources().getString(
                                     R.string.unregnizeformat), -1, 1);
                         }
                         else
@@ -455,12 +455,12 @@ public class ImageDetailFragment extends BaseFragment
                     }
                     else
                     {
-                        ToastHelper.showTextRes(R.string.unregnizeformat, -1, 1);
+                        ToastHelper.showResource(R.string.unregnizeformat, -1, 1);
                     }
                 }
                 else
                 {
-                    AnalyticsUtils.logEvent("点击使用照片编辑", jsonObject);
+                    AnalyticsUtils.trackEvent("点击使用照片编辑", jsonObject);
                     com.umeng.a.c_2.a(getActivity(), "Detail_photo_click_edit");
                     
                     File file = new File(detailInfo.path);
@@ -477,7 +477,7 @@ public class ImageDetailFragment extends BaseFragment
                             editedInfo = new ImageDetailInfo();
                             editedInfo.path = imagePath;
                             editedInfo.time = System.currentTimeMillis();
-                            editedInfo.addTime = editedInfo.time;
+                            editedInfo.addedTime = editedInfo.time;
                             editedInfo.type = 1;
                             editedInfo.size = FileUtil.getFileSize(imagePath);
                             showEditedImage();
@@ -511,7 +511,7 @@ public class ImageDetailFragment extends BaseFragment
             {
 
                 // The time is stamped even when the storage check below stops the delete.
-                AlbumState.lastActionTime = System.currentTimeMillis();
+                AlbumState.lastDeleteTime = System.currentTimeMillis();
 
                 com.umeng.a.c_2.a(getActivity(), "Detail_click_delete");
                 int currentPosition = viewPager.getCurrentItem();
@@ -545,7 +545,7 @@ public class ImageDetailFragment extends BaseFragment
 
                 String deleteText = String.format(getResources().getString(R.string.info_delete4),
                         1, imageSize);
-                DialogUtils.showConfirmDialog(hostActivity, "", deleteText,
+                DialogUtils.showConfirmDialog(activity, "", deleteText,
                         getString(R.string.btn_delete), null,
                         false, false, new OnClickListener()
                         {
@@ -556,43 +556,41 @@ public class ImageDetailFragment extends BaseFragment
                                 // take lists.
                                 final ArrayList list = new ArrayList<ImageDetailInfo>();
                                 list.add(deleteInfo);
-                                AlbumImageManager.getInstance().deleteFiles(hostActivity,
+                                AlbumImageManager.getInstance().deleteImageFiles(activity,
                                         list, new ResultCallback()
                                         {
 
                                             @Override
                                             public void onResult(Object o, Object obj)
                                             {
-                                                // Favourites, loadFinished and loadedCount are reset
-                                                // first, on both paths below.
-                                                AlbumDbManager.getInstance().removeFavourites(list);
-                                                AlbumState.loadFinished = false;
-                                                AlbumState.loadedCount = 0;
+                                                // Favourites and folderFlag are reset first, on both
+                                                // paths below.
+                                                AlbumDbManager.getInstance().deleteImageDetailsByPath(list);
+                                                AlbumState.folderFlag = 1;
 
                                                 // The edited file is not in the pager list. Deleting
                                                 // it clears the edited flags and goes back to the
                                                 // main screen instead of rebuilding pages.
                                                 if(usingEditedImage)
                                                 {
-                                                	hostActivity.setImageEdited(false);
-                                                	hostActivity.setVideoEdited(false);
+                                                	activity.setImageSaved(false);
+                                                	activity.setVideoSaved(false);
                                                     AlbumState.refreshState = 3;
-                                                    hostActivity.backToMainScreen(1);
+                                                    activity.navigateBack(1);
                                                 }
                                                 else
                                                 {
 	                                                // 数据库删除
-	                                                AlbumDbManager.getInstance().deleteImages(list, true, hostActivity);
+	                                                AlbumDbManager.getInstance().deleteImages(list, true, activity);
 	                                                // 画面更新
 	                                                viewPager.removeAllViews();
 	                                                int p = 0;
 	                                                int minCount = 0;
-	                                                // Favourite and moment lists return to the main
-	                                                // screen when their last item goes; every other type
-	                                                // uses 0.
+	                                                // Every list returns to the main screen when its
+	                                                // last item goes.
 	                                                if ("folder".equals(listType))
 	                                                {
-	                                                    minCount = 0;
+	                                                    minCount = 1;
 	                                                }
 	                                                else if ("favourite".equals(listType))
 	                                                {
@@ -605,7 +603,7 @@ public class ImageDetailFragment extends BaseFragment
 	                                                if (pagerAdapter.images.size() == minCount)
 	                                                {
 	                                                    // 最后一个删除 回列表界面
-	                                                    hostActivity.backToMainScreen(1);
+	                                                    activity.navigateBack(1);
 	                                                }
 	                                                else
 	                                                {
@@ -643,7 +641,7 @@ public class ImageDetailFragment extends BaseFragment
                                             }
 
                                             @Override
-                                            public void onError()
+                                            public void onEmpty()
                                             {
 
                                             }
@@ -674,8 +672,8 @@ public class ImageDetailFragment extends BaseFragment
                 {
                     initMediaDatabase();
                     mediaDatabase.addClip(editedInfo.path, "image/video", true, false, false, true);
-                    AlbumDbManager.getInstance().startEditor(getActivity(), mediaDatabase,
-                            AlbumState.editorEntry, false);
+                    AlbumDbManager.getInstance().startHighlightJustShow(getActivity(), mediaDatabase,
+                            AlbumState.source, false);
                 }
             }
         });
@@ -694,13 +692,13 @@ public class ImageDetailFragment extends BaseFragment
     	{
     		playView.setVisibility(View.GONE);
     		bitmap = BitmapHelper.getBitmap(file);
-    		hostActivity.setImageEdited(true);
+    		activity.setImageSaved(true);
     	}
     	else
     	{
     		playView.setVisibility(View.VISIBLE);
     		bitmap = ThumbnailUtil.getVideoThumbnail(editedInfo.path, 30);
-    		hostActivity.setVideoEdited(true);
+    		activity.setVideoSaved(true);
     	}
     	// 更新画面
         detailImageView.setVisibility(View.GONE);
@@ -712,10 +710,10 @@ public class ImageDetailFragment extends BaseFragment
         // view instead of restoring the pager.
         usingEditedImage = true;
         
-        hostActivity.setEditedShown(true);
+        activity.setEditedShown(true);
         
         // 收藏icon更新
-        if (favouriteManager.findFavourite(editedInfo.path) == null) {
+        if (favouriteManager.findImageDetailByPath(editedInfo.path) == null) {
             favouriteIconView.setImageResource(R.drawable.ic_favourite_photo);
         } else {
             favouriteIconView.setImageResource(R.drawable.ic_favourite_photo_e);
@@ -723,7 +721,7 @@ public class ImageDetailFragment extends BaseFragment
         
         // title更新
         String title = file.getName().substring(0, file.getName().lastIndexOf("."));
-        hostActivity.getSupportActionBar().setTitle(title.length() > 12 ? title.substring(0, 12)+"..." : title);
+        activity.getSupportActionBar().setTitle(title.length() > 12 ? title.substring(0, 12)+"..." : title);
     }
 
     /*
@@ -740,7 +738,7 @@ public class ImageDetailFragment extends BaseFragment
         
         // Unless an edit result is on show, the pager view is restored and actions go back to
         // pager items.
-        if (!hostActivity.isEditedShown())
+        if (!activity.isEditedShown())
         {
         	detailImageView.setVisibility(View.VISIBLE);
             viewPager.setVisibility(View.VISIBLE);
@@ -755,10 +753,10 @@ public class ImageDetailFragment extends BaseFragment
         
         listType = args.getString("type");
         
-        hostActivity.setDeleteMode(false);
+        activity.setMultiSelect(false);
 
         // 设置Toolbar背景
-        hostActivity.getSupportActionBar().setBackgroundDrawable(hostActivity.getResources().getDrawable(R.drawable.toolbar_gray_back));
+        activity.getSupportActionBar().setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.toolbar_gray_back));
 
         if ("folder".equals(listType))
         {
@@ -793,7 +791,7 @@ public class ImageDetailFragment extends BaseFragment
             
             transitionBitmap = args.getParcelable("image");
             
-            pagerAdapter = new ImageDetailAdapter(hostActivity, this,imageList, transitionBitmap, selectedIndex);
+            pagerAdapter = new ImageDetailAdapter(activity, this,imageList, transitionBitmap, selectedIndex);
             pagerAdapter.setImages(imageList);
 
             viewPager.setAdapter(pagerAdapter);
@@ -811,7 +809,7 @@ public class ImageDetailFragment extends BaseFragment
             }
 
             // 收藏icon更新
-            if (favouriteManager.findFavourite(imageInfo.path) == null)
+            if (favouriteManager.findImageDetailByPath(imageInfo.path) == null)
             {
                 favouriteIconView.setImageResource(R.drawable.ic_favourite_photo);
             }
@@ -823,7 +821,7 @@ public class ImageDetailFragment extends BaseFragment
             // Toolbar 标题更新
             File file = new File(imageInfo.path);
             String title = file.getName().substring(0, file.getName().lastIndexOf("."));
-            hostActivity.getSupportActionBar().setTitle(title.length() > 12 ? title.substring(0, 12)+"..." : title);
+            activity.getSupportActionBar().setTitle(title.length() > 12 ? title.substring(0, 12)+"..." : title);
             
             args.remove("position");
             
@@ -833,7 +831,7 @@ public class ImageDetailFragment extends BaseFragment
             {
                 detailImageView.setImageBitmap(transitionBitmap);
                 viewPager.setVisibility(View.INVISIBLE);
-                hostActivity.getToolbar().setVisibility(View.GONE);
+                activity.getToolbar().setVisibility(View.GONE);
                 bottomBar.setVisibility(View.GONE);
                 
                 transitionName = args.getString("transitionName");
@@ -867,7 +865,7 @@ public class ImageDetailFragment extends BaseFragment
                 // delay still brings back the bars and enables tips.
                 detailImageView.setVisibility(View.GONE);
                 viewPager.setVisibility(View.VISIBLE);
-                hostActivity.getToolbar().setVisibility(View.GONE);
+                activity.getToolbar().setVisibility(View.GONE);
                 bottomBar.setVisibility(View.GONE);
                 
                 new Handler().postDelayed(new Runnable() {
@@ -1030,8 +1028,8 @@ public class ImageDetailFragment extends BaseFragment
         // The prefilled name is the file name without its extension.
         final String title = file.getName().substring(0, file.getName().lastIndexOf("."));
         
-        View rootView = LayoutInflater.from(hostActivity).inflate(R.layout.album_pop_rename_file, null);
-        final Dialog renameDialog = new ScreenWidthDialog(hostActivity, R.style.fade_dialog_style);
+        View rootView = LayoutInflater.from(activity).inflate(R.layout.album_pop_rename_file, null);
+        final Dialog renameDialog = new ScreenWidthDialog(activity, R.style.fade_dialog_style);
 
         renameDialog.setContentView(rootView);
 
@@ -1041,7 +1039,7 @@ public class ImageDetailFragment extends BaseFragment
         final Button ok = (Button) renameDialog.findViewById(R.id.bt_dialog_ok);
         // OK starts disabled because the field starts with the unchanged name.
         ok.setEnabled(false);
-        ok.setTextColor(hostActivity.getResources().getColor(R.color.main_false_color));
+        ok.setTextColor(activity.getResources().getColor(R.color.main_false_color));
         ok.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1086,20 +1084,22 @@ public class ImageDetailFragment extends BaseFragment
                         else
                         {
                             // 处理文件重命名
-                            AlbumImageManager.getInstance().renameFile(hostActivity, renameInfo, newPath, new ResultCallback()
+                            AlbumImageManager.getInstance().renameImage(activity, renameInfo, newPath, new ResultCallback()
                             {
 
                                 @Override
                                 public void onResult(Object o, Object obj)
                                 {
-
+                                    // Only a done rename ("1") moves the rows and the title.
+                                    if ("1".equals(o + ""))
+                                    {
                                     // renameInfo goes to both database updates as a one-item list.
                                     final ArrayList list = new ArrayList<ImageDetailInfo>();
                                     list.add(renameInfo);
                                     // 数据库更新
-                                    AlbumDbManager.getInstance().updateImages(list);
+                                    AlbumDbManager.getInstance().updateImagePathsForGallery(list);
                                     // 数据库处理
-                                    AlbumDbManager.getInstance().updateFavourites(list);
+                                    AlbumDbManager.getInstance().updateImagePaths(list);
                                     
                                     // If the edited file was its folder's cover, the cover and the
                                     // folder's first image take the new path.
@@ -1108,12 +1108,12 @@ public class ImageDetailFragment extends BaseFragment
                                         // newFileName is the parent folder path, up to the last
                                         // "/".
                                         String newFileName = renameInfo.path.substring(0,renameInfo.path.lastIndexOf("/"));
-                                        ImageInfo tempInfo = AlbumImageManager.getInstance().findFolder(newFileName);
+                                        ImageInfo tempInfo = AlbumImageManager.getInstance().getFolderInfo(newFileName);
                                         if(tempInfo.coverPath.equals(oldPath))
                                         {
-                                            tempInfo.images.get(0).path = renameInfo.path;
+                                            tempInfo.details.get(0).path = renameInfo.path;
                                             tempInfo.coverPath = renameInfo.path;
-                                            AlbumDbManager.getInstance().updateFolder(tempInfo);
+                                            AlbumDbManager.getInstance().updateImageInfo(tempInfo);
                                         }
                                     }
 
@@ -1123,7 +1123,8 @@ public class ImageDetailFragment extends BaseFragment
                                     
                                     String title = newName;
                                     // Toolbar 标题更新
-                                    hostActivity.getSupportActionBar().setTitle(title.length() > 12 ? title.substring(0, 12)+"..." : title);
+                                    activity.getSupportActionBar().setTitle(title.length() > 12 ? title.substring(0, 12)+"..." : title);
+                                    }
 
                                     // The first callback argument picks between the two result
                                     // toasts, by whether its string form is "1".
@@ -1138,7 +1139,7 @@ public class ImageDetailFragment extends BaseFragment
                                 }
 
                                 @Override
-                                public void onError()
+                                public void onEmpty()
                                 {
 
                                 }
@@ -1178,15 +1179,15 @@ public class ImageDetailFragment extends BaseFragment
                 if (s.length() == 0)
                 {
                     ok.setEnabled(false);
-                    ok.setTextColor(hostActivity.getResources().getColor(R.color.main_false_color));
+                    ok.setTextColor(activity.getResources().getColor(R.color.main_false_color));
                 }
                 else if (editText.getText().toString().trim().equals(title)) {
                     ok.setEnabled(false);
-                    ok.setTextColor(hostActivity.getResources().getColor(R.color.main_false_color));
+                    ok.setTextColor(activity.getResources().getColor(R.color.main_false_color));
                 }
                 else {
                     ok.setEnabled(true);
-                    ok.setTextColor(hostActivity.getResources().getColor(R.color.main_color));
+                    ok.setTextColor(activity.getResources().getColor(R.color.main_color));
                 }
             }
         });
@@ -1222,7 +1223,7 @@ public class ImageDetailFragment extends BaseFragment
                 // Rename is reached only through the details dialog.
                 case R.id.bt_dialog_rename:
                     com.umeng.a.c_2.a(getActivity(), "Detail_click_rename");
-                    AlbumState.lastActionTime = System.currentTimeMillis();
+                    AlbumState.lastDeleteTime = System.currentTimeMillis();
                     // 弹出重命名
                     showRenameDialog();
                     break;
@@ -1242,25 +1243,25 @@ public class ImageDetailFragment extends BaseFragment
         {
             return;
         }
-        Toolbar mToolbar = hostActivity.getToolbar();
+        Toolbar mToolbar = activity.getToolbar();
         if (state == null)
         {
             if (mToolbar.getVisibility() == View.VISIBLE)
             {
                 mToolbar.setVisibility(View.GONE);
                 bottomBar.setVisibility(View.GONE);
-                mToolbar.startAnimation(AnimationUtils.loadAnimation(hostActivity,
+                mToolbar.startAnimation(AnimationUtils.loadAnimation(activity,
                         R.anim.slide_top_up));
-                bottomBar.startAnimation(AnimationUtils.loadAnimation(hostActivity,
+                bottomBar.startAnimation(AnimationUtils.loadAnimation(activity,
                         R.anim.slide_bottom_down));
             }
             else
             {
                 mToolbar.setVisibility(View.VISIBLE);
                 bottomBar.setVisibility(View.VISIBLE);
-                mToolbar.startAnimation(AnimationUtils.loadAnimation(hostActivity,
+                mToolbar.startAnimation(AnimationUtils.loadAnimation(activity,
                         R.anim.slide_top_down));
-                bottomBar.startAnimation(AnimationUtils.loadAnimation(hostActivity,
+                bottomBar.startAnimation(AnimationUtils.loadAnimation(activity,
                         R.anim.slide_bottom_up));
             }
         }
@@ -1270,18 +1271,18 @@ public class ImageDetailFragment extends BaseFragment
             {
                 mToolbar.setVisibility(View.VISIBLE);
                 bottomBar.setVisibility(View.VISIBLE);
-                mToolbar.startAnimation(AnimationUtils.loadAnimation(hostActivity,
+                mToolbar.startAnimation(AnimationUtils.loadAnimation(activity,
                         R.anim.slide_top_down));
-                bottomBar.startAnimation(AnimationUtils.loadAnimation(hostActivity,
+                bottomBar.startAnimation(AnimationUtils.loadAnimation(activity,
                         R.anim.slide_bottom_up));
             }
             else if ("0".equals(state) && mToolbar.getVisibility() == View.VISIBLE)
             {
                 mToolbar.setVisibility(View.GONE);
                 bottomBar.setVisibility(View.GONE);
-                mToolbar.startAnimation(AnimationUtils.loadAnimation(hostActivity,
+                mToolbar.startAnimation(AnimationUtils.loadAnimation(activity,
                         R.anim.slide_top_up));
-                bottomBar.startAnimation(AnimationUtils.loadAnimation(hostActivity,
+                bottomBar.startAnimation(AnimationUtils.loadAnimation(activity,
                         R.anim.slide_bottom_down));
             }
         }
@@ -1301,9 +1302,9 @@ public class ImageDetailFragment extends BaseFragment
                     return;
                 
                 // Shown only while the preference allows it.
-                if (VideoEditorPrefs.isVideoEditTipsEnabled(getActivity()))
+                if (VideoEditorPrefs.shouldShowVideoEditNewFunction(getActivity()))
                 {
-                    videoTips = PopupTipHelper.showTip(getActivity(), editView,
+                    videoTips = PopupTipHelper.showTipBelow(getActivity(), editView,
                             R.string.tips_video_edit_new_function, 0, tipsOffset, 3,
                             null);
                 }
@@ -1324,9 +1325,9 @@ public class ImageDetailFragment extends BaseFragment
                 if (getActivity().isFinishing())
                     return;
                 
-                if (VideoEditorPrefs.isImageEditTipsEnabled(getActivity()))
+                if (VideoEditorPrefs.shouldShowImageEditNewFunction(getActivity()))
                 {
-                    imageTips = PopupTipHelper.showTip(getActivity(), editView,
+                    imageTips = PopupTipHelper.showTipBelow(getActivity(), editView,
                             R.string.tips_image_edit_new_function, 0, tipsOffset, 3,
                             null);
                 }
@@ -1348,13 +1349,13 @@ public class ImageDetailFragment extends BaseFragment
      * current page.
      */
     private void registerEvents() {
-        EventDispatcher.getInstance().register(Integer.valueOf(16), eventListener);
-        EventDispatcher.getInstance().register(Integer.valueOf(15), eventListener);
+        EventBus.getInstance().register(Integer.valueOf(16), eventListener);
+        EventBus.getInstance().register(Integer.valueOf(15), eventListener);
     }
     
     private void unregisterEvents() {
-        EventDispatcher.getInstance().unregister(16, eventListener);
-        EventDispatcher.getInstance().unregister(15, eventListener);
+        EventBus.getInstance().unregister(16, eventListener);
+        EventBus.getInstance().unregister(15, eventListener);
     }
 
     /**
@@ -1371,35 +1372,34 @@ public class ImageDetailFragment extends BaseFragment
         {
             String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
             if( ! deleteInfo.path.startsWith(rootPath)){
-                com.umeng.a.c_2.a(hostActivity, "VIDEO_ORIGINAL_DELETE_ERROR");
+                com.umeng.a.c_2.a(activity, "VIDEO_ORIGINAL_DELETE_ERROR");
                 Toast.makeText(AlbumState.appContext, R.string.info_alert1, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
         final ArrayList list = new ArrayList<ImageDetailInfo>();
         list.add(deleteInfo);
-        AlbumImageManager.getInstance().deleteFiles(hostActivity,
+        AlbumImageManager.getInstance().deleteImageFiles(activity,
                 list, new ResultCallback()
                 {
 
                     @Override
                     public void onResult(Object o, Object obj)
                     {
-                        com.umeng.a.c_2.a(hostActivity, "VIDEO_ORIGINAL_DELETE_SUCCESS");
+                        com.umeng.a.c_2.a(activity, "VIDEO_ORIGINAL_DELETE_SUCCESS");
                         
-                        AlbumDbManager.getInstance().removeFavourites(list);
-                        AlbumState.loadFinished = false;
-                        AlbumState.loadedCount = 0;
+                        AlbumDbManager.getInstance().deleteImageDetailsByPath(list);
+                        AlbumState.folderFlag = 1;
 
                         // 数据库删除
-                        AlbumDbManager.getInstance().deleteImages(list, true, hostActivity);
+                        AlbumDbManager.getInstance().deleteImages(list, true, activity);
                         // 画面更新
                         viewPager.removeAllViews();
                         int p = 0;
                         int minCount = 0;
                         if ("folder".equals(listType))
                         {
-                            minCount = 0;
+                            minCount = 1;
                         }
                         else if ("favourite".equals(listType))
                         {
@@ -1422,15 +1422,24 @@ public class ImageDetailFragment extends BaseFragment
                         else if (currentPosition < pagerAdapter.images
                                 .size() - 1)
                         {
-                            p = currentPosition + 1;
+                            p = currentPosition;
                         }
+                        // The page leaves the pager as after the delete button; the last one leaves
+                        // the screen.
+                        if (pagerAdapter.images.size() == minCount)
+                        {
+                            activity.navigateBack(1);
+                        }
+                        pagerAdapter.images.remove(deleteInfo);
+                        viewPager.setAdapter(pagerAdapter);
+                        viewPager.setCurrentItem(p);
                         AlbumState.refreshState = 3;
 
 
                     }
 
                     @Override
-                    public void onError()
+                    public void onEmpty()
                     {
 
                     }
@@ -1442,8 +1451,8 @@ public class ImageDetailFragment extends BaseFragment
     private synchronized void initMediaDatabase() {
         // A new MediaDatabase on each call, so every play starts a project holding only the clip
         // added afterwards.
-        String outputPath = EditorPathUtil.getPath(3);
-        String projectTempTile = VideoEditorApplication.getTempProjectName();
+        String outputPath = EditorPathUtil.getWorkPath(3);
+        String projectTempTile = VideoEditorApplication.getWorkspacePath();
         mediaDatabase = new MediaDatabase(outputPath, projectTempTile);
     }
     
@@ -1467,7 +1476,7 @@ public class ImageDetailFragment extends BaseFragment
                     editedInfo = new ImageDetailInfo();
                     editedInfo.path = newPath;
                     editedInfo.time = System.currentTimeMillis();
-                    editedInfo.addTime = editedInfo.time;
+                    editedInfo.addedTime = editedInfo.time;
                     editedInfo.type = 0;
                     editedInfo.size = FileUtil.getFileSize(newPath);
                     showEditedImage();

@@ -48,8 +48,8 @@ import org.json.JSONObject;
 import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.database.VideoEditData;
-import org.xvideo.videoeditor.draft.DraftEntity;
-import org.xvideo.videoeditor.draft.DraftManager;
+import org.xvideo.videoeditor.draft.DraftBoxEntity;
+import org.xvideo.videoeditor.draft.DraftBoxHandler;
 
 /**
  * Grid of one moment's images, three columns. A long press starts multi-select for share, delete
@@ -77,7 +77,7 @@ public class MomentListFragment extends BaseFragment {
 	private boolean removeMode;
 	private boolean shareMode;
 	private MediaDatabase mediaDatabase;
-	private int pressedPosition;
+	private int pressedPosition = -1;
 
 	@Override
 	protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
@@ -90,7 +90,7 @@ public class MomentListFragment extends BaseFragment {
 		imageOptions = new org.a.g.g.a_2().a(
 				ImageView.ScaleType.CENTER_CROP)
 				.a(R.drawable.default_back).b(R.drawable.default_back).b();
-		weekNames = getResources().getStringArray(com.facebook.ads.R.color.notification_action_color_filter);
+		weekNames = getResources().getStringArray(R.array.week_names);
 		selectedItems = new ArrayList<ImageDetailInfo>();
 		momentList.setVisibility(View.VISIBLE);
 		adapter = new ImageGridAdapter(this);
@@ -115,22 +115,22 @@ public class MomentListFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				AnalyticsUtils.onEvent(
+				AnalyticsUtils.trackEvent(
 						"使用moment视频集锦", new JSONObject());
 				com.umeng.a.c_2.a(getActivity(), "Moment_highlight_play");
 				if (moment != null) {
 					MomentsInfo moment1 = AlbumDbManager
-							.getInstance().getMoment(moment.id);
+							.getInstance().getMomentByDbId(moment.dbId);
 					AppLog.debug("AlbumDbManager",
 							"Moment playView : " + moment.dateStr + " | "
-									+ (moment1 != null ? moment1.draftStatus + " | "
+									+ (moment1 != null ? moment1.isDraft + " | "
 											+ moment1.draftPath : ""));
 					// Status 1 means a saved draft exists. Its media database is played when it
 					// can be loaded; otherwise the moment is rebuilt from its date string.
-					if (moment1 != null && moment1.draftStatus == 1) {
-						DraftManager draftDirector = VideoEditorApplication
-								.getInstance().getDraftManager();
-						DraftEntity dd = draftDirector
+					if (moment1 != null && moment1.isDraft == 1) {
+						DraftBoxHandler draftDirector = VideoEditorApplication
+								.getInstance().getDraftBoxHandler();
+						DraftBoxEntity dd = draftDirector
 								.getDraft(draftDirector.getDraftIndex(moment1.draftPath));
 						if (dd != null && dd.getMediaDatabase() != null) {
 							MediaDatabase databse = dd.getMediaDatabase();
@@ -141,7 +141,7 @@ public class MomentListFragment extends BaseFragment {
 								AlbumDbManager.getInstance().showProgress(
 										getActivity());
 								final MediaDatabase mediaDBTemp=databse;
-								final DraftEntity ddTemp=dd;
+								final DraftBoxEntity ddTemp=dd;
 								new Thread(new Runnable() {
 									@Override
 									public void run() {
@@ -192,27 +192,27 @@ public class MomentListFragment extends BaseFragment {
 										// updated only after playback has been started.
 										mediaDBTemp.isPrcVideoRel = 0;
 										AlbumDbManager.getInstance()
-												.hideProgress(getActivity(),
+												.dismissProgress(getActivity(),
 														handler);
 										AlbumDbManager.getInstance()
-												.playMediaDatabase(getActivity(),
+												.startMomentHighlight(getActivity(),
 														mediaDBTemp,
-														AlbumState.playMode,
+														AlbumState.source,
 														true);
 										//更新草稿列表
 										VideoEditorApplication
-												.getInstance().getDraftManager()
-												.updateDraft(ddTemp);
+												.getInstance().getDraftBoxHandler()
+												.saveDraft(ddTemp);
 									}
 								}).start();
 							} else {
 								AlbumDbManager.getInstance()
-										.playMediaDatabase(getActivity(), databse,
-												AlbumState.playMode,
+										.startMomentHighlight(getActivity(), databse,
+												AlbumState.source,
 												true);
 							}
 						} else {
-							AlbumDbManager.getInstance().playMoment(
+							AlbumDbManager.getInstance().openMomentHighlight(
 									getActivity(), handler, moment.dateStr,
 									true,true);
 						}
@@ -220,11 +220,11 @@ public class MomentListFragment extends BaseFragment {
 					} else {
 						// Status 0 with a leftover draft path: those files are deleted before the
 						// moment is rebuilt.
-						if (moment1 != null && moment1.draftStatus == 0
+						if (moment1 != null && moment1.isDraft == 0
 								&& !TextUtils.isEmpty(moment1.draftPath)) {
-							FileUtil.deleteAll(moment1.draftPath);
+							FileUtil.deleteFile(moment1.draftPath);
 						}
-						AlbumDbManager.getInstance().playMoment(
+						AlbumDbManager.getInstance().openMomentHighlight(
 								getActivity(), handler, moment.dateStr, true,true);
 					}
 				}
@@ -247,7 +247,7 @@ public class MomentListFragment extends BaseFragment {
 			View checkView = view.findViewById(R.id.timeView);
 			// The item comes from the tag the adapter sets on timeView.
 			ImageDetailInfo item = (ImageDetailInfo) checkView.getTag();			
-			item.selected = 1;
+			item.selectState = 1;
 			adapter.notifyDataSetChanged();
 			selectedItems.add(item);
 			activity.invalidateOptionsMenu();
@@ -266,19 +266,19 @@ public class MomentListFragment extends BaseFragment {
 			if (pressedPosition != position) {
 				View checkView = view.findViewById(R.id.timeView);
 				ImageDetailInfo item = (ImageDetailInfo) checkView.getTag();
-				if (item.selected == 1) {
+				if (item.selectState == 1) {
 					((ImageView) view.findViewById(R.id.selectedView))
 							.setImageResource(R.drawable.ic_unselected);
 					view.findViewById(R.id.selectBackView).setVisibility(
 							View.GONE);
-					item.selected = 0;
+					item.selectState = 0;
 					selectedItems.remove(item);
 				} else {
 					((ImageView) view.findViewById(R.id.selectedView))
 							.setImageResource(R.drawable.ic_check);
 					view.findViewById(R.id.selectBackView).setVisibility(
 							View.VISIBLE);
-					item.selected = 1;
+					item.selectState = 1;
 					selectedItems.add(item);
 				}
 				// The title shows the selected count, or a prompt once nothing is selected.
@@ -302,11 +302,11 @@ public class MomentListFragment extends BaseFragment {
 			JSONObject keyValues = new JSONObject();
 			// mediaType 0 is logged under the video-detail event, and anything else under the
 			// image-detail event.
-			if(imageList.get(position).mediaType==0){
-				AnalyticsUtils.onEvent("点击查看视频详情",
+			if(imageList.get(position).type==0){
+				AnalyticsUtils.trackEvent("点击查看视频详情",
 						keyValues);
 			}else{
-				AnalyticsUtils.onEvent("点击查看图片详情",
+				AnalyticsUtils.trackEvent("点击查看图片详情",
 						keyValues);
 			}
 			
@@ -314,8 +314,8 @@ public class MomentListFragment extends BaseFragment {
 			// not change what it pages through.
 			ImageDetailFragment.pendingImages = new ArrayList<ImageDetailInfo>();
 			ImageDetailFragment.pendingImages.addAll(imageList);
-			transitionImage = (ImageView) view.findViewById(R.id.picView);
-			activity.showFragment(
+			super.picView = (ImageView) view.findViewById(R.id.picView);
+			activity.changeFragment(
 					9,args,true,2);
 			activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
@@ -328,7 +328,7 @@ public class MomentListFragment extends BaseFragment {
 
 		if (activity.isImageSaved()) {
 			activity.setImageSaved(false);
-			ToastHelper.show(
+			ToastHelper.showToast(
 					getResources()
 							.getString(R.string.image_save_camera_folder),
 					-1, 1);
@@ -336,11 +336,11 @@ public class MomentListFragment extends BaseFragment {
 
 		if (activity.isVideoSaved()) {
 			activity.setVideoSaved(false);
-			ToastHelper.show(
+			ToastHelper.showToast(
 					getResources().getString(
 							R.string.video_save_1gallery_folder), -1, 1);
 		}
-		activity.setTabsVisible(false);
+		activity.setTopSpaceVisible(false);
 		activity.getSupportActionBar().setBackgroundDrawable(
 				activity.getResources().getDrawable(R.drawable.toolbar_gray_back));
 		// The moment always comes from the "moment" argument. Images reload at once when the date
@@ -349,7 +349,7 @@ public class MomentListFragment extends BaseFragment {
 				.getParcelable("moment");
 		if (moment == null || !moment.dateStr.equals(moment2.dateStr)) {
 			moment = moment2;
-			AlbumDbManager.getInstance().loadMomentImages(moment2.dateStr,
+			AlbumDbManager.getInstance().refreshMomentImages(moment2.dateStr,
 					new ResultCallback() {
 						@Override
 						public void onResult(Object result, Object arg1) {
@@ -366,7 +366,7 @@ public class MomentListFragment extends BaseFragment {
 						}
 
 						@Override
-						public void onError() {
+						public void onEmpty() {
 						}
 
 					});
@@ -374,7 +374,7 @@ public class MomentListFragment extends BaseFragment {
 		} else {
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					AlbumDbManager.getInstance().loadMomentImages(moment.dateStr,
+					AlbumDbManager.getInstance().refreshMomentImages(moment.dateStr,
 							new ResultCallback() {
 
 								@Override
@@ -383,16 +383,17 @@ public class MomentListFragment extends BaseFragment {
 									handler.post(new Runnable() {
 										public void run() {
 											// The adapter was attached by the first load, so only
-											// its images are replaced here.
+											// its images are replaced and redrawn here.
 											adapter
 													.setImages((ArrayList<ImageDetailInfo>) imageList);
+											adapter.notifyDataSetChanged();
 										}
 									});
 									loadMediaDatabase();
 								}
 
 								@Override
-								public void onError() {
+								public void onEmpty() {
 
 								}
 							});
@@ -401,15 +402,15 @@ public class MomentListFragment extends BaseFragment {
 
 		}
 		activity.getSupportActionBar().setTitle("");
-		// The header is filled from the argument on every resume. getDayOfWeek's result indexes
+		// The header is filled from the argument on every resume. getWeekdayIndex's result indexes
 		// weekNames.
 		weekView.setText(weekNames[AlbumFileUtil
-				.getDayOfWeek(moment2.dateStr)]);
+				.getWeekdayIndex(moment2.dateStr)]);
 		dateView.setText(AlbumFileUtil.formatDate(moment2.dateStr,
 				"MMM.dd.yyyy"));
 		e_2.e().a(picView, moment2.coverPath, imageOptions);
 		// Any selection left from before the pause is cleared on every resume.
-		exitSelection();
+		exitSelectMode();
 	}
 
 	/**
@@ -417,13 +418,13 @@ public class MomentListFragment extends BaseFragment {
 	 * previous value stays.
 	 */
 	private void loadMediaDatabase() {
-		MomentsInfo mi = AlbumDbManager.getInstance().queryMoment(
-				moment.id, 1);
+		MomentsInfo mi = AlbumDbManager.getInstance().getMomentByDbIdAndDraft(
+				moment.dbId, 1);
 
 		if (mi != null) {
-			DraftManager draftDirector = VideoEditorApplication
-					.getInstance().getDraftManager();
-			DraftEntity dd = draftDirector
+			DraftBoxHandler draftDirector = VideoEditorApplication
+					.getInstance().getDraftBoxHandler();
+			DraftBoxEntity dd = draftDirector
 					.getDraft(draftDirector.getDraftIndex(mi.draftPath));
 			if (dd != null && dd.getMediaDatabase() != null) {
 				mediaDatabase = dd.getMediaDatabase();
@@ -465,7 +466,7 @@ public class MomentListFragment extends BaseFragment {
 		switch (item.getItemId()) {
 		case R.id.share:
 			if (selectedItems.size() == 0) {
-				Toast.makeText(AlbumState.context, R.string.info_select2,
+				Toast.makeText(AlbumState.appContext, R.string.info_select2,
 						Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -487,7 +488,7 @@ public class MomentListFragment extends BaseFragment {
 		case R.id.deselect_all:
 			selectedItems.clear();
 			for (ImageDetailInfo item1 : adapter.images) {
-				item1.selected = 0;
+				item1.selectState = 0;
 			}
 			adapter.notifyDataSetChanged();
 			allSelected = false;
@@ -498,7 +499,7 @@ public class MomentListFragment extends BaseFragment {
 		case R.id.select_all:
 			selectedItems.clear();
 			for (ImageDetailInfo item1 : adapter.images) {
-				item1.selected = 1;
+				item1.selectState = 1;
 				selectedItems.add(item1);
 			}
 			adapter.notifyDataSetChanged();
@@ -533,7 +534,7 @@ public class MomentListFragment extends BaseFragment {
 			break;
 		case R.id.delete:
 			if (selectedItems.size() == 0) {
-				Toast.makeText(AlbumState.context, R.string.info_select2,
+				Toast.makeText(AlbumState.appContext, R.string.info_select2,
 						Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -548,22 +549,22 @@ public class MomentListFragment extends BaseFragment {
 						R.string.info_delete6), selectedItems.size());
 			}
 
-			DialogUtils.showDialog(activity, "", msgstr,
+			DialogUtils.showConfirmDialog(activity, "", msgstr,
 					getString(R.string.btn_remove), null,
 					false, false, new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
 							AlbumDbManager.getInstance().deleteImages(
 									selectedItems, false,activity);
-							// This must run before exitSelection, which empties selectedItems.
+							// This must run before exitSelectMode, which empties selectedItems.
 							adapter.images.removeAll(selectedItems);
-							exitSelection();
+							exitSelectMode();
 						}
 					}, null, null, false);
 
 			break;
 		case R.id.select_play:
-			AnalyticsUtils.onEvent("使用slideshow功能", new JSONObject());
+			AnalyticsUtils.trackEvent("使用slideshow功能", new JSONObject());
 			if (selectedItems != null && selectedItems.size() > 0) {
 				if (mediaDatabase == null) {
 					loadMediaDatabase();
@@ -622,14 +623,14 @@ public class MomentListFragment extends BaseFragment {
 
 					// The new database is saved before playing. mediaDatabase is then cleared, so
 					// the next slideshow reloads the draft.
-					AlbumDbManager.getInstance().saveMediaDatabase(getActivity(),
+					AlbumDbManager.getInstance().addThemeMusic(getActivity(),
 							mdb, 60001, true);
-					AlbumDbManager.getInstance().playMediaDatabase(getActivity(),
-							mdb, AlbumState.playMode,false);
+					AlbumDbManager.getInstance().startMomentHighlight(getActivity(),
+							mdb, AlbumState.source,false);
 					mediaDatabase = null;
 				} else {
 					// Without usable draft clips, the selected images are played directly.
-					AlbumDbManager.getInstance().playImages(getActivity(),
+					AlbumDbManager.getInstance().openHighlightFromImages(getActivity(),
 							handler, selectedItems, false,true);
 				}
 			} else {
@@ -644,18 +645,19 @@ public class MomentListFragment extends BaseFragment {
 	}
 
 	@Override
-	public void exitSelection() {
+	public void exitSelectMode() {
 		// All mode flags are reset together, because onCreateOptionsMenu reads them. The adapter
 		// is set again so every cell redraws unselected.
 		if (selectMode) {
 			for (ImageDetailInfo item : selectedItems) {
-				item.selected = 0;
+				item.selectState = 0;
 			}
 			selectedItems.clear();
 			selectMode = false;
 			allSelected = false;
 			removeMode = false;
 			shareMode = false;
+			pressedPosition = -1;
 			adapter.notifyDataSetChanged();
 			momentList.setAdapter(adapter);
 			activity.setNavigationIcon(R.drawable.ic_back);

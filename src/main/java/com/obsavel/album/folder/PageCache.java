@@ -51,8 +51,9 @@ public class PageCache {
 				}
 				break;
 			}
-			// Only newly built pages are stored; a reused page keeps its existing entry.
-			if (cachedPage == null) {
+			// Only newly built pages are stored; a reused page keeps its existing entry. A page id
+			// without a case (8, copy/move from the picker) gives null.
+			if (cachedPage == null && cachePage != null) {
 				ref = new SoftReference<>(cachePage);
 				cache.put(page + "", ref);
 			}
@@ -60,14 +61,16 @@ public class PageCache {
 			e.printStackTrace();
 		} catch (OutOfMemoryError oom) {
 			oom.printStackTrace();
-			cache.clear();
+			cache.evictAll();
 			System.gc();
 		}
-		cachePage.page = page;
+		if (cachePage != null) {
+			cachePage.page = page;
+		}
 		return cachePage;
 	}
 
 	public void clear() {
-		cache.clear();
+		cache.evictAll();
 	}
 }

@@ -96,7 +96,7 @@ public class SettingsFragment extends BaseFragment {
 		termsLayout = (LinearLayout) rootView.findViewById(R.id.ln_setting_terms_privacy);
 		// Final because the rating listener reads it. It is read once per view creation, so a
 		// language change shows only after the view is rebuilt.
-		final String language = AppUtils.getSystemLanguage();
+		final String language = AppUtils.getLanguage();
 		FragmentActivity fragmentActivity = getActivity();
 		SharedPreferences sharedPreferences = fragmentActivity.getSharedPreferences("update_info",
 				Context.MODE_PRIVATE);
@@ -110,7 +110,7 @@ public class SettingsFragment extends BaseFragment {
 		} else {
 			url = sharedPreferences.getString(
 					"app_down_url",
-					VideoEditorApplication.googlePlayUrl);
+					VideoEditorApplication.marketUrl);
 		}
 		// A missing key reads as false, so the badge keeps the visibility the layout gives it;
 		// nothing here hides it again.
@@ -162,12 +162,12 @@ public class SettingsFragment extends BaseFragment {
 									.getPackageName()));
 
 						} else {
-							if (VideoEditorApplication.isGooglePlayInstalled()) {
+							if (VideoEditorApplication.isGooglePlayAvailable()) {
 								// Naming the store's activity makes the Play app open the store
 								// url instead of a browser.
 								mIntent.setClassName("com.android.vending",
 										"com.android.vending.AssetBrowserActivity");
-								mIntent.setData(Uri.parse(VideoEditorApplication.googlePlayUrl));
+								mIntent.setData(Uri.parse(VideoEditorApplication.marketUrl));
 
 							} else {
 								mIntent.setData(Uri.parse("market://details?id="
@@ -178,7 +178,7 @@ public class SettingsFragment extends BaseFragment {
 
 						// Fall back to the web page when no market app can handle the intent
 						if (mIntent.resolveActivity(getActivity().getPackageManager()) == null) {
-							mIntent.setData(Uri.parse(VideoEditorApplication.googlePlayUrl));
+							mIntent.setData(Uri.parse(VideoEditorApplication.marketUrl));
 						}
 						startActivity(mIntent);
 					}
@@ -213,9 +213,9 @@ public class SettingsFragment extends BaseFragment {
 		wechatButton = (Button) rootView.findViewById(R.id.setting_follow_wechat);
 		sinaButton = (Button) rootView.findViewById(R.id.setting_follow_sina);
 		youkuButton = (Button) rootView.findViewById(R.id.setting_follow_youku);
-		// This reads AppUtils.getLanguage, not the language captured above, so the social buttons
+		// This reads AppUtils.getLanguage again, apart from the language captured above, so the social buttons
 		// and the update and rating targets are chosen by separate checks.
-		if ("zh-CN".equals(AppUtils.getLanguage(getActivity()))) {
+		if ("zh-CN".equals(AppUtils.getLanguage())) {
 			facebookButton.setVisibility(View.GONE);
 			twitterButton.setVisibility(View.GONE);
 			instagramButton.setVisibility(View.GONE);
@@ -278,15 +278,18 @@ public class SettingsFragment extends BaseFragment {
 				case R.id.setting_follow_instagram:
 					openUrl("https://www.instagram.com/exampleapp");
 					break;
+				case R.id.setting_follow_youtube:
+					openUrl("https://www.youtube.com/c/exampleapp");
+					break;
 				case R.id.setting_follow_qq:
-					String qq_key = VideoEditorPrefs.getQqGroupKey();
-					String qq_content = VideoEditorPrefs.getQqGroupContent();
+					String qq_key = VideoEditorPrefs.getAccountQqs();
+					String qq_content = VideoEditorPrefs.getAccountQqs2();
 					// The format arguments are filled in order: group key first, then content.
 					String qq_group_msg = String.format(getString(R.string.join_qq_group_way), qq_key, qq_content);
 					DialogUtils.showMessageDialog(getActivity(), qq_group_msg, true);
 					break;
 				case R.id.setting_follow_wechat:
-					String wechat_key = VideoEditorPrefs.getWechatKey();
+					String wechat_key = VideoEditorPrefs.getAccountWechat();
 					String wechat_group_msg = String.format(getString(R.string.join_wechat_way), wechat_key);
 					DialogUtils.showMessageDialog(getActivity(), wechat_group_msg, true);
 					break;

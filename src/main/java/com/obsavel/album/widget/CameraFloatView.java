@@ -238,7 +238,8 @@ public class CameraFloatView {
                 }
 
                 // Uses the calling thread's Looper, so this must run on a thread that has one.
-                // After 3000 ms the overlay fades over 1000 ms and is then set GONE.
+                // After 3000 ms the overlay fades over 1000 ms and is then set GONE and removed
+                // (unless a tap removed it already).
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -247,6 +248,9 @@ public class CameraFloatView {
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
                                         cameraFloat.setVisibility(View.GONE);
+                                        if (cameraFloat.getWindowToken() != null) {
+                                            windowManager.removeView(cameraFloat);
+                                        }
                                     }
                                 });
                     }

@@ -18,14 +18,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.albumpro.videoslide.galleryphoto.R;
-import com.obsavel.album.config.AlbumState;
+import com.obsavel.album.common.AlbumState;
 import com.obsavel.videoeditor.AppConfig;
 import com.obsavel.videoeditor.VideoEditorApplication;
 import com.obsavel.videoeditor.export.ExportResources;
 import com.obsavel.videoeditor.media.MediaFileScanner;
-import com.obsavel.videoeditor.message.EventBus;
-import com.obsavel.videoeditor.message.EventListener;
-import com.obsavel.videoeditor.message.EventMessage;
+import com.obsavel.videoeditor.event.EventBus;
+import com.obsavel.videoeditor.event.EventListener;
+import com.obsavel.videoeditor.event.EventMessage;
 import com.obsavel.videoeditor.service.FxBgExportService;
 import com.obsavel.videoeditor.thumbnail.ThumbnailLoader;
 import com.obsavel.videoeditor.tool.AppLog;
@@ -178,14 +178,14 @@ public class ShareResultActivity extends BaseActivity {
 			// is not a decimal integer.
 			this.exportType = Integer.valueOf(exportType);
 		}
-		this.editorType = getIntent().getStringExtra("editorType");
+		this.editorType = getIntent().getStringExtra("editor_type");
 		if (editorType == null) {
 			editorType = "";
 		}
 
 		this.isHighlightShow = intent
 				.getBooleanExtra("isHighlightShow", false);
-		AlbumState.needRefresh = true;
+		AlbumState.folderFlag = 1;
 		this.source = intent.getIntExtra("source", AlbumState.DEFAULT_SOURCE);
 
 		trimOrCompress = getIntent().getBooleanExtra("trimOrCompress", false);
@@ -216,7 +216,7 @@ public class ShareResultActivity extends BaseActivity {
 		}
 
 		// For zh-CN the entry event and AppConfig.update are both skipped.
-		if (VideoEditorApplication.localeCode.equals("zh-CN")) {
+		if (VideoEditorApplication.languageCode.equals("zh-CN")) {
 		} else {
 			c_2.a(context, "INTO_SHAREPAGE");
 
@@ -251,6 +251,9 @@ public class ShareResultActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 			AnalyticsUtils.trackEvent("视频导出成功", eventdata);
+			if (shareChannel == 1) {
+				AlbumState.exportFinished = true;
+			}
 		}
 	}
 
@@ -266,16 +269,16 @@ public class ShareResultActivity extends BaseActivity {
 		// needSetWidth keeps it to one pass.
 		if (needSetWidth && videoSizeText.getWidth() != 0) {
 			AppLog.debug("setWidth", barVideoSizeText.getWidth() + "");
-			int name = 0;
-			name = (int) FileUtil.getFileSize(oldPath);
+			long name = 0;
+			name = FileUtil.getFileSize(oldPath);
 			// An original size of 0, from a missing file or an empty oldPath, is raised to 1 byte.
 			if (name == 0) {
 				name = 1;
 			}
-			int export = (int) FileUtil.getFileSize(videoPath);
+			long export = FileUtil.getFileSize(videoPath);
 			int width = barVideoSizeText.getWidth();
-			// 每像素对应的字节数（整数除法）
-			double bytesPerPx = Double.valueOf(name / width);
+			// 每像素对应的字节数
+			double bytesPerPx = (double) name / width;
 			double px2 = export / bytesPerPx;
 			int newWidth = (int) px2;
 			barExportSizeText.setWidth(newWidth);
@@ -292,12 +295,12 @@ public class ShareResultActivity extends BaseActivity {
 	public void onBackPressed() {
 
 		if (isHighlightShow) {
-			AlbumState.needRefresh = true;
+			AlbumState.folderFlag = 1;
 		}
 
 		// Only the default source asks the album to reload on return.
 		if (source == AlbumState.DEFAULT_SOURCE) {
-			AlbumState.needReload = true;
+			AlbumState.refreshPending = true;
 		}
 
 		// When another app launched this screen, back clears the running flag and exits the whole
@@ -367,7 +370,7 @@ public class ShareResultActivity extends BaseActivity {
 		lrl.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 
 		lrl.topMargin = getResources().getDimensionPixelSize(
-				com.facebook.ads.R.style.Widget_AppCompat_Light_ActionButton_Overflow);
+				R.dimen.share_video_top_margin);
 		LinearLayout.LayoutParams lrl1 = new LinearLayout.LayoutParams(videoHeight, videoHeight); //分别为宽和高
 
 		lrl1.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
@@ -547,7 +550,7 @@ public class ShareResultActivity extends BaseActivity {
 								FileUtil.getFileSize(videoPath),
 								1073741824L) + " )";
 			} else {
-				Integer[] widthHeight = Tools
+				int[] widthHeight = Tools
 						.getVideoRealWidthHeight(videoPath);
 				showInfo = SystemUtility.getTimeMinSecFormt(widthHeight[3])
 						+ "("
@@ -570,7 +573,7 @@ public class ShareResultActivity extends BaseActivity {
 
 	private EventListener msgListener = new EventListener() {
 		@Override
-		public void onMessage(EventMessage message) {
+		public void onEvent(EventMessage message) {
 			AppLog.debug("myIMsgListener", "ok");
 		}
 	};
@@ -578,7 +581,7 @@ public class ShareResultActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-
+		EventBus.getInstance().unregister(10, msgListener);
 		super.onDestroy();
 	}
 }

@@ -6,14 +6,15 @@ import android.os.Handler;
 import android.widget.ImageView;
 
 import com.albumpro.videoslide.galleryphoto.R;
+import com.obsavel.album.activity.AlbumSelectActivity;
 
 public class SplashActivity extends BaseActivity {
 	private ImageView splashImage;
 	private ImageView expressImage;
 	/**
-	 * Static, so the value survives across splash instances in the same process.
+	 * Per splash instance, so every pick launch opens the picker.
 	 */
-	private static boolean firstLaunch = true;
+	private boolean firstLaunch = true;
 	public static boolean isFromPick = false;
 
 	private String tag = "SplashActivity";
@@ -44,11 +45,14 @@ public class SplashActivity extends BaseActivity {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					ActivityLauncher.start(SplashActivity.this,MainActivity.class);
+					// The picker's result goes straight to the app that asked for the pick.
+					Intent intent = new Intent(SplashActivity.this, AlbumSelectActivity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+					startActivity(intent);
 					SplashActivity.this
 							.overridePendingTransition(
-									com.facebook.ads.R.layout.abc_alert_dialog_material,
-									com.facebook.ads.R.layout.abc_dialog_title_material);
+									R.anim.fade_in,
+									R.anim.fade_out);
 
 					// Finishing here keeps back from returning to the splash.
 					finish();

@@ -46,7 +46,7 @@ public class PopupTipHelper {
         textView.setGravity(Gravity.CENTER);
         textView.setLayoutParams(layoutParams);
         // This padding is added on both sides, for both width and height.
-        final int padding = anchor.getResources().getDimensionPixelSize(com.facebook.ads.R.style.Widget_AppCompat_ActivityChooserView);
+        final int padding = anchor.getResources().getDimensionPixelSize(R.dimen.tips_padding);
         if (tipsStyle == 2) {
             tipsView.setBackgroundResource(R.drawable.pop_up_left);
         } else if (tipsStyle == 3) {
@@ -127,7 +127,7 @@ public class PopupTipHelper {
         layoutParams.gravity = Gravity.CENTER;
         textView.setGravity(Gravity.CENTER);
         textView.setLayoutParams(layoutParams);
-        final int padding = anchor.getResources().getDimensionPixelSize(com.facebook.ads.R.style.Widget_AppCompat_ActivityChooserView);
+        final int padding = anchor.getResources().getDimensionPixelSize(R.dimen.tips_padding);
         if (tipsStyle == 2) {
             tipsView.setBackgroundResource(R.drawable.pop_bottom_left);
         } else if (tipsStyle == 3) {
@@ -215,14 +215,14 @@ public class PopupTipHelper {
     }
 
     private static int measureLines(String content, TextView textView) {
-        int _320dp_in_px = textView.getResources().getDimensionPixelSize(com.facebook.ads.R.style.Base_V11_Theme_AppCompat_Light_Dialog);
+        int _320dp_in_px = textView.getResources().getDimensionPixelSize(R.dimen.tips_max_width);
         // The width is truncated to int, then divided and rounded up. Empty text gives 0 lines,
         // leaving only the fixed height and padding.
         return (int) Math.ceil((float) (int) textView.getPaint().measureText(content) / _320dp_in_px);
     }
 
     private static int measureTextWidth(String content, TextView textView) {
-        int _320dp_in_px = textView.getResources().getDimensionPixelSize(com.facebook.ads.R.style.Base_V11_Theme_AppCompat_Light_Dialog);
+        int _320dp_in_px = textView.getResources().getDimensionPixelSize(R.dimen.tips_max_width);
         int w = (int) Math.ceil((float) (int) textView.getPaint().measureText(content));
         return w < _320dp_in_px ? w : _320dp_in_px;
     }
@@ -237,7 +237,7 @@ public class PopupTipHelper {
         TextPaint textPaint = textView.getPaint();
         // This changes the TextView's own paint size. measureLines and measureTextWidth run
         // earlier with the previous size; moving this call before them would change their results.
-        textPaint.setTextSize(textView.getResources().getDimensionPixelSize(com.facebook.ads.R.style.Widget_AppCompat_Button));
+        textPaint.setTextSize(textView.getResources().getDimensionPixelSize(R.dimen.tips_text_size));
         Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
         // One line height from ascent to descent, rounded up. For example, an ascent of -30.2 and
         // a descent of 7.9 gives 39.

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.facebook.ads.R;
+import com.albumpro.videoslide.galleryphoto.R;
 import com.obsavel.videoeditor.util.AppUtils;
 
 /**
@@ -45,7 +45,7 @@ public class ScreenWidthDialog extends Dialog {
         int width = context.getResources().getDisplayMetrics().widthPixels;
         // Screen width minus the margin dimension on both sides; e.g. 1080 px with a 40 px margin
         // gives 1000 px.
-        int dialogWidth = width - (context.getResources().getDimensionPixelSize(R.style.Base_V7_Widget_AppCompat_EditText) * 2);
+        int dialogWidth = width - (context.getResources().getDimensionPixelSize(R.dimen.dialog_side_margin) * 2);
         // Tablets are halved only when isTabletAsPhone is true; e.g. 1000 px becomes 500 px.
         if (AppUtils.isTablet(context) && isTabletAsPhone) {
             dialogWidth /= 2;

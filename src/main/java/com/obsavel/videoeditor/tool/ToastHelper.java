@@ -47,7 +47,7 @@ public class ToastHelper {
     }
 
     public static void show(String message, int duration) {
-        ToastHelper.showToast(message, duration, 0);
+        ToastHelper.showToast(message, -1, duration);
     }
 
     public static void showToast(String message, int gravity, int duration) {

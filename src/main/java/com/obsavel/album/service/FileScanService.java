@@ -1,0 +1,43 @@
+package com.obsavel.album.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.MediaStore;
+
+/**
+ * Runs in process ":service1" and watches MediaStore for new photos and videos while the app
+ * lives (see ImageContentObserver).
+ */
+public class FileScanService extends Service {
+    private ImageContentObserver imageObserver;
+    private VideoContentObserver videoObserver;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Handler handler = new Handler();
+        imageObserver = new ImageContentObserver(this, handler);
+        videoObserver = new VideoContentObserver(this, handler);
+        getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, imageObserver);
+        getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, videoObserver);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        getContentResolver().unregisterContentObserver(imageObserver);
+        getContentResolver().unregisterContentObserver(videoObserver);
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

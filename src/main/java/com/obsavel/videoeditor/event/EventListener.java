@@ -1,0 +1,5 @@
+package com.obsavel.videoeditor.event;
+
+public interface EventListener {
+    void onEvent(EventMessage message);
+}

@@ -1,0 +1,7 @@
+package com.obsavel.videoeditor.tool;
+
+/**
+ * The list adapter a ViewHolder belongs to.
+ */
+public class ItemAdapter {
+}

@@ -1,0 +1,111 @@
+package com.obsavel.album;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import com.obsavel.album.db.AlbumDbManager;
+import com.obsavel.album.db.AlbumImageManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.util.Properties;
+
+import localserver.LocalHttpServer;
+
+/** Shared test fixtures: sample media in the emulated external storage, the media-provider stand-in, the local server stand-in. */
+public final class TestMedia {
+
+    private TestMedia() {
+    }
+
+    /** The emulated external storage, with the public folders (DCIM, Pictures) inside it as on a device. */
+    public static File root() {
+        File root = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
+        return root;
+    }
+
+    /** A folder under the external storage, e.g. "DCIM/Camera" or "Pictures/Trips"; created. */
+    public static File dir(String relPath) {
+        File d = new File(root(), relPath);
+        d.mkdirs();
+        return d;
+    }
+
+    /** Writes a real 8x8 JPEG of the given colour at relDir/name with the given last-modified time (ms). */
+    public static File jpeg(String relDir, String name, int color, long lastModified) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File f = new File(dir(relDir), name);
+        FileOutputStream out = new FileOutputStream(f);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } finally {
+            out.close();
+        }
+        f.setLastModified(lastModified);
+        return f;
+    }
+
+    public static File jpeg(String relDir, String name, long lastModified) throws IOException {
+        return jpeg(relDir, name, Color.BLUE, lastModified);
+    }
+
+    /** Writes a small file taken as a video (by its .mp4 name) with the given last-modified time (ms). */
+    public static File video(String relDir, String name, long lastModified) throws IOException {
+        File f = new File(dir(relDir), name);
+        FileOutputStream out = new FileOutputStream(f);
+        try {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        } finally {
+            out.close();
+        }
+        f.setLastModified(lastModified);
+        return f;
+    }
+
+    /** Registers the media-provider stand-in; it scans the external storage as it stands when queried. */
+    public static void registerProvider() {
+        root();
+        Robolectric.setupContentProvider(com.android.providers.media.MediaProvider.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * Drops the album managers' singletons, as a new process would: the next getInstance() opens
+     * this test's own "album" database and holds no scan of earlier tests.
+     */
+    public static void resetManagers() throws Exception {
+        for (Class<?> c : new Class<?>[]{AlbumDbManager.class, AlbumImageManager.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Starts the local server stand-in on the port of server_url in videoeditor.properties, serving root. */
+    public static LocalHttpServer startServer(File root) throws IOException {
+        LocalHttpServer server = new LocalHttpServer(root, serverPort());
+        server.start();
+        return server;
+    }
+
+    public static int serverPort() throws IOException {
+        Properties p = new Properties();
+        InputStream in = TestMedia.class.getClassLoader().getResourceAsStream("videoeditor.properties");
+        try {
+            p.load(in);
+        } finally {
+            in.close();
+        }
+        return URI.create(p.getProperty("server_url")).getPort();
+    }
+}

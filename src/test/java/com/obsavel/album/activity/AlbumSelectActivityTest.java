@@ -1,0 +1,200 @@
+package com.obsavel.album.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.albumpro.videoslide.galleryphoto.R;
+import com.obsavel.album.TestMedia;
+import com.obsavel.album.vo.ImageDetailInfo;
+import com.obsavel.album.vo.ImageInfo;
+import com.obsavel.videoeditor.activity.SplashActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/** Another app picks a photo through the editor splash and the picker (issue 11). */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumSelectActivityTest {
+    private static final long T0 = 1714550400000L; // 2024-05-01
+    private File older, newer;
+    private ActivityController<AlbumSelectActivity> controller;
+    private AlbumSelectActivity picker;
+
+    @Before
+    public void setUp() throws Exception {
+        newer = TestMedia.jpeg("Pictures/Trips", "a.jpg", Color.RED, T0 + 40 * 86400000L);
+        older = TestMedia.jpeg("Pictures/Trips", "b.jpg", Color.GREEN, T0);
+        TestMedia.dir("dcim/Camera"); // the camera watchers need their folders under Robolectric
+        TestMedia.registerProvider();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private static void waitUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    private static View child(final GridView grid, int position) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getChildCount() > 0;
+            }
+        });
+        return grid.getChildAt(position - grid.getFirstVisiblePosition());
+    }
+
+    /** The pick request goes through the splash to the picker; the folder list shows and "Trips" opens. */
+    private GridView openTrips() throws Exception {
+        Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, pick).setup().get();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+            }
+        });
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AlbumSelectActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        assertTrue(splash.isFinishing());
+
+        controller = Robolectric.buildActivity(AlbumSelectActivity.class, next).setup();
+        picker = controller.get();
+        final GridView folders = (GridView) ((ViewGroup) picker.findViewById(R.id.contentView)).getChildAt(0);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return folders.getAdapter().getCount() > 0;
+            }
+        });
+        int trips = -1;
+        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+            if ("Trips".equals(((ImageInfo) folders.getAdapter().getItem(i)).name)) trips = i;
+        }
+        folders.performItemClick(child(folders, trips), trips, trips);
+        shadowOf(Looper.getMainLooper()).idle();
+        final GridView photos = (GridView) picker.findViewById(R.id.mGridView);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return photos.getAdapter().getCount() == 2;
+            }
+        });
+        return photos;
+    }
+
+    private static File fileAt(GridView photos, int position) throws Exception {
+        return new File(((ImageDetailInfo) child(photos, position).findViewById(R.id.timeView).getTag()).path);
+    }
+
+    private static void tap(GridView photos, int position) throws Exception {
+        photos.performItemClick(child(photos, position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void tappingAPhotoReturnsItsFileToTheAskingApp() throws Exception {
+        GridView photos = openTrips();
+        File file = fileAt(photos, 0);
+        tap(photos, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(Uri.parse("file://" + file.getAbsolutePath()), shadowOf(picker).getResultIntent().getData());
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void shareSendsTheSelectedPhotos() throws Exception {
+        GridView photos = openTrips();
+        shadowOf(picker).clickMenuItem(R.id.action_share);
+        File file = fileAt(photos, 1);
+        tap(photos, 1);
+        assertFalse("a tap in the share mode selects", picker.isFinishing());
+        shadowOf(picker).clickMenuItem(R.id.share);
+        Intent chooser = shadowOf(picker).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, uris.size());
+        assertEquals(Uri.fromFile(file), uris.get(0));
+    }
+
+    @Test
+    public void deleteRemovesTheSelectedPhotoAfterTheConfirmDialog() throws Exception {
+        final GridView photos = openTrips();
+        shadowOf(picker).clickMenuItem(R.id.action_edit);
+        File file = fileAt(photos, 0);
+        tap(photos, 0);
+        shadowOf(picker).clickMenuItem(R.id.delete);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.bt_dialog_ok).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return photos.getAdapter().getCount() == 1;
+            }
+        });
+        assertFalse(file.exists());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the grid redraws
+        assertTrue(fileAt(photos, 0).exists());
+    }
+
+    @Test
+    public void sortByDateFlipsTheOrder() throws Exception {
+        GridView photos = openTrips();
+        shadowOf(picker).clickMenuItem(R.id.action_sort);
+        sortBy(R.id.action_by_date);
+        assertEquals(older, fileAt(photos, 0));
+        assertEquals(newer, fileAt(photos, 1));
+        shadowOf(picker).clickMenuItem(R.id.action_sort);
+        sortBy(R.id.action_by_date);
+        assertEquals(newer, fileAt(photos, 0));
+    }
+
+    /** Picks the item of the sort popup the menu button opened. */
+    private static void sortBy(int itemId) {
+        ListView list = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,141 @@
+package com.obsavel.album.activity;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.albumpro.videoslide.galleryphoto.R;
+import com.obsavel.album.TestMedia;
+import com.obsavel.album.folder.FolderListFragment;
+
+import com.obsavel.album.db.AlbumDbManager;
+import com.obsavel.album.db.AlbumImageManager;
+import com.obsavel.album.folder.FragmentCache;
+import com.obsavel.album.vo.ImageDetailInfo;
+import com.obsavel.album.vo.ImageInfo;
+import com.obsavel.album.vo.MomentsInfo;
+
+import org.robolectric.Robolectric;
+import org.xutils.DbManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Drives the gallery as a user does: sample folders, the started shell, taps, waits. */
+final class Gallery {
+    static final long DAY = 86400000L;
+    static final long NOW = System.currentTimeMillis();
+
+    private Gallery() {
+    }
+
+    /** Camera (3 photos), Trips (2) and Zoo (1), Zoo newest, Trips oldest (more than a month apart). */
+    static void media() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestMedia.jpeg("DCIM/Camera", "c1.jpg", Color.RED, NOW - 3 * DAY);
+        TestMedia.jpeg("DCIM/Camera", "c2.jpg", Color.GREEN, NOW - 2 * DAY);
+        TestMedia.jpeg("DCIM/Camera", "c3.jpg", Color.BLUE, NOW - 4 * DAY);
+        TestMedia.jpeg("Pictures/Trips", "t1.jpg", Color.YELLOW, NOW - 60 * DAY);
+        TestMedia.jpeg("Pictures/Trips", "t2.jpg", Color.CYAN, NOW - 61 * DAY);
+        TestMedia.jpeg("Pictures/Zoo", "z1.jpg", Color.MAGENTA, NOW - DAY);
+        new File(TestMedia.dir("Pictures/Trips"), "t1.jpg").getParentFile().setLastModified(NOW - 60 * DAY);
+        new File(TestMedia.dir("Pictures/Zoo"), "z1.jpg").getParentFile().setLastModified(NOW - DAY);
+        new File(TestMedia.dir("DCIM/Camera"), "c1.jpg").getParentFile().setLastModified(NOW - 2 * DAY);
+    }
+
+    /** A fresh start: no cached pages, folders or stored rows of an earlier test. */
+    static void reset() throws Exception {
+        FragmentCache.getInstance().clearCache();
+        AlbumImageManager.getInstance().setImageInfos(null);
+        FolderListFragment.folderList = null;
+        FolderListFragment.folderMap = null;
+        // xUtils keeps the album database open across tests: empty it
+        Field field = AlbumDbManager.class.getDeclaredField("database");
+        field.setAccessible(true);
+        Object database = field.get(AlbumDbManager.getInstance());
+        field = database.getClass().getDeclaredField("db");
+        field.setAccessible(true);
+        DbManager db = (DbManager) field.get(database);
+        db.delete(ImageInfo.class);
+        db.delete(ImageDetailInfo.class);
+        db.delete(MomentsInfo.class);
+        media();
+    }
+
+    /** The gallery started past its start-up checks, with the folder list loaded. */
+    static AlbumActivity open() throws Exception {
+        TestMedia.registerProvider();
+        AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+        idle(600);
+        waitFor(() -> activity.currentFragment instanceof FolderListFragment && rows(activity).size() > 0);
+        return activity;
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper until the condition holds (workers and AsyncTasks answer there). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            idle(20);
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("the screen never got there: " + (AlbumActivity.currentInstance == null ? "" : AlbumActivity.currentInstance.currentFragment + " " + rows(AlbumActivity.currentInstance)));
+    }
+
+    static RecyclerView list(AlbumActivity activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.contentView).findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    /** The folder names (folder list) or the file tags (grid) of the rows on screen. */
+    static List<String> rows(AlbumActivity activity) {
+        RecyclerView list = list(activity);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View title = list.getChildAt(i).findViewById(R.id.titleView);
+            if (title != null) {
+                rows.add(((TextView) title).getText().toString());
+            } else {
+                Object tag = list.getChildAt(i).findViewById(R.id.timeView).getTag();
+                rows.add(new File(((ImageDetailInfo) tag).path).getName());
+            }
+        }
+        return rows;
+    }
+
+    static View row(AlbumActivity activity, String name) {
+        RecyclerView list = list(activity);
+        List<String> rows = rows(activity);
+        return list.getChildAt(rows.indexOf(name));
+    }
+
+    static CharSequence title(AlbumActivity activity) {
+        return activity.getSupportActionBar().getTitle();
+    }
+
+    static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.bt_dialog_ok).performClick();
+    }
+}

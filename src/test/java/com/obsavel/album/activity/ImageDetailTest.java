@@ -1,0 +1,267 @@
+package com.obsavel.album.activity;
+
+import static com.obsavel.album.activity.Gallery.DAY;
+import static com.obsavel.album.activity.Gallery.NOW;
+import static com.obsavel.album.activity.Gallery.confirm;
+import static com.obsavel.album.activity.Gallery.idle;
+import static com.obsavel.album.activity.Gallery.row;
+import static com.obsavel.album.activity.Gallery.rows;
+import static com.obsavel.album.activity.Gallery.title;
+import static com.obsavel.album.activity.Gallery.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.albumpro.videoslide.galleryphoto.R;
+import com.obsavel.album.TestMedia;
+import com.obsavel.album.db.AlbumDbManager;
+import com.obsavel.album.db.AlbumImageManager;
+import com.obsavel.album.folder.FolderFragment;
+import com.obsavel.album.folder.ImageDetailFragment;
+import com.obsavel.album.vo.ImageDetailInfo;
+import com.obsavel.videoeditor.activity.ShareResultActivity;
+import com.obsavel.videoeditor.activity.TrimActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** The full-screen pager (ImageDetailFragment, ImageDetailActivity) as a user drives it. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageDetailTest {
+    private AlbumActivity gallery;
+    private final File camera = TestMedia.dir("DCIM/Camera");
+
+    @Before
+    public void setUp() throws Exception {
+        Gallery.reset();
+        // a fourth camera photo, the newest: the grid shows c0, c2, c1, c3
+        TestMedia.jpeg("DCIM/Camera", "c0.jpg", NOW - DAY);
+        TestMedia.video("Movies/Clips", "v1.mp4", NOW - 5 * DAY);
+        gallery = Gallery.open();
+    }
+
+    @Test
+    public void thePagerOpensAtTheTappedItemAndFollowsTheSwipe() throws Exception {
+        openPager("Camera", 4, "c2.jpg");
+        assertEquals(1, pager().getCurrentItem());
+        assertEquals("c2", title(gallery).toString());
+        assertEquals(R.drawable.ic_favourite_photo, favouriteIcon());
+
+        pager().setCurrentItem(2);
+        assertEquals("c1", title(gallery).toString());
+    }
+
+    @Test
+    public void aPhotoIsFavouritedAndUnfavourited() throws Exception {
+        openPager("Camera", 4, "c2.jpg");
+        String path = new File(camera, "c2.jpg").getPath();
+        click(R.id.favouriteView);
+        assertEquals(R.drawable.ic_favourite_photo_e, favouriteIcon());
+        ImageDetailInfo stored = AlbumDbManager.getInstance().findImageDetailByPath(path);
+        assertNotNull(stored);
+        assertTrue(stored.favouriteTime > 0);
+
+        click(R.id.favouriteView);
+        assertEquals(R.drawable.ic_favourite_photo, favouriteIcon());
+        assertNull(AlbumDbManager.getInstance().findImageDetailByPath(path));
+    }
+
+    @Test
+    public void deletingAPhotoShowsTheNextOne() throws Exception {
+        openPager("Camera", 4, "c2.jpg");
+        click(R.id.deleteView);
+        confirm();
+        waitFor(() -> pager().getAdapter().getCount() == 3);
+        assertEquals(1, pager().getCurrentItem());
+        assertEquals("c1", title(gallery).toString());
+        assertFalse(new File(camera, "c2.jpg").exists());
+    }
+
+    @Test
+    public void deletingTheLastPhotoLeavesThePager() throws Exception {
+        openPager("Zoo", 1, "z1.jpg");
+        click(R.id.deleteView);
+        confirm();
+        waitFor(() -> shown() instanceof FolderFragment);
+        assertFalse(new File(TestMedia.dir("Pictures/Zoo"), "z1.jpg").exists());
+    }
+
+    @Test
+    public void renameRefusesBadNamesThenRenamesFileAndTitle() throws Exception {
+        openPager("Camera", 4, "c2.jpg");
+        rename("   ");
+        assertEquals(gallery.getString(R.string.info_enter_name), ShadowToast.getTextOfLatestToast());
+        rename("a/b");
+        assertEquals(gallery.getString(R.string.info_enter_alert1), ShadowToast.getTextOfLatestToast());
+        rename("c3");
+        assertEquals(gallery.getString(R.string.info_enter_alert2), ShadowToast.getTextOfLatestToast());
+
+        rename("holiday");
+        waitFor(() -> "holiday".equals(title(gallery).toString()));
+        assertTrue(new File(camera, "holiday.jpg").exists());
+        assertFalse(new File(camera, "c2.jpg").exists());
+        assertEquals(gallery.getString(R.string.info_enter_alert4), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharingHandsTheFileToAChooser() throws Exception {
+        openPager("Camera", 4, "c2.jpg");
+        click(R.id.shareView);
+        Intent share = chosen(Intent.ACTION_SEND);
+        assertEquals("image/*", share.getType());
+        assertEquals(Uri.fromFile(new File(camera, "c2.jpg")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void setAsWallpaperHandsThePhotoToAChooser() throws Exception {
+        openPager("Camera", 4, "c2.jpg");
+        shadowOf(gallery).clickMenuItem(R.id.action_set_wallpaper);
+        Intent attach = chosen(Intent.ACTION_ATTACH_DATA);
+        assertEquals(Uri.fromFile(new File(camera, "c2.jpg")), attach.getData());
+        assertEquals("image/*", attach.getType());
+    }
+
+    @Test
+    public void anEditedPhotoReplacesThePagerAndIsSharedAndDeleted() throws Exception {
+        openPager("Camera", 4, "c2.jpg");
+        click(R.id.editcenter);
+        // the editor stand-in hands back the photo itself
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.showEditFinishView).getVisibility());
+        assertEquals(View.GONE, pager().getVisibility());
+        assertTrue(gallery.isImageSaved());
+
+        click(R.id.shareView);
+        assertEquals(Uri.fromFile(new File(camera, "c2.jpg")),
+                chosen(Intent.ACTION_SEND).getParcelableExtra(Intent.EXTRA_STREAM));
+        click(R.id.deleteView);
+        confirm();
+        waitFor(() -> shown() instanceof FolderFragment);
+        assertFalse(new File(camera, "c2.jpg").exists());
+    }
+
+    @Test
+    public void aVideoGoesToTrimAndTheResultComesBack() throws Exception {
+        File clip = new File(TestMedia.dir("Movies/Clips"), "v1.mp4");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        openPager("Clips", 1, "v1.mp4");
+        click(R.id.editcenter);
+
+        Intent trim = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TrimActivity.class.getName(), trim.getComponent().getClassName());
+        assertEquals("trim", trim.getStringExtra("editor_type"));
+        assertEquals(clip.getPath(), trim.getStringExtra("path"));
+        assertEquals("v1.mp4", trim.getStringExtra("name"));
+        assertEquals(640, trim.getIntArrayExtra("video_size")[0]);
+        // the trim screen hands its result to the result screen, which tells the pager
+        TrimActivity trimScreen = Robolectric.buildActivity(TrimActivity.class, trim).setup().get();
+        trimScreen.findViewById(R.id.engine_trim_ok).performClick();
+        Intent result = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ShareResultActivity.class.getName(), result.getComponent().getClassName());
+        ShareResultActivity resultScreen = Robolectric.buildActivity(ShareResultActivity.class, result).setup().get();
+        waitFor(() -> gallery.findViewById(R.id.showEditFinishView).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.iv_preview_play).getVisibility());
+        assertTrue(gallery.isVideoSaved());
+        // deleting the original there takes its page out of the pager (the only one: back to the grid)
+        resultScreen.findViewById(R.id.img_video_old_delect).performClick();
+        confirm();
+        waitFor(() -> shown() instanceof FolderFragment);
+        assertFalse(clip.exists());
+    }
+
+    @Test
+    public void theDetailScreenFollowsTheSwipeKeepsFavouriteTimesAndShowsTheNextAfterADelete() throws Exception {
+        ArrayList<ImageDetailInfo> list = new ArrayList<ImageDetailInfo>(
+                AlbumImageManager.getInstance().getFolderDetails(camera.getPath()));
+        Intent intent = new Intent(gallery, ImageDetailActivity.class)
+                .putExtra("isFromCamera", true).putExtra("position", 0).putParcelableArrayListExtra("imageList", list);
+        ImageDetailActivity screen = Robolectric.buildActivity(ImageDetailActivity.class, intent).setup().get();
+        idle(1100);
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.viewPager);
+        pager.setCurrentItem(1);
+        assertEquals("c2", screen.getSupportActionBar().getTitle().toString());
+
+        screen.findViewById(R.id.favouriteView).performClick();
+        assertTrue(AlbumDbManager.getInstance().findImageDetailByPath(new File(camera, "c2.jpg").getPath()).favouriteTime > 0);
+
+        screen.findViewById(R.id.deleteView).performClick();
+        confirm();
+        waitFor(() -> pager.getAdapter().getCount() == 3);
+        assertEquals(1, pager.getCurrentItem());
+        assertFalse(new File(camera, "c2.jpg").exists());
+    }
+
+    private void openPager(String folder, int count, String item) throws Exception {
+        row(gallery, folder).performClick();
+        idle(100);
+        waitFor(() -> gallery.currentFragment instanceof FolderFragment && rows(gallery).size() == count);
+        // a tap before the grid's clip list exists does nothing: tap until the pager opens
+        waitFor(() -> {
+            if (!(gallery.currentFragment instanceof ImageDetailFragment)) {
+                row(gallery, item).performClick();
+            }
+            return gallery.currentFragment instanceof ImageDetailFragment;
+        });
+        idle(600);
+    }
+
+    /** The page the content area shows. */
+    private Fragment shown() {
+        return gallery.getSupportFragmentManager().findFragmentById(R.id.contentView);
+    }
+
+    private ViewPager pager() {
+        return (ViewPager) gallery.findViewById(R.id.viewPager);
+    }
+
+    private void click(int id) {
+        gallery.findViewById(id).performClick();
+        idle(50);
+    }
+
+    private int favouriteIcon() {
+        return shadowOf(((ImageView) gallery.findViewById(R.id.favouriteIconView)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Details dialog, its rename button, the new name, OK. */
+    private void rename(String name) {
+        shadowOf(gallery).clickMenuItem(R.id.action_details);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_dialog_rename).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.fileNameView)).setText(name);
+        dialog.findViewById(R.id.bt_dialog_ok).performClick();
+        idle(50);
+    }
+
+    private Intent chosen(String action) {
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(action, inner.getAction());
+        return inner;
+    }
+}
