@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -157,15 +158,12 @@ public class Start {
         decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
         Bitmap bitmap = Bitmap.createBitmap(decor.getMeasuredWidth(), decor.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
-        File dir = new File("target/screens");
+        File dir = new File(System.getProperty("user.dir"), "target/screens");
         dir.mkdirs();
         File png = new File(dir, String.format("%02d-%s.png", screen, activity.getClass().getSimpleName()));
-        OutputStream out = new FileOutputStream(png);
-        try {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } finally {
-            out.close();
-        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        Files.write(png.toPath(), bytes.toByteArray());
         System.out.println("   saved " + png.getPath());
     }
 

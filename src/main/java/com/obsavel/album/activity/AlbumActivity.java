@@ -788,7 +788,7 @@ public class AlbumActivity extends ActionBarActivity {
             multiSelect = false;
         }
         if (currentFragment instanceof ImageDetailFragment && Build.VERSION.SDK_INT >= 21) {
-            currentFragment = (BaseFragment) fragmentManager.getFragments().get(0);
+            currentFragment = (BaseFragment) fragmentManager.getFragments().get(fragmentManager.getFragments().indexOf(currentFragment) == 0 ? 1 : 0);
             currentIndex = currentFragment.fragmentId;
             fragmentManager.popBackStack();
             if (backStack.size() > 0) {
@@ -840,7 +840,7 @@ public class AlbumActivity extends ActionBarActivity {
         }
         if (currentFragment instanceof ImageDetailFragment && Build.VERSION.SDK_INT >= 21) {
             ((ImageDetailFragment) currentFragment).hideViewPager();
-            currentFragment = (BaseFragment) fragmentManager.getFragments().get(0);
+            currentFragment = (BaseFragment) fragmentManager.getFragments().get(fragmentManager.getFragments().indexOf(currentFragment) == 0 ? 1 : 0);
             currentIndex = currentFragment.fragmentId;
             fragmentManager.popBackStack();
             if (backStack.size() > 0) {

@@ -215,7 +215,8 @@ public class ImageDetailActivity extends ActionBarActivity {
 				imageAdapter.stopPlayback();
 				System.out.println("onPageSelected_" + arg0);
 				ImageDetailInfo imageInfo = imageAdapter.images.get(arg0);
-				String pageTitle = new File(imageInfo.path).getName().substring(0, new File(imageInfo.path).getName().lastIndexOf("."));
+				File pageFile = new File(imageInfo.path);
+				String pageTitle = pageFile.getName().substring(0, pageFile.getName().lastIndexOf("."));
 				getSupportActionBar().setTitle(pageTitle.length()>12?pageTitle.substring(0,12)+"...":pageTitle);
 				ImageDetailInfo tmpInfo = imageStore.findImageDetailByPath(imageInfo.path);
 				if (tmpInfo == null) {

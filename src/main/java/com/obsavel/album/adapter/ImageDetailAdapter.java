@@ -77,10 +77,21 @@ public class ImageDetailAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup container, int position) {
 		final View page = LayoutInflater.from(context).inflate(R.layout.album_adapter_image_detail_page, container, false);
 		final ImageDetailInfo info = images.get(position);
-		PhotoView picView = (PhotoView) page.findViewById(R.id.picView);
+		final PhotoView picView = (PhotoView) page.findViewById(R.id.picView);
 		picView.setTag(info);
 		if (!transitionFinished && transitionBitmap != null && position == selectedIndex) {
+			// the tapped thumbnail until the transition is over, then the photo itself
 			picView.setImageBitmap(transitionBitmap);
+			picView.post(new Runnable() {
+				@Override
+				public void run() {
+					if (transitionFinished) {
+						org.a.e_2.e().a(picView, info.path, displayOptions);
+					} else {
+						picView.postDelayed(this, 100);
+					}
+				}
+			});
 		} else {
 			org.a.e_2.e().a(picView, info.path, displayOptions);
 		}

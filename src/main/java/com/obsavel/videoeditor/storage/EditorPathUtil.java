@@ -52,7 +52,8 @@ public class EditorPathUtil {
                 + (type == 1 ? "/libffmpegv6.so" : "/libffmpegx86.so");
     }
 
+    /** Hidden, so that the gallery does not list the app's own watermark as a photo. */
     public static String getWatermarkPath() {
-        return getAppRootPath() + File.separator + "watermark.png";
+        return getAppRootPath() + File.separator + ".watermark.png";
     }
 }

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.view.View;
 import android.widget.TextView;
 
 import com.albumpro.videoslide.galleryphoto.R;
@@ -82,13 +83,13 @@ public class AlbumActivityTest {
     public void theDrawerSwitchesPages() throws Exception {
         AlbumActivity gallery = Gallery.open();
         gallery.findViewById(R.id.favouriteView).performClick();
-        idle(1000);
+        waitFor(() -> gallery.findViewById(R.id.favourite_empty_layout).getVisibility() == View.VISIBLE);
         assertTrue(gallery.currentFragment instanceof FavouriteFragment);
         assertRowSelected(gallery, R.id.favouriteView, true);
         assertRowSelected(gallery, R.id.folderView, false);
 
         gallery.findViewById(R.id.momentsView).performClick();
-        idle(100);
+        idle(1000);
         assertTrue(gallery.currentFragment instanceof SecondPageFragment);
         assertRowSelected(gallery, R.id.momentsView, true);
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -78,6 +79,8 @@ public class AlbumSelectActivityTest {
     /** The pick request goes through the splash to the picker; the folder list shows and "Trips" opens. */
     private GridView openTrips() throws Exception {
         Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*");
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(pick, 0);
+        assertEquals(SplashActivity.class.getName(), target.activityInfo.name);
         Activity splash = Robolectric.buildActivity(SplashActivity.class, pick).setup().get();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -158,11 +161,10 @@ public class AlbumSelectActivityTest {
         confirm.findViewById(R.id.bt_dialog_ok).performClick();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return photos.getAdapter().getCount() == 1;
+                return photos.getChildCount() == 1;
             }
         });
         assertFalse(file.exists());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the grid redraws
         assertTrue(fileAt(photos, 0).exists());
     }
 

@@ -108,8 +108,13 @@ public class FavouritesMomentsTest {
     @Test
     public void unfavouritingInTheFavouritesPagerDropsThePage() throws Exception {
         openFavourites();
-        tile(R.id.recycler, "a1.jpg").performClick();
-        waitFor(() -> gallery.currentFragment instanceof ImageDetailFragment);
+        // tapped until the thumbnail is there to carry into the pager
+        waitFor(() -> {
+            if (!(gallery.currentFragment instanceof ImageDetailFragment)) {
+                tile(R.id.recycler, "a1.jpg").performClick();
+            }
+            return gallery.currentFragment instanceof ImageDetailFragment;
+        });
         idle(600);
         gallery.findViewById(R.id.contentView).findViewById(R.id.favouriteView).performClick();
         ViewPager pager = (ViewPager) gallery.findViewById(R.id.viewPager);
@@ -124,6 +129,9 @@ public class FavouritesMomentsTest {
         waitFor(() -> list(R.id.momentsRecycler).getChildCount() == 2);
         assertEquals("Thursday May.02.2024", day(list(R.id.momentsRecycler).getChildAt(0)));
         assertEquals("Wednesday May.01.2024", day(list(R.id.momentsRecycler).getChildAt(1)));
+        // the row's play button plays that day
+        list(R.id.momentsRecycler).getChildAt(0).findViewById(R.id.playView).performClick();
+        assertEquals(5, ((MediaDatabase) started().getSerializableExtra("serializableImgData")).getClipArray().size());
 
         list(R.id.momentsRecycler).getChildAt(1).performClick();
         waitFor(() -> gallery.currentFragment instanceof MomentListFragment && tiles(R.id.momentListGridView).size() == 5);
@@ -213,8 +221,8 @@ public class FavouritesMomentsTest {
         return Uri.fromFile(new File(camera, name));
     }
 
-    private List<Uri> shared() {
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    private List<Uri> shared() throws Exception {
+        Intent chooser = next(Intent.ACTION_CHOOSER);
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         return share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -222,9 +230,20 @@ public class FavouritesMomentsTest {
 
     /** The slideshow editor started (from a worker thread). */
     private Intent started() throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(MomentHighlightActivity.class.getName(), next[0].getComponent().getClassName());
-        return next[0];
+        return next(MomentHighlightActivity.class.getName());
+    }
+
+    /** The next started activity of that action or class (the first-launch guide may come first). */
+    static Intent next(String actionOrClass) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (i != null && (actionOrClass.equals(i.getAction())
+                    || i.getComponent() != null && actionOrClass.equals(i.getComponent().getClassName()))) {
+                found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }

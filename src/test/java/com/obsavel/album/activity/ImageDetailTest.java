@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -171,8 +170,7 @@ public class ImageDetailTest {
         openPager("Clips", 1, "v1.mp4");
         click(R.id.editcenter);
 
-        Intent trim = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(TrimActivity.class.getName(), trim.getComponent().getClassName());
+        Intent trim = FavouritesMomentsTest.next(TrimActivity.class.getName());
         assertEquals("trim", trim.getStringExtra("editor_type"));
         assertEquals(clip.getPath(), trim.getStringExtra("path"));
         assertEquals("v1.mp4", trim.getStringExtra("name"));
@@ -180,8 +178,7 @@ public class ImageDetailTest {
         // the trim screen hands its result to the result screen, which tells the pager
         TrimActivity trimScreen = Robolectric.buildActivity(TrimActivity.class, trim).setup().get();
         trimScreen.findViewById(R.id.engine_trim_ok).performClick();
-        Intent result = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(ShareResultActivity.class.getName(), result.getComponent().getClassName());
+        Intent result = FavouritesMomentsTest.next(ShareResultActivity.class.getName());
         ShareResultActivity resultScreen = Robolectric.buildActivity(ShareResultActivity.class, result).setup().get();
         waitFor(() -> gallery.findViewById(R.id.showEditFinishView).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.iv_preview_play).getVisibility());
@@ -257,9 +254,8 @@ public class ImageDetailTest {
         idle(50);
     }
 
-    private Intent chosen(String action) {
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    private Intent chosen(String action) throws Exception {
+        Intent chooser = FavouritesMomentsTest.next(Intent.ACTION_CHOOSER);
         Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(action, inner.getAction());
         return inner;

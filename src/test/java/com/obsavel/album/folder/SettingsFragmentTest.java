@@ -86,6 +86,10 @@ public class SettingsFragmentTest {
     private View openSettings() throws Exception {
         gallery = Robolectric.buildActivity(AlbumActivity.class).setup().get();
         idle(60);
+        return pickSettings();
+    }
+
+    private View pickSettings() throws Exception {
         gallery.findViewById(R.id.settingsView).performClick();
         idle(5);
         while (nextStarted() != null) {
@@ -121,7 +125,11 @@ public class SettingsFragmentTest {
         out.close();
         LocalHttpServer server = TestMedia.startServer(root);
         try {
-            return openSettings().getRootView().findViewById(R.id.iv_need_update_setting).getVisibility();
+            gallery = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+            for (int i = 0; i < 500 && !gallery.getSharedPreferences("update_info", 0).contains("need_update"); i++) {
+                idle(1);
+            }
+            return pickSettings().getRootView().findViewById(R.id.iv_need_update_setting).getVisibility();
         } finally {
             server.stop();
         }
@@ -165,6 +173,15 @@ public class SettingsFragmentTest {
         gallery.findViewById(R.id.ln_setting_terms_privacy).performClick();
         Activity terms = started(SettingTermsPrivacyActivity.class);
         assertEquals(gallery.getString(R.string.terms_privacy_text), ((TextView) terms.findViewById(R.id.terms_text)).getText().toString());
+    }
+
+    @Test
+    public void drawerAboutPageShowsTheVersion() throws Exception {
+        openSettings();
+        gallery.findViewById(R.id.aboutView).performClick();
+        idle(5);
+        assertTrue(((TextView) gallery.findViewById(R.id.about_version)).getText().toString().contains("1.0"));
+        assertEquals(View.GONE, gallery.findViewById(R.id.about_close).getVisibility());
     }
 
     @Test
