@@ -1,8 +1,8 @@
 package org.xvideo.videoeditor.database;
 
 import android.graphics.BitmapFactory;
-import android.media.ExifInterface;
 
+import com.obsavel.album.db.ExifHelper;
 import com.obsavel.videoeditor.activity.Tools;
 import com.obsavel.videoeditor.bean.MediaClipBean;
 import com.obsavel.videoeditor.entity.ThemeEntity;
@@ -95,7 +95,7 @@ public class MediaDatabase implements Serializable {
             }
             width = options.outWidth;
             height = options.outHeight;
-            rotation = imageRotation(path);
+            rotation = ExifHelper.getOrientation(path);
             clip.mediaType = VideoEditData.IMAGE_TYPE;
             clip.duration = IMAGE_DURATION;
         } else {
@@ -128,24 +128,6 @@ public class MediaDatabase implements Serializable {
 
     public int addClip(String path, String loadType, boolean moreThemeMusic, boolean forAlbum) {
         return addClip(path, loadType, moreThemeMusic, forAlbum, false, false);
-    }
-
-    private static int imageRotation(String path) {
-        try {
-            int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                    ExifInterface.ORIENTATION_NORMAL);
-            switch (orientation) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    return 90;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    return 180;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    return 270;
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return 0;
     }
 
     public ArrayList<MediaClip> getClipArray() {
