@@ -14,7 +14,7 @@ import com.obsavel.album.activity.AlbumActivity;
  * The one base of every page AlbumActivity shows (FragmentCache builds them by id).
  */
 public abstract class BaseFragment extends Fragment {
-	/** The host, set in onAttach, null after onDetach. */
+	/** The host, set in onAttach; kept after a detach, as late load results still reach the page. */
 	protected AlbumActivity activity;
 	/** Root view made by the view hook. */
 	protected View rootView;
@@ -31,12 +31,6 @@ public abstract class BaseFragment extends Fragment {
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		activity = (AlbumActivity) context;
-	}
-
-	@Override
-	public void onDetach() {
-		super.onDetach();
-		activity = null;
 	}
 
 	/**

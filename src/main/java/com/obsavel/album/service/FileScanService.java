@@ -6,6 +6,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.MediaStore;
 
+import com.obsavel.album.common.AlbumState;
+import com.obsavel.album.db.AlbumImageManager;
+
 /**
  * Runs in process ":service1" and watches MediaStore for new photos and videos while the app
  * lives (see ImageContentObserver).
@@ -17,6 +20,8 @@ public class FileScanService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        // this process has its own state: the moment scan needs to know where the camera saves
+        AlbumState.hasCameraImages = AlbumImageManager.getInstance().hasCameraImages(this);
         Handler handler = new Handler();
         imageObserver = new ImageContentObserver(this, handler);
         videoObserver = new VideoContentObserver(this, handler);

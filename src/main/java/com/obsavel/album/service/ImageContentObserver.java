@@ -1,26 +1,32 @@
 package com.obsavel.album.service;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.MediaStore;
 
+import com.albumpro.videoslide.galleryphoto.R;
 import com.obsavel.album.common.AlbumFileUtil;
 import com.obsavel.album.common.AlbumState;
+import com.obsavel.album.db.AlbumDbManager;
 import com.obsavel.album.db.AlbumImageManager;
+import com.obsavel.album.db.ResultCallback;
 import com.obsavel.album.folder.FolderListFragment;
 import com.obsavel.album.vo.ImageDetailInfo;
 import com.obsavel.album.widget.CameraFloatView;
 import com.obsavel.videoeditor.AppConfig;
+import com.obsavel.videoeditor.tool.VideoEditorPrefs;
+import com.obsavel.videoeditor.umengpush.MyPushIntentService;
 import com.obsavel.videoeditor.util.FileUtil;
 import com.obsavel.videoeditor.util.PathUtils;
 
 /**
  * Watches MediaStore images. A file added in the last two minutes that was not announced yet is
  * added to the album lists (the folder list then shows its new-capture header) and, for the
- * camera folders, shown as the floating overlay.
+ * camera folders, shown as the floating overlay; a moment it completes is announced.
  */
 public class ImageContentObserver extends ContentObserver {
     protected Context context;
@@ -53,6 +59,17 @@ public class ImageContentObserver extends ContentObserver {
             AlbumState.dbUpdatePending = true;
         }
         new CameraFloatView(context).showCaptureFloat(info);
+        // a new camera photo may make a new moment (result 1 or 3, with its day): announce it
+        AlbumDbManager.getInstance().initMomentsImages2(context, true, new ResultCallback() {
+            @Override
+            public void onResult(Object result, Object dateStr) {
+                if (((Integer) result == 1 || (Integer) result == 3) && VideoEditorPrefs.isMomentPushMessage(context)) {
+                    context.startService(new Intent(context, MyPushIntentService.class).putExtra("type", "moment")
+                            .putExtra("title", context.getString(R.string.drawer_moments)).putExtra("text", (String) dateStr)
+                            .putExtra("moment", AlbumDbManager.getInstance().getMomentByDate((String) dateStr)));
+                }
+            }
+        }, null);
     }
 
     /**

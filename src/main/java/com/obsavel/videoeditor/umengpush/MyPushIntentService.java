@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Parcelable;
 
 import com.albumpro.videoslide.galleryphoto.R;
 import com.obsavel.album.activity.AlbumActivity;
@@ -16,8 +17,8 @@ import com.obsavel.videoeditor.tool.VideoEditorPrefs;
 /**
  * Receives a push message (extras "type": "version" or "moment", "title", "text") and shows it as
  * a notification that opens the gallery: a version notice on its first page ("index" 1), a moment
- * notice on the moments page ("index" 2). Each kind is shown only while its switch in the
- * notification settings is on.
+ * notice on that moment's day (a "moment" extra) or else on the moments page ("index" 2). Each
+ * kind is shown only while its switch in the notification settings is on.
  */
 public class MyPushIntentService extends IntentService {
 
@@ -42,7 +43,12 @@ public class MyPushIntentService extends IntentService {
             return;
         }
         Intent open = new Intent(this, AlbumActivity.class);
-        open.putExtra("index", index);
+        Parcelable moment = intent.getParcelableExtra("moment");
+        if (moment != null) {
+            open.putExtra("moment", moment);
+        } else {
+            open.putExtra("index", index);
+        }
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pending = PendingIntent.getActivity(this, index, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import com.obsavel.album.vo.ImageInfo;
 import com.obsavel.album.vo.MomentsInfo;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.xutils.DbManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -75,11 +77,20 @@ final class Gallery {
         media();
     }
 
+    /** The controller of the last started gallery (to pause and resume it). */
+    static ActivityController<AlbumActivity> shell;
+
+    /** The gallery started with that intent (null: from the launcher), past its start-up checks. */
+    static AlbumActivity start(Intent intent) {
+        TestMedia.registerProvider();
+        shell = Robolectric.buildActivity(AlbumActivity.class, intent).setup();
+        idle(600);
+        return shell.get();
+    }
+
     /** The gallery started past its start-up checks, with the folder list loaded. */
     static AlbumActivity open() throws Exception {
-        TestMedia.registerProvider();
-        AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class).setup().get();
-        idle(600);
+        AlbumActivity activity = start(null);
         waitFor(() -> activity.currentFragment instanceof FolderListFragment && rows(activity).size() > 0);
         return activity;
     }
