@@ -6,6 +6,7 @@ import com.obsavel.album.db.ExifHelper;
 import com.obsavel.videoeditor.activity.Tools;
 import com.obsavel.videoeditor.bean.MediaClipBean;
 import com.obsavel.videoeditor.entity.ThemeEntity;
+import com.obsavel.videoeditor.util.FileUtil;
 
 import java.io.File;
 import java.io.Serializable;
@@ -84,6 +85,8 @@ public class MediaDatabase implements Serializable {
         }
         MediaClip clip = new MediaClip();
         clip.path = path;
+        // the key the gallery's scan gives the same file (ImageDetailInfo.md5Path)
+        clip.md5Path = FileUtil.getFileMd5(path);
         clip.index = clipArray.size();
         int width, height, rotation;
         if (image) {

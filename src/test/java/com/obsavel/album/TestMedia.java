@@ -5,8 +5,23 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.obsavel.album.activity.AlbumActivity;
+import com.obsavel.album.activity.AlbumSelectActivity;
+import com.obsavel.album.activity.ImageDetailActivity;
+import com.obsavel.album.common.AlbumState;
 import com.obsavel.album.db.AlbumDbManager;
 import com.obsavel.album.db.AlbumImageManager;
+import com.obsavel.album.db.ExifHelper;
+import com.obsavel.album.folder.FolderListFragment;
+import com.obsavel.album.folder.FragmentCache;
+import com.obsavel.album.folder.ImageDetailFragment;
+import com.obsavel.album.folder.PageCache;
+import com.obsavel.videoeditor.VideoEditorApplication;
+import com.obsavel.videoeditor.activity.SplashActivity;
+import com.obsavel.videoeditor.event.EventBus;
+import com.obsavel.videoeditor.storage.EditorPathUtil;
+import com.obsavel.videoeditor.tool.ProgressWheelDialog;
+import com.obsavel.videoeditor.tool.ToastHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -16,8 +31,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URI;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Timer;
 
 import localserver.LocalHttpServer;
 
@@ -80,15 +98,46 @@ public final class TestMedia {
     }
 
     /**
-     * Drops the album managers' singletons, as a new process would: the next getInstance() opens
-     * this test's own "album" database and holds no scan of earlier tests.
+     * The app's static state as a new process has it (Robolectric keeps one class loader for all
+     * tests): managers, caches, flags and screens of earlier tests dropped, a long toast's timer stopped,
+     * bus listeners gone. Every test class calls it first.
      */
-    public static void resetManagers() throws Exception {
-        for (Class<?> c : new Class<?>[]{AlbumDbManager.class, AlbumImageManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
+    public static void reset() throws Exception {
+        Timer timer = (Timer) field(ToastHelper.class, "timer").get(null);
+        if (timer != null) {
+            timer.cancel();
         }
+        for (Class<?> c : new Class<?>[]{AlbumState.class, AlbumDbManager.class, AlbumImageManager.class,
+                FragmentCache.class, PageCache.class, ToastHelper.class, ProgressWheelDialog.class, AlbumActivity.class,
+                AlbumSelectActivity.class, ImageDetailFragment.class, EditorPathUtil.class, SplashActivity.class, ExifHelper.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {
+                    f.setAccessible(true);
+                    f.set(null, f.getType() == boolean.class ? (Object) false : f.getType().isPrimitive() ? (Object) 0 : null);
+                }
+            }
+        }
+        FolderListFragment.folderList = null;
+        FolderListFragment.folderMap = null;
+        ImageDetailActivity.pendingImageList = null;
+        ImageDetailActivity.pendingPreviewDrawable = null;
+        ImageDetailActivity.isActive = false;
+        VideoEditorApplication.setUseExternalStorage(true);
+        ((Map<?, ?>) field(EventBus.class, "listeners").get(EventBus.getInstance())).clear();
+        root();
+    }
+
+    /** Drops the album managers' singletons: the next getInstance() opens this test's own "album" database. */
+    public static void resetManagers() throws Exception {
+        field(AlbumDbManager.class, "instance").set(null, null);
+        field(AlbumImageManager.class, "instance").set(null, null);
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** Starts the local server stand-in on the port of server_url in videoeditor.properties, serving root. */

@@ -48,6 +48,7 @@ public class AlbumSelectActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        TestMedia.reset();
         newer = TestMedia.jpeg("Pictures/Trips", "a.jpg", Color.RED, T0 + 40 * 86400000L);
         older = TestMedia.jpeg("Pictures/Trips", "b.jpg", Color.GREEN, T0);
         TestMedia.dir("dcim/Camera"); // the camera watchers need their folders under Robolectric

@@ -26,7 +26,6 @@ import com.obsavel.album.common.AlbumState;
 import com.obsavel.album.service.FileScanService;
 import com.obsavel.album.service.FileScanServiceProtect;
 import com.obsavel.album.vo.MomentsInfo;
-import com.obsavel.videoeditor.VideoEditorApplication;
 import com.obsavel.videoeditor.service.LoginRewardsService;
 import com.obsavel.videoeditor.tool.VideoEditorPrefs;
 import com.obsavel.videoeditor.umengpush.MyPushIntentService;
@@ -62,9 +61,6 @@ public class BackgroundJobsTest {
         Gallery.reset();
         TestMedia.dir("dcim/Camera"); // the picker's second camera watcher needs its folder under Robolectric
         TestMedia.registerProvider();
-        AlbumState.appStarted = false; // a new process
-        VideoEditorApplication.setUseExternalStorage(true);
-        AlbumState.dbUpdatePending = false;
     }
 
     @After

@@ -58,9 +58,11 @@ public class FavouritesMomentsTest {
     }
 
     @Test
-    public void anEmptyFavouritesPageSaysSo() {
+    public void anEmptyFavouritesPageSaysSo() throws Exception {
         drawer(R.id.favouriteView);
         assertTrue(gallery.currentFragment instanceof FavouriteFragment);
+        // the stored favourites are read on a worker
+        waitFor(() -> gallery.findViewById(R.id.favourite_empty_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.favourite_empty_layout).getVisibility());
         assertEquals(gallery.getString(R.string.fm_favourite_empty_description),
                 ((TextView) gallery.findViewById(R.id.tv_favourite_empty_description)).getText().toString());

@@ -67,7 +67,7 @@ public class FolderScreensTest {
         shadowOf(gallery).clickMenuItem(R.id.delete);
         confirm();
 
-        waitFor(() -> rows(gallery).size() == 1);
+        waitFor(() -> !gallery.currentFragment.selectMode && rows(gallery).size() == 1);
         assertEquals("[Camera]", rows(gallery).toString());
         assertFalse(new File(TestMedia.dir("Pictures/Trips"), "t1.jpg").exists());
         assertFalse(new File(TestMedia.dir("Pictures/Zoo"), "z1.jpg").exists());
@@ -140,7 +140,8 @@ public class FolderScreensTest {
         shadowOf(gallery).clickMenuItem(R.id.delete);
         confirm();
 
-        waitFor(() -> rows(gallery).size() == 2);
+        // the worker drops the items from the shown list before the screen is told: wait for the screen
+        waitFor(() -> !gallery.currentFragment.selectMode && rows(gallery).size() == 2);
         assertEquals("[c2.jpg, c3.jpg]", rows(gallery).toString());
         assertFalse(new File(TestMedia.dir("DCIM/Camera"), "c1.jpg").exists());
         assertFalse(gallery.currentFragment.selectMode);

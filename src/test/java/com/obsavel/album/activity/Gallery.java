@@ -16,21 +16,14 @@ import com.albumpro.videoslide.galleryphoto.R;
 import com.obsavel.album.TestMedia;
 import com.obsavel.album.folder.FolderListFragment;
 
-import com.obsavel.album.db.AlbumDbManager;
-import com.obsavel.album.db.AlbumImageManager;
-import com.obsavel.album.folder.FragmentCache;
 import com.obsavel.album.vo.ImageDetailInfo;
-import com.obsavel.album.vo.ImageInfo;
-import com.obsavel.album.vo.MomentsInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.xutils.DbManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,22 +51,9 @@ final class Gallery {
         new File(TestMedia.dir("DCIM/Camera"), "c1.jpg").getParentFile().setLastModified(NOW - 2 * DAY);
     }
 
-    /** A fresh start: no cached pages, folders or stored rows of an earlier test. */
+    /** A fresh start: the app's static state of a new process, the sample folders. */
     static void reset() throws Exception {
-        FragmentCache.getInstance().clearCache();
-        AlbumImageManager.getInstance().setImageInfos(null);
-        FolderListFragment.folderList = null;
-        FolderListFragment.folderMap = null;
-        // xUtils keeps the album database open across tests: empty it
-        Field field = AlbumDbManager.class.getDeclaredField("database");
-        field.setAccessible(true);
-        Object database = field.get(AlbumDbManager.getInstance());
-        field = database.getClass().getDeclaredField("db");
-        field.setAccessible(true);
-        DbManager db = (DbManager) field.get(database);
-        db.delete(ImageInfo.class);
-        db.delete(ImageDetailInfo.class);
-        db.delete(MomentsInfo.class);
+        TestMedia.reset();
         media();
     }
 

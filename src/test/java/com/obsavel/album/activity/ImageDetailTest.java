@@ -27,6 +27,7 @@ import android.widget.ImageView;
 
 import com.albumpro.videoslide.galleryphoto.R;
 import com.obsavel.album.TestMedia;
+import com.obsavel.album.common.AlbumState;
 import com.obsavel.album.db.AlbumDbManager;
 import com.obsavel.album.db.AlbumImageManager;
 import com.obsavel.album.folder.FolderFragment;
@@ -93,7 +94,8 @@ public class ImageDetailTest {
         openPager("Camera", 4, "c2.jpg");
         click(R.id.deleteView);
         confirm();
-        waitFor(() -> pager().getAdapter().getCount() == 3);
+        // the worker shrinks the pager's list before the page is told (folderFlag): wait for the page
+        waitFor(() -> AlbumState.folderFlag == 1 && pager().getAdapter().getCount() == 3);
         assertEquals(1, pager().getCurrentItem());
         assertEquals("c1", title(gallery).toString());
         assertFalse(new File(camera, "c2.jpg").exists());

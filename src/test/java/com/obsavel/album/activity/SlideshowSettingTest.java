@@ -17,6 +17,7 @@ import com.albumpro.videoslide.galleryphoto.R;
 import com.obsavel.album.TestMedia;
 import com.obsavel.album.common.AlbumState;
 import com.obsavel.album.db.AlbumDbManager;
+import com.obsavel.album.folder.FolderFragment;
 import com.obsavel.videoeditor.activity.MusicActivityNew;
 
 import org.junit.Test;
@@ -49,7 +50,7 @@ public class SlideshowSettingTest {
 
     /** As a folder's slideshow starts the editor with its clips. */
     private static MomentHighlightActivity openEditor(MediaDatabase db) throws Exception {
-        TestMedia.resetManagers();
+        TestMedia.reset();
         Activity folder = Robolectric.buildActivity(Activity.class).setup().get();
         AlbumDbManager.getInstance().startMomentHighlight(folder, db, AlbumState.source, false);
         Intent intent = shadowOf(folder).getNextStartedActivity();
@@ -75,6 +76,25 @@ public class SlideshowSettingTest {
             picker.onBackPressed();
         }
         shadowOf(settings).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    @Test
+    public void aFolderSlideshowHandsTheChosenPhotosToTheEditor() throws Exception {
+        Gallery.reset();
+        AlbumActivity gallery = Gallery.open();
+        Gallery.row(gallery, "Camera").performClick();
+        Gallery.waitFor(() -> gallery.currentFragment instanceof FolderFragment && Gallery.rows(gallery).size() == 3);
+        // play mode waits for the folder's clip database
+        Gallery.waitFor(() -> shadowOf(gallery).clickMenuItem(R.id.play) && gallery.currentFragment.selectMode);
+        Gallery.row(gallery, "c3.jpg").performClick();
+        Gallery.row(gallery, "c2.jpg").performClick();
+        shadowOf(gallery).clickMenuItem(R.id.select_play);
+
+        Intent toEditor = FavouritesMomentsTest.next(MomentHighlightActivity.class.getName());
+        MediaDatabase chosen = (MediaDatabase) toEditor.getSerializableExtra("serializableImgData");
+        assertEquals(2, chosen.getClipArray().size());
+        assertEquals("c3.jpg", new File(chosen.getClipArray().get(0).path).getName());
+        assertEquals("c2.jpg", new File(chosen.getClipArray().get(1).path).getName());
     }
 
     @Test

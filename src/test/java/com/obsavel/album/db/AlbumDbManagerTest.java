@@ -42,7 +42,7 @@ public class AlbumDbManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        TestMedia.resetManagers();
+        TestMedia.reset();
         app = RuntimeEnvironment.getApplication();
         db = AlbumDbManager.getInstance();
         TestMedia.registerProvider();

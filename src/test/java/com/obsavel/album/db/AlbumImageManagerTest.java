@@ -41,7 +41,7 @@ public class AlbumImageManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        TestMedia.resetManagers();
+        TestMedia.reset();
         app = RuntimeEnvironment.getApplication();
         manager = AlbumImageManager.getInstance();
         TestMedia.registerProvider();

@@ -51,6 +51,7 @@ public class SettingsFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        TestMedia.reset();
         TestMedia.jpeg("DCIM/Camera", "a.jpg", Color.RED, 1714550400000L);
         TestMedia.dir("dcim/Camera"); // the camera watchers need their folders under Robolectric
         TestMedia.registerProvider();

@@ -17,6 +17,7 @@ import com.obsavel.videoeditor.event.EventBus;
 import com.obsavel.videoeditor.event.EventListener;
 import com.obsavel.videoeditor.event.EventMessage;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import java.util.List;
 /** The result screen after a trim or compress, and after an export. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareResultActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestMedia.reset();
+    }
 
     private static String text(ShareResultActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.albumpro.videoslide.galleryphoto.R;
+import com.obsavel.album.TestMedia;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +34,8 @@ public class ToolDialogsTest {
     private Activity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestMedia.reset();
         activity = Robolectric.setupActivity(Activity.class);
     }
 
