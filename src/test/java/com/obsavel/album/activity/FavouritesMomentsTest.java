@@ -192,11 +192,7 @@ public class FavouritesMomentsTest {
     }
 
     private RecyclerView list(int id) {
-        RecyclerView list = (RecyclerView) gallery.findViewById(R.id.contentView).findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list;
+        return Gallery.list(gallery, id);
     }
 
     /** File names of a grid's tiles. */

@@ -92,7 +92,12 @@ final class Gallery {
     }
 
     static RecyclerView list(AlbumActivity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.contentView).findViewById(R.id.recycler);
+        return list(activity, R.id.recycler);
+    }
+
+    /** The page's list of that id, laid out on a tall screen so that every row is there. */
+    static RecyclerView list(AlbumActivity activity, int id) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.contentView).findViewById(id);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
