@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.albumpro.videoslide.galleryphoto.R;
@@ -131,6 +132,9 @@ public class FavouritesMomentsTest {
         waitFor(() -> list(R.id.momentsRecycler).getChildCount() == 2);
         assertEquals("Thursday May.02.2024", day(list(R.id.momentsRecycler).getChildAt(0)));
         assertEquals("Wednesday May.01.2024", day(list(R.id.momentsRecycler).getChildAt(1)));
+        // the placeholder gives way to a cover from that day
+        ImageView cover = (ImageView) list(R.id.momentsRecycler).getChildAt(0).findViewById(R.id.picView);
+        waitFor(() -> shadowOf(cover.getDrawable()).getCreatedFromResId() != R.drawable.default_back);
         // the row's play button plays that day
         list(R.id.momentsRecycler).getChildAt(0).findViewById(R.id.playView).performClick();
         assertEquals(5, ((MediaDatabase) started().getSerializableExtra("serializableImgData")).getClipArray().size());
