@@ -1337,6 +1337,14 @@ public class ImageDetailFragment extends BaseFragment
         
     }
 
+    // Leaving the page (back, or the host moving on) ends the edited view: the next page opened
+    // shows the pager on the tapped item.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        activity.setEditedShown(false);
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();

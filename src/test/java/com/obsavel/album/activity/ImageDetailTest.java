@@ -164,6 +164,27 @@ public class ImageDetailTest {
     }
 
     @Test
+    public void afterAnEditTheNextPageOpenedShowsTheTappedPhoto() throws Exception {
+        openPager("Camera", 4, "c2.jpg");
+        click(R.id.editcenter);
+        gallery.onBackPressed();
+        waitFor(() -> shown() instanceof FolderFragment);
+        waitFor(() -> {
+            if (!(gallery.currentFragment instanceof ImageDetailFragment)) {
+                row(gallery, "c1.jpg").performClick();
+            }
+            return gallery.currentFragment instanceof ImageDetailFragment;
+        });
+        idle(600);
+        assertEquals(View.VISIBLE, pager().getVisibility());
+        assertEquals(View.GONE, gallery.findViewById(R.id.showEditFinishView).getVisibility());
+        assertEquals("c1", title(gallery).toString());
+        click(R.id.shareView);
+        assertEquals(Uri.fromFile(new File(camera, "c1.jpg")),
+                chosen(Intent.ACTION_SEND).getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
     public void aVideoGoesToTrimAndTheResultComesBack() throws Exception {
         File clip = new File(TestMedia.dir("Movies/Clips"), "v1.mp4");
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
