@@ -8,11 +8,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.albumpro.videoslide.galleryphoto.R;
+import com.obsavel.album.common.AlbumFileUtil;
+import com.obsavel.videoeditor.VideoEditorApplication;
+import com.obsavel.videoeditor.util.DateUtils;
+
+import java.io.File;
 
 /**
  * Stand-in for the video editor's trim and compress screen
  * (com.obsavel.videoeditor.activity.TrimActivity). Nothing re-encodes here: it shows the video it
- * got ("name", "path") and its OK hands that file on to ShareResultActivity as the result.
+ * got ("name", "path"), and its OK writes a copy of it as a new file in the app's output folder and
+ * hands that on to ShareResultActivity as the result ("path"), with the input as "oldPath".
  */
 public class TrimActivity extends BaseActivity {
 
@@ -37,8 +43,12 @@ public class TrimActivity extends BaseActivity {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                new File(VideoEditorApplication.getOutputPath()).mkdirs();
+                String output = VideoEditorApplication.getOutputPath()
+                        + DateUtils.getCurrentDate("yyyyMMddHHmmssSSS") + "_" + new File(path).getName();
+                AlbumFileUtil.copyFile(path, output);
                 Intent intent = new Intent(TrimActivity.this, ShareResultActivity.class);
-                intent.putExtra("path", path);
+                intent.putExtra("path", output);
                 intent.putExtra("oldPath", path);
                 intent.putExtra("fromCompress", true);
                 intent.putExtra("trimOrCompress", true);

@@ -147,9 +147,9 @@ public class VideoEditorApplication extends Application {
     public static Map<String, Map<String, String>> getMusicMap() {
         if (musicMap == null) {
             musicMap = new LinkedHashMap<String, Map<String, String>>();
-            addMusic("music_happy", "music_happy.mp3", "30000", "Happy", "en", "1");
-            addMusic("music_memory", "music_memory.mp3", "30000", "Memory", "en", "2");
-            addMusic("music_spring", "music_spring.mp3", "30000", "Spring", "zh", "3");
+            addMusic("music_happy", "music_happy.wav", "1000", "Happy", "en", "1");
+            addMusic("music_memory", "music_memory.wav", "1000", "Memory", "en", "2");
+            addMusic("music_spring", "music_spring.wav", "1000", "Spring", "zh", "3");
         }
         return musicMap;
     }

@@ -190,6 +190,7 @@ public class ImageDetailTest {
         confirm();
         waitFor(() -> shown() instanceof FolderFragment);
         assertFalse(clip.exists());
+        assertTrue(new File(result.getStringExtra("path")).exists());
     }
 
     @Test

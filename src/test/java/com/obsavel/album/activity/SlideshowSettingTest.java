@@ -1,6 +1,7 @@
 package com.obsavel.album.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -95,6 +96,10 @@ public class SlideshowSettingTest {
         assertEquals(2, chosen.getClipArray().size());
         assertEquals("c3.jpg", new File(chosen.getClipArray().get(0).path).getName());
         assertEquals("c2.jpg", new File(chosen.getClipArray().get(1).path).getName());
+        // one of the bundled tracks, copied into the music folder at start-up
+        SoundEntity theme = chosen.getSoundList().get(0);
+        assertTrue(theme.isTheme);
+        assertTrue(new File(theme.path).exists());
     }
 
     @Test
@@ -124,6 +129,7 @@ public class SlideshowSettingTest {
         assertEquals("c.mp4  4.0 s", ((TextView) clips.getChildAt(2)).getText().toString());
         SoundEntity sound = (SoundEntity) shadowOf(settings).getResultIntent().getSerializableExtra("sound");
         assertEquals(2500 + 2500 + 4000, sound.gVideoEndTime);
+        assertTrue(new File(sound.path).exists());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obsavel.videoeditor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +57,6 @@ public class ShareResultActivityTest {
     public void trimmedVideoResultPlaysAndDeletesTheOriginal() throws Exception {
         File video = TestMedia.video("DCIM/Camera", "v.mp4", 1000L);
         String path = video.getPath();
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
         final List<Integer> events = new ArrayList<Integer>();
         EventListener listener = new EventListener() {
             @Override
@@ -76,13 +76,18 @@ public class ShareResultActivityTest {
             toTrim.putExtra("isFromDetaiActivity", true);
             TrimActivity trim = Robolectric.buildActivity(TrimActivity.class, toTrim).setup().get();
             trim.findViewById(R.id.engine_trim_ok).performClick();
-            ShareResultActivity result = Robolectric.buildActivity(ShareResultActivity.class,
-                    shadowOf(trim).getNextStartedActivity()).setup().get();
+            Intent toResult = shadowOf(trim).getNextStartedActivity();
+            String output = toResult.getStringExtra("path");
+            ShadowMediaMetadataRetriever.addMetadata(output, MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
+            ShareResultActivity result = Robolectric.buildActivity(ShareResultActivity.class, toResult).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
 
             assertEquals(result.getString(R.string.trim_title_text), text(result, R.id.tv_title));
-            assertEquals(result.getString(R.string.file_path) + path, text(result, R.id.tv_video_path_compress));
+            assertEquals(result.getString(R.string.file_path) + output, text(result, R.id.tv_video_path_compress));
             assertEquals("01:05(0MB )", text(result, R.id.tv_video_time_size_compress));
+            // the export block's preview, path and duration are not shown a second time
+            assertFalse(result.findViewById(R.id.share_video_frame).isShown());
+            assertFalse(result.findViewById(R.id.tv_video_path).isShown());
             assertEquals("[18]", events.toString());
             // a new file exists: the folder list reloads
             assertEquals(1, AlbumState.folderFlag);
@@ -90,7 +95,7 @@ public class ShareResultActivityTest {
             result.findViewById(R.id.bt_share_pre_compress).performClick();
             Intent play = shadowOf(result).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, play.getAction());
-            assertEquals("file://" + path, play.getDataString());
+            assertEquals("file://" + output, play.getDataString());
             assertEquals("video/*", play.getType());
 
             result.findViewById(R.id.img_video_old_delect).performClick();
