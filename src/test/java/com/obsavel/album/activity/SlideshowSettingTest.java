@@ -20,6 +20,7 @@ import com.obsavel.album.common.AlbumState;
 import com.obsavel.album.db.AlbumDbManager;
 import com.obsavel.album.folder.FolderFragment;
 import com.obsavel.videoeditor.activity.MusicActivityNew;
+import com.obsavel.videoeditor.storage.EditorPathUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,8 @@ public class SlideshowSettingTest {
         Gallery.waitFor(() -> shadowOf(gallery).clickMenuItem(R.id.play) && gallery.currentFragment.selectMode);
         Gallery.row(gallery, "c3.jpg").performClick();
         Gallery.row(gallery, "c2.jpg").performClick();
+        // the start-up copies the bundled tracks on a thread of its own
+        Gallery.waitFor(() -> new File(EditorPathUtil.getMusicPath()).list().length == 3);
         shadowOf(gallery).clickMenuItem(R.id.select_play);
 
         Intent toEditor = FavouritesMomentsTest.next(MomentHighlightActivity.class.getName());
