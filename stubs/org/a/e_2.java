@@ -1,13 +1,19 @@
 // Stand-in for xUtils3's x (obfuscated org.a.e_2): init (a_2.a), the database (a), the image
 // binder (e) and the view injector (f). Init, database and image binding hand on to org.xutils
-// 3.8.5; view injection reads this stand-in's own annotations (@org.a.h.a.a_2 layout,
-// @org.a.h.a.c_2 view id) by reflection, since org.xutils reads only its own annotation types.
+// 3.8.5, save that the binder hands xUtils only files that decode as bitmaps (xUtils deletes a
+// file it cannot decode) and shows a video's frame itself, else the failure image; view injection
+// reads this stand-in's own annotations (@org.a.h.a.a_2 layout, @org.a.h.a.c_2 view id) by
+// reflection, since org.xutils reads only its own annotation types.
 package org.a;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.ImageView;
+
+import com.obsavel.videoeditor.util.ThumbnailUtil;
 
 import org.a.g.g;
 import org.xutils.ex.DbException;
@@ -56,7 +62,19 @@ public class e_2 {
 
     public static class ImageBinder {
         public void a(ImageView view, String path, g options) {
-            x.image().bind(view, path, options.options);
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, bounds);
+            if (bounds.outWidth > 0) {
+                x.image().bind(view, path, options.options);
+                return;
+            }
+            Bitmap frame = ThumbnailUtil.getVideoThumbnail(path, 0);
+            if (frame != null) {
+                view.setImageBitmap(frame);
+            } else {
+                view.setImageDrawable(options.options.getFailureDrawable(view));
+            }
         }
     }
 

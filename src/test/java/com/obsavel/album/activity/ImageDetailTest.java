@@ -17,6 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -41,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +64,12 @@ public class ImageDetailTest {
         // a fourth camera photo, the newest: the grid shows c0, c2, c1, c3
         TestMedia.jpeg("DCIM/Camera", "c0.jpg", NOW - DAY);
         TestMedia.video("Movies/Clips", "v1.mp4", NOW - 5 * DAY);
+        // a video among photos, the newest of its folder (its cover), with a frame 64 px wide
+        File clip = TestMedia.video("Pictures/Trips", "t0.mp4", NOW - 59 * DAY);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "36");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 1000000, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
         gallery = Gallery.open();
     }
 
@@ -193,6 +203,21 @@ public class ImageDetailTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: a video is no bitmap
+    public void aVideoAmongPhotosShowsItsFrameStaysAndGoesToTrim() throws Exception {
+        File clip = new File(TestMedia.dir("Pictures/Trips"), "t0.mp4");
+        waitFor(() -> showsFrame(row(gallery, "Trips")));
+        openGrid("Trips", 3);
+        waitFor(() -> showsFrame(row(gallery, "t0.mp4")));
+        showItem("t0.mp4");
+        waitFor(() -> showsFrame(page(clip)));
+
+        click(R.id.editcenter);
+        FavouritesMomentsTest.next(TrimActivity.class.getName());
+        assertTrue(clip.exists());
+    }
+
+    @Test
     public void theDetailScreenFollowsTheSwipeKeepsFavouriteTimesAndShowsTheNextAfterADelete() throws Exception {
         ArrayList<ImageDetailInfo> list = new ArrayList<ImageDetailInfo>(
                 AlbumImageManager.getInstance().getFolderDetails(camera.getPath()));
@@ -215,9 +240,17 @@ public class ImageDetailTest {
     }
 
     private void openPager(String folder, int count, String item) throws Exception {
+        openGrid(folder, count);
+        showItem(item);
+    }
+
+    private void openGrid(String folder, int count) throws Exception {
         row(gallery, folder).performClick();
         idle(100);
         waitFor(() -> gallery.currentFragment instanceof FolderFragment && rows(gallery).size() == count);
+    }
+
+    private void showItem(String item) throws Exception {
         // a tap before the grid's clip list exists does nothing: tap until the pager opens
         waitFor(() -> {
             if (!(gallery.currentFragment instanceof ImageDetailFragment)) {
@@ -226,6 +259,23 @@ public class ImageDetailTest {
             return gallery.currentFragment instanceof ImageDetailFragment;
         });
         idle(600);
+    }
+
+    /** The row's or page's picture is the video's frame (64 px wide), not a placeholder. */
+    private static boolean showsFrame(View view) {
+        Drawable picture = ((ImageView) view.findViewById(R.id.picView)).getDrawable();
+        return picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap().getWidth() == 64;
+    }
+
+    /** The pager's page showing that file. */
+    private View page(File file) {
+        for (int i = 0; i < pager().getChildCount(); i++) {
+            View page = pager().getChildAt(i);
+            if (file.getPath().equals(((ImageDetailInfo) page.findViewById(R.id.picView).getTag()).path)) {
+                return page;
+            }
+        }
+        return null;
     }
 
     /** The page the content area shows. */
