@@ -179,13 +179,7 @@ public class ImageDetailTest {
         click(R.id.editcenter);
         gallery.onBackPressed();
         waitFor(() -> shown() instanceof FolderFragment);
-        waitFor(() -> {
-            if (!(gallery.currentFragment instanceof ImageDetailFragment)) {
-                row(gallery, "c1.jpg").performClick();
-            }
-            return gallery.currentFragment instanceof ImageDetailFragment;
-        });
-        idle(600);
+        showItem("c1.jpg");
         assertEquals(View.VISIBLE, pager().getVisibility());
         assertEquals(View.GONE, gallery.findViewById(R.id.showEditFinishView).getVisibility());
         assertEquals("c1", title(gallery).toString());
