@@ -16,6 +16,7 @@ import android.os.FileObserver;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
@@ -140,7 +141,7 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 
 	private Stack<PageState> backStack = new Stack<PageState>();
 
-	private ImageSelectionState currentFragment;
+	private Fragment currentFragment;
 
 	private Handler startupHandler = new Handler() {
 
@@ -504,7 +505,7 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 		// and onResume with the same index therefore do not reload the fragment. Since
 		// currentIndex starts at -1, the first call always goes through.
 		if (fragmentManager != null && index != currentIndex) {
-			final ImageSelectionState fragment = PageCache.getInstance().loadPage(index);
+			final Fragment fragment = PageCache.getInstance().loadPage(index);
 			if (fragment == null)
 				return;
 			if (arguments != null)
@@ -585,8 +586,8 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 
 		toolbar.setVisibility(View.VISIBLE);
 		// if is selected ,the ,cancel all to no selected
-		if (currentFragment.selectMode) {
-			currentFragment.exitSelectMode();
+		if (currentFragment instanceof ImageSelectionState && ((ImageSelectionState) currentFragment).selectMode) {
+			((ImageSelectionState) currentFragment).exitSelectMode();
 			Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			vibrator.vibrate(50);
 		} else if (backStack != null && backStack.size() > 0) {

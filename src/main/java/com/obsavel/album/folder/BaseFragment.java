@@ -14,7 +14,10 @@ import com.obsavel.album.activity.AlbumActivity;
  * The one base of every page AlbumActivity shows (FragmentCache builds them by id).
  */
 public abstract class BaseFragment extends Fragment {
-	/** The host, set in onAttach; kept after a detach, as late load results still reach the page. */
+	/**
+	 * The host, set in onAttach; kept after a detach, as late load results still reach the page.
+	 * Null when the picker (AlbumSelectActivity) hosts the page: it shows FolderHelperFragment too.
+	 */
 	protected AlbumActivity activity;
 	/** Root view made by the view hook. */
 	protected View rootView;
@@ -30,7 +33,9 @@ public abstract class BaseFragment extends Fragment {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		activity = (AlbumActivity) context;
+		if (context instanceof AlbumActivity) {
+			activity = (AlbumActivity) context;
+		}
 	}
 
 	/**

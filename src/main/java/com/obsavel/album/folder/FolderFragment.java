@@ -151,7 +151,7 @@ public class FolderFragment extends BaseFragment implements
 					.findViewById(R.id.timeView).getTag();
 			// The long-pressed item is marked selected only if its clip could be added. A failed
 			// add still enters select mode, with zero items.
-			if(addClipToDatabase(info)) {
+			if(addClipToDatabase(mediaDatabase, clipMap, newClips, loadedTimestamp, info)) {
 				info.selectState = 1;
 				selectedList.add(info);
 			}
@@ -189,7 +189,7 @@ public class FolderFragment extends BaseFragment implements
 				} else {
 					boolean addSuc = true;
 					if(playMode) {
-						addSuc = addClipToDatabase(info);
+						addSuc = addClipToDatabase(mediaDatabase, clipMap, newClips, loadedTimestamp, info);
 					}
 					if (addSuc) {
 						((ImageView) itemView.findViewById(R.id.selectedView))
@@ -221,7 +221,7 @@ public class FolderFragment extends BaseFragment implements
 			if (imageList != null && imageList.size() > 0) {
 				// The tapped item's clip must be added before the detail view opens; if the add
 				// fails, the view is not opened.
-				if(!addClipToDatabase(imageList.get(position))) {
+				if(!addClipToDatabase(mediaDatabase, clipMap, newClips, loadedTimestamp, imageList.get(position))) {
 					return;
 				}
 				Bundle args = new Bundle();
@@ -373,22 +373,31 @@ public class FolderFragment extends BaseFragment implements
 
 				@Override
 				public void run() {
-					DraftBoxHandler videoDatabase = VideoEditorApplication.getInstance().getDraftBoxHandler();
-					DraftBoxEntity record = videoDatabase.getDraft(videoDatabase.getDraftIndex(videoDatabase.getImageDraftPath(folderInfo.folderPath)));
-					if (record != null && record.getMediaDatabase() != null) {
-						MediaDatabase database = record.getMediaDatabase();
-						Map<String, MediaClip> map = new HashMap<String, MediaClip>();
-						MediaClip clip = null;
-						for (int i = 0; i < database.getClipArray().size(); i++) {
-							clip = database.getClipArray().get(i);
-							map.put(clip.md5Path, clip);
-						}
-						clipMap = map;
-					}
+					clipMap = loadClipMap(folderInfo.folderPath);
 				}
 
 			}).start();
 		}
+	}
+
+	/**
+	 * The clips of the folder's draft by md5Path, or null when it has none. The picker's grid
+	 * (FolderListFragment2) loads its clips here too.
+	 */
+	static Map<String, MediaClip> loadClipMap(String folderPath) {
+		DraftBoxHandler videoDatabase = VideoEditorApplication.getInstance().getDraftBoxHandler();
+		DraftBoxEntity record = videoDatabase.getDraft(videoDatabase.getDraftIndex(videoDatabase.getImageDraftPath(folderPath)));
+		if (record == null || record.getMediaDatabase() == null) {
+			return null;
+		}
+		MediaDatabase database = record.getMediaDatabase();
+		Map<String, MediaClip> map = new HashMap<String, MediaClip>();
+		MediaClip clip = null;
+		for (int i = 0; i < database.getClipArray().size(); i++) {
+			clip = database.getClipArray().get(i);
+			map.put(clip.md5Path, clip);
+		}
+		return map;
 	}
 
 	@Override
@@ -736,9 +745,10 @@ public class FolderFragment extends BaseFragment implements
 	 * Puts the item's clip into mediaDatabase for the slideshow and returns whether it was added.
 	 * Returns false while mediaDatabase is null, so selection waits until loadMediaClips has run.
 	 * A clip already in clipMap is reused; otherwise it is decoded through addClip, whose result
-	 * code picks the toast.
+	 * code picks the toast. The picker's grid (FolderListFragment2) adds its chosen items here too.
 	 */
-	private boolean addClipToDatabase(ImageDetailInfo item) {
+	static boolean addClipToDatabase(MediaDatabase mediaDatabase, Map<String, MediaClip> clipMap,
+			List<MediaClip> newClips, long loadedTimestamp, ImageDetailInfo item) {
 		if(mediaDatabase != null) {
 			int count = mediaDatabase.getClipArray().size();
 			// More than 120 clips only shows a warning; the clip is still added.

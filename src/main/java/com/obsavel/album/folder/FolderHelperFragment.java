@@ -1,6 +1,8 @@
 package com.obsavel.album.folder;
 
+import android.app.Activity;
 import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -22,9 +24,10 @@ import java.util.List;
 import org.a.e_2;
 
 /**
- * Page 8: the target folder of a copy or move from FolderFragment (args "type" = "copy" | "move",
- * "images" = the chosen files). A tap on a folder copies the files there; a move then deletes the
- * originals. Back to the folder grid afterwards.
+ * Page 8: the target folder of a copy or move from FolderFragment, and from the picker's grid
+ * FolderListFragment2 (args "type" = "copy" | "move", "images" = the chosen files). A tap on a
+ * folder copies the files there; a move then deletes the originals. Back to the folder grid
+ * afterwards. It works through its host as an Activity, since either host shows it.
  */
 public class FolderHelperFragment extends BaseFragment {
 
@@ -57,7 +60,7 @@ public class FolderHelperFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         boolean move = "move".equals(getArguments().getString("type"));
-        activity.getSupportActionBar().setTitle(move ? R.string.menu_move : R.string.menu_copy);
+        ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(move ? R.string.menu_move : R.string.menu_copy);
         // every folder but the one the files come from
         List<ImageDetailInfo> images = getArguments().getParcelableArrayList("images");
         String source = images.get(0).path.substring(0, images.get(0).path.lastIndexOf("/"));
@@ -76,25 +79,27 @@ public class FolderHelperFragment extends BaseFragment {
     private void transferTo(ImageInfo folder) {
         final boolean move = "move".equals(getArguments().getString("type"));
         final List<ImageDetailInfo> images = getArguments().getParcelableArrayList("images");
-        activity.showProgressDialog();
-        AlbumImageManager.getInstance().copyImages(activity, images, folder.folderPath, new ResultCallback() {
+        // the host is kept for the results, which may come after a detach
+        final Activity host = getActivity();
+        AlbumDbManager.getInstance().showProgress(host);
+        AlbumImageManager.getInstance().copyImages(host, images, folder.folderPath, new ResultCallback() {
             @Override
             public void onResult(Object result1, Object result2) {
                 if (!move) {
-                    finishTransfer(1);
+                    finishTransfer(host, 1);
                     return;
                 }
-                AlbumImageManager.getInstance().deleteImageFiles(activity, images, new ResultCallback() {
+                AlbumImageManager.getInstance().deleteImageFiles(host, images, new ResultCallback() {
                     @Override
                     public void onResult(Object result1, Object result2) {
                         AlbumDbManager.getInstance().deleteImageDetailsByPath(images);
-                        AlbumDbManager.getInstance().deleteImages(images, true, activity);
-                        finishTransfer(2);
+                        AlbumDbManager.getInstance().deleteImages(images, true, host);
+                        finishTransfer(host, 2);
                     }
 
                     @Override
                     public void onEmpty() {
-                        finishTransfer(1);
+                        finishTransfer(host, 1);
                     }
                 });
             }
@@ -104,11 +109,11 @@ public class FolderHelperFragment extends BaseFragment {
     /**
      * refreshState 1 after a copy, 2 after a move (the folder grid drops the moved files).
      */
-    private void finishTransfer(int refreshState) {
+    private void finishTransfer(Activity host, int refreshState) {
         AlbumState.refreshState = refreshState;
         AlbumState.folderFlag = 1;
         AlbumState.lastDeleteTime = System.currentTimeMillis();
-        activity.dismissProgressDialog();
-        activity.navigateBack(1);
+        AlbumDbManager.getInstance().dismissProgress(host, null);
+        host.onBackPressed();
     }
 }

@@ -30,6 +30,7 @@ import com.obsavel.album.db.ResultCallback;
 import com.obsavel.album.vo.ImageDetailInfo;
 import com.obsavel.album.vo.ImageInfo;
 import com.obsavel.videoeditor.VideoEditorApplication;
+import com.obsavel.videoeditor.storage.EditorPathUtil;
 import com.obsavel.videoeditor.tool.ToastHelper;
 import com.obsavel.videoeditor.util.DialogUtils;
 
@@ -77,7 +78,7 @@ public class FolderListFragment2 extends ImageSelectionState {
 	 */
 	private Map<String,MediaClip> clipsByPath = null;
 	/**
-	 * The play action and select_play do nothing while this is null.
+	 * Built when the folder loads; the play action and select_play do nothing while this is null.
 	 */
 	private MediaDatabase mediaDatabase = null;
 	/**
@@ -110,7 +111,10 @@ public class FolderListFragment2 extends ImageSelectionState {
 			handler = new Handler();
 		}
 		
-		selectedImages=new ArrayList<ImageDetailInfo>();
+		// kept with the page, so that exitSelectMode clears what was chosen before a trip to page 8
+		if (selectedImages == null) {
+			selectedImages=new ArrayList<ImageDetailInfo>();
+		}
 		
 		adapter = new ImageDetailAdapter2(getActivity(),this);
 		folderGridView.setAdapter(adapter);
@@ -125,6 +129,13 @@ public class FolderListFragment2 extends ImageSelectionState {
 				ImageDetailInfo info=(ImageDetailInfo) timeView.getTag();
 				// In a selection mode the tap toggles the item; otherwise it returns the file.
 				if (selectMode) {
+					// In play mode the item's clip goes in or out of the slideshow as in the
+					// gallery's grid; an item whose clip cannot be added stays unselected.
+					if (playMode && info.selectState == 1) {
+						mediaDatabase.deleteClipEqu(info.path);
+					} else if (playMode && !FolderFragment.addClipToDatabase(mediaDatabase, clipsByPath, pendingClips, lastLoadedDate, info)) {
+						return;
+					}
 					info.selectState = 1 - info.selectState;
 					if (info.selectState == 1) {
 						selectedImages.add(info);
@@ -173,6 +184,9 @@ public class FolderListFragment2 extends ImageSelectionState {
 				@Override
 				public void onResult(Object data1, Object data2) {
 					allImages = (List<ImageDetailInfo>) data1;
+					// the grid's clip database, as the gallery's grid builds it (on this worker)
+					mediaDatabase = new MediaDatabase(EditorPathUtil.getWorkPath(3), VideoEditorApplication.getWorkspacePath());
+					clipsByPath = FolderFragment.loadClipMap(currentFolder.folderPath);
 					
 					// The adapter is touched only inside this runnable, on the handler's thread.
 					handler.post(new Runnable() {
@@ -194,8 +208,10 @@ public class FolderListFragment2 extends ImageSelectionState {
 				public void onEmpty() {
 				}
 			});
-		}else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
-			adapter.notifyDataSetChanged();
+		}else {
+			// The view and its adapter are made anew each time the page shows (after the
+			// copy/move page too): the new adapter gets the loaded list.
+			adapter.setImages(allImages);
 		}
 		
 		activity.getSupportActionBar().setTitle(folder.name);
@@ -362,11 +378,15 @@ public class FolderListFragment2 extends ImageSelectionState {
 						@Override
 						public void onClick(View v) {
 							// The callback still reads selectedImages for the database removal, so
-							// exitSelectMode must stay after those calls.
+							// exitSelectMode must stay after those calls. The worker walks
+							// selectedImages: as in the gallery, the progress dialog keeps taps,
+							// which change the selection, off the grid until it is done.
+							AlbumDbManager.getInstance().showProgress(activity);
 							AlbumImageManager.getInstance().deleteImageFiles(activity, selectedImages, new ResultCallback() {
 								
 								@Override
 								public void onResult(Object data1, Object data2) {
+									AlbumDbManager.getInstance().dismissProgress(activity, null);
 									AlbumDbManager.getInstance().deleteImageDetailsByPath(selectedImages);
 									AlbumDbManager.getInstance().deleteImages(selectedImages,true,activity);
 									exitSelectMode();

@@ -1,13 +1,16 @@
 package com.obsavel.album.folder;
 
+import android.support.v4.app.Fragment;
+
 import java.lang.ref.SoftReference;
 
 /**
  * Process-wide holder of page objects keyed by page number as a string, each behind a
- * SoftReference so the garbage collector can reclaim pages under memory pressure.
+ * SoftReference so the garbage collector can reclaim pages under memory pressure. Pages 1 and 7
+ * are the picker's own (ImageSelectionState); page 8 is the gallery's folder chooser.
  */
 public class PageCache {
-	private LruCache<String, SoftReference<ImageSelectionState>> cache;
+	private LruCache<String, SoftReference<Fragment>> cache;
 
 	private PageCache() {
 		cache = new LruCache<>(5);
@@ -25,10 +28,10 @@ public class PageCache {
 	/**
 	 * 加载页面内容，从SoftReference中取 如果为空重新生成 并且缓存新的softReference
 	 */
-	public ImageSelectionState loadPage(int page) {
-		ImageSelectionState cachePage = null;
-		ImageSelectionState cachedPage = null;
-		SoftReference<ImageSelectionState> ref = cache.get(page + "");
+	public Fragment loadPage(int page) {
+		Fragment cachePage = null;
+		Fragment cachedPage = null;
+		SoftReference<Fragment> ref = cache.get(page + "");
 		if (ref != null && ref.get() != null) {
 			cachedPage = ref.get();
 			// A page whose host activity is finishing is dropped and rebuilt rather than reused.
@@ -48,11 +51,14 @@ public class PageCache {
 				case 7:
 					cachePage = cachedPage == null ? new FolderListFragment2() : cachedPage;
 					break;
+				case 8:
+					cachePage = cachedPage == null ? new FolderHelperFragment() : cachedPage;
+					break;
 				}
 				break;
 			}
 			// Only newly built pages are stored; a reused page keeps its existing entry. A page id
-			// without a case (8, copy/move from the picker) gives null.
+			// without a case gives null.
 			if (cachedPage == null && cachePage != null) {
 				ref = new SoftReference<>(cachePage);
 				cache.put(page + "", ref);
@@ -64,8 +70,8 @@ public class PageCache {
 			cache.evictAll();
 			System.gc();
 		}
-		if (cachePage != null) {
-			cachePage.page = page;
+		if (cachePage instanceof ImageSelectionState) {
+			((ImageSelectionState) cachePage).page = page;
 		}
 		return cachePage;
 	}

@@ -32,13 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.xvideo.videoeditor.database.MediaDatabase;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** Another app picks a photo through the editor splash and the picker (issue 11). */
+/** Another app picks a photo through the editor splash and the picker (issue 11), and uses its grid's menus (issue 17). */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumSelectActivityTest {
     private static final long T0 = 1714550400000L; // 2024-05-01
@@ -160,13 +161,77 @@ public class AlbumSelectActivityTest {
         shadowOf(picker).clickMenuItem(R.id.delete);
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.bt_dialog_ok).performClick();
+        // while the worker walks the selection, a dialog takes the taps that would change it (issue 17)
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return photos.getChildCount() == 1;
+                return !progress.isShowing() && photos.getChildCount() == 1;
             }
         });
         assertFalse(file.exists());
-        assertTrue(fileAt(photos, 0).exists());
+        File left = fileAt(photos, 0);
+        tap(photos, 0);
+        assertTrue("selection mode is over: the tap picks", picker.isFinishing());
+        assertEquals(Uri.parse("file://" + left.getAbsolutePath()), shadowOf(picker).getResultIntent().getData());
+    }
+
+    @Test
+    public void playHandsTheChosenPhotosToTheSlideshowEditor() throws Exception {
+        GridView photos = openTrips();
+        // play mode waits for the folder's clip database
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(picker).clickMenuItem(R.id.play);
+            }
+        });
+        File first = fileAt(photos, 1), second = fileAt(photos, 0);
+        tap(photos, 1);
+        tap(photos, 0);
+        shadowOf(picker).clickMenuItem(R.id.select_play);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+            }
+        });
+        Intent toEditor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MomentHighlightActivity.class.getName(), toEditor.getComponent().getClassName());
+        MediaDatabase chosen = (MediaDatabase) toEditor.getSerializableExtra("serializableImgData");
+        assertEquals(2, chosen.getClipArray().size());
+        assertEquals(first.getPath(), chosen.getClipArray().get(0).path);
+        assertEquals(second.getPath(), chosen.getClipArray().get(1).path);
+    }
+
+    @Test
+    public void copyAndMoveTakeAChosenPhotoToAnotherFolder() throws Exception {
+        File zoo = TestMedia.jpeg("Pictures/Zoo", "z.jpg", Color.BLUE, T0).getParentFile();
+        openTrips();
+        File copied = transfer(R.id.action_copy, R.string.menu_copy, 0);
+        assertTrue(new File(zoo, copied.getName()).exists());
+        assertTrue(copied.exists());
+        File moved = transfer(R.id.action_move, R.string.menu_move, 1);
+        assertTrue(new File(zoo, moved.getName()).exists());
+        assertFalse(moved.exists());
+        assertEquals(1, ((GridView) picker.findViewById(R.id.mGridView)).getAdapter().getCount());
+    }
+
+    /** Chooses the photo at that place in the edit mode, takes the action and picks "Zoo"; back on the grid. */
+    private File transfer(int action, int title, int position) throws Exception {
+        GridView photos = (GridView) picker.findViewById(R.id.mGridView);
+        shadowOf(picker).clickMenuItem(R.id.action_edit);
+        File file = fileAt(photos, position);
+        tap(photos, position);
+        shadowOf(picker).clickMenuItem(action);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(picker.getString(title), picker.getSupportActionBar().getTitle());
+        Gallery.row(picker, "Zoo").performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return picker.findViewById(R.id.mGridView) != null && !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertEquals("Trips", picker.getSupportActionBar().getTitle());
+        return file;
     }
 
     @Test

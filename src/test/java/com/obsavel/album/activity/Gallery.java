@@ -3,6 +3,7 @@ package com.obsavel.album.activity;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -91,12 +92,12 @@ final class Gallery {
         fail("the screen never got there: " + (AlbumActivity.currentInstance == null ? "" : AlbumActivity.currentInstance.currentFragment + " " + rows(AlbumActivity.currentInstance)));
     }
 
-    static RecyclerView list(AlbumActivity activity) {
+    static RecyclerView list(Activity activity) {
         return list(activity, R.id.recycler);
     }
 
     /** The page's list of that id, laid out on a tall screen so that every row is there. */
-    static RecyclerView list(AlbumActivity activity, int id) {
+    static RecyclerView list(Activity activity, int id) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.contentView).findViewById(id);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -105,7 +106,7 @@ final class Gallery {
     }
 
     /** The folder names (folder list) or the file tags (grid) of the rows on screen. */
-    static List<String> rows(AlbumActivity activity) {
+    static List<String> rows(Activity activity) {
         RecyclerView list = list(activity);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -120,7 +121,7 @@ final class Gallery {
         return rows;
     }
 
-    static View row(AlbumActivity activity, String name) {
+    static View row(Activity activity, String name) {
         RecyclerView list = list(activity);
         List<String> rows = rows(activity);
         return list.getChildAt(rows.indexOf(name));
