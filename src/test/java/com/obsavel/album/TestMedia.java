@@ -16,6 +16,7 @@ import com.obsavel.album.folder.FolderListFragment;
 import com.obsavel.album.folder.FragmentCache;
 import com.obsavel.album.folder.ImageDetailFragment;
 import com.obsavel.album.folder.PageCache;
+import com.obsavel.album.service.ImageContentObserver;
 import com.obsavel.videoeditor.VideoEditorApplication;
 import com.obsavel.videoeditor.activity.SplashActivity;
 import com.obsavel.videoeditor.event.EventBus;
@@ -109,7 +110,7 @@ public final class TestMedia {
         }
         for (Class<?> c : new Class<?>[]{AlbumState.class, AlbumDbManager.class, AlbumImageManager.class,
                 FragmentCache.class, PageCache.class, ToastHelper.class, ProgressWheelDialog.class, AlbumActivity.class,
-                AlbumSelectActivity.class, ImageDetailFragment.class, EditorPathUtil.class, SplashActivity.class, ExifHelper.class}) {
+                AlbumSelectActivity.class, ImageDetailFragment.class, ImageContentObserver.class, EditorPathUtil.class, SplashActivity.class, ExifHelper.class}) {
             for (Field f : c.getDeclaredFields()) {
                 int m = f.getModifiers();
                 if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {

@@ -19,6 +19,7 @@ import android.os.FileObserver;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
@@ -442,6 +443,11 @@ public class AlbumActivity extends ActionBarActivity {
 
         //启动文件扫描服务
         startFileScanServices();
+        // the services watch in their own process: the gallery's lists learn of captures here
+        imageObserver = new ImageContentObserver(getApplication(), mainHandler);
+        videoObserver = new VideoContentObserver(getApplication(), mainHandler);
+        getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, imageObserver);
+        getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, videoObserver);
 
         AlbumState.hasCameraImages = AlbumImageManager.getInstance().hasCameraImages(this);
 

@@ -736,6 +736,10 @@ public class AlbumImageManager {
 
             AlbumDbManager.getInstance().saveImageInfo(imageInfo);
         }
+        // a camera photo counts toward its day's moment: the moment scan reads the camera list
+        if (filePath.startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + File.separator)) {
+            cameraDetails.add(detail);
+        }
         // Both branches end by setting the cover to the added file, which replaces the cover
         // picked by the sort above.
         currentImageInfo = imageInfo;

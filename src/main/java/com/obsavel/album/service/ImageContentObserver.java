@@ -29,6 +29,8 @@ import com.obsavel.videoeditor.util.PathUtils;
  * camera folders, shown as the floating overlay; a moment it completes is announced.
  */
 public class ImageContentObserver extends ContentObserver {
+    /** the capture last handled in this process, where the gallery's and the service's observers both see it */
+    private static String handledPath;
     protected Context context;
     private Uri uri;
     private int type;
@@ -48,10 +50,10 @@ public class ImageContentObserver extends ContentObserver {
     public void onChange(boolean selfChange) {
         ImageDetailInfo info = readLatest();
         if (info == null || System.currentTimeMillis() - info.modifiedTime >= 2 * 60 * 1000
-                || info.path.equals(AppConfig.getLastCapturePath(context))) {
+                || info.path.equals(handledPath) || info.path.equals(AppConfig.getLastCapturePath(context))) {
             return;
         }
-        AppConfig.saveCapturePath(context, info.path);
+        handledPath = info.path;
         AlbumImageManager manager = AlbumImageManager.getInstance();
         if (manager.getImageInfos() != null && FolderListFragment.folderMap != null) {
             manager.addImageToList(info);

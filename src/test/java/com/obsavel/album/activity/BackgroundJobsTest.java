@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.media.ExifInterface;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -42,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -134,7 +132,7 @@ public class BackgroundJobsTest {
     public void theScanServicesAnnounceANewMomentWhoseTapCarriesItsDay() throws Exception {
         String today = new SimpleDateFormat("yyyy:MM:dd").format(new Date());
         for (int i = 1; i <= 4; i++) {
-            photo("m" + i, today + " 08:0" + i + ":00", System.currentTimeMillis() - 60000);
+            Gallery.photo("m" + i, today + " 08:0" + i + ":00", System.currentTimeMillis() - 60000);
         }
         AlbumActivity gallery = Gallery.open();
         // the gallery starts both services; the guard starts the scan service again when it is gone
@@ -144,7 +142,7 @@ public class BackgroundJobsTest {
         AlbumState.hasCameraImages = false;
         Robolectric.buildService(FileScanService.class, startedService(FileScanService.class)).create().startCommand(0, 1);
 
-        photo("m5", today + " 08:05:00", System.currentTimeMillis());
+        Gallery.photo("m5", today + " 08:05:00", System.currentTimeMillis());
         app.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Notification notice = post(startedService(MyPushIntentService.class));
@@ -185,12 +183,4 @@ public class BackgroundJobsTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    /** A camera photo taken at the given EXIF time, its file written at the given time (ms). */
-    private static void photo(String name, String taken, long written) throws Exception {
-        File f = TestMedia.jpeg("DCIM/Camera", name + ".jpg", Color.GRAY, written);
-        ExifInterface exif = new ExifInterface(f.getPath());
-        exif.setAttribute(ExifInterface.TAG_DATETIME, taken);
-        exif.saveAttributes();
-        f.setLastModified(written);
-    }
-}
+    /** A camera photo taken at the given EXIF time, its file written at the given time (ms). */}

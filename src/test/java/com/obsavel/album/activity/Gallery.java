@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -49,6 +50,15 @@ final class Gallery {
         new File(TestMedia.dir("Pictures/Trips"), "t1.jpg").getParentFile().setLastModified(NOW - 60 * DAY);
         new File(TestMedia.dir("Pictures/Zoo"), "z1.jpg").getParentFile().setLastModified(NOW - DAY);
         new File(TestMedia.dir("DCIM/Camera"), "c1.jpg").getParentFile().setLastModified(NOW - 2 * DAY);
+    }
+
+    /** A camera photo taken at the given EXIF time, its file written at the given time (ms). */
+    static void photo(String name, String taken, long written) throws Exception {
+        File f = TestMedia.jpeg("DCIM/Camera", name + ".jpg", Color.GRAY, written);
+        ExifInterface exif = new ExifInterface(f.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME, taken);
+        exif.saveAttributes();
+        f.setLastModified(written);
     }
 
     /** A fresh start: the app's static state of a new process, the sample folders. */

@@ -3,7 +3,6 @@ package com.obsavel.album.activity;
 import static com.obsavel.album.activity.Gallery.idle;
 import static com.obsavel.album.activity.Gallery.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +13,11 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.albumpro.videoslide.galleryphoto.R;
 import com.obsavel.album.TestMedia;
+import com.obsavel.album.db.AlbumDbManager;
 import com.obsavel.album.folder.FolderListFragment;
 import com.obsavel.album.service.FileScanService;
 import com.obsavel.album.vo.ImageDetailInfo;
@@ -30,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,23 +57,66 @@ public class NewCaptureTest {
         View header = gallery.findViewById(R.id.new_media_layout);
         waitFor(() -> header.getVisibility() == View.VISIBLE);
         assertEquals("Camera", ((Button) gallery.findViewById(R.id.btn_from_folder)).getText().toString());
-        waitFor(() -> Gallery.rows(gallery).size() == 3 && Gallery.row(gallery, "Camera") != null);
+        // the gallery's own watcher and the scan service's both saw it: counted once, one overlay
+        waitFor(() -> Gallery.rows(gallery).size() == 3 && !count(gallery, "Camera").equals("3"));
+        assertEquals("4", count(gallery, "Camera"));
 
         WindowManager windows = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
-        List<View> overlays = ((ShadowWindowManagerImpl) shadowOf(windows)).getViews();
-        View overlay = null;
-        for (View view : overlays) {
+        List<View> overlays = new ArrayList<View>();
+        for (View view : ((ShadowWindowManagerImpl) shadowOf(windows)).getViews()) {
             if (view.findViewById(R.id.float_layout) != null) {
-                overlay = view;
+                overlays.add(view);
             }
         }
-        assertNotNull(overlay);
-        overlay.performClick();
+        assertEquals(1, overlays.size());
+        overlays.get(0).performClick();
 
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ImageDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getBooleanExtra("isFromCamera", false));
         List<ImageDetailInfo> images = detail.getParcelableArrayListExtra("imageList");
         assertEquals(shot.getPath(), images.get(0).path);
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheGalleryIsClosedShowsInTheHeaderWhenItStartsAgain() throws Exception {
+        AlbumActivity gallery = Gallery.open();
+        Robolectric.buildService(FileScanService.class).create(); // it watches while the gallery is closed
+        gallery.onBackPressed();
+        Gallery.shell.pause().stop().destroy();
+
+        TestMedia.jpeg("DCIM/Camera", "new.jpg", Color.WHITE, System.currentTimeMillis());
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        idle(100);
+
+        AlbumActivity again = Gallery.open();
+        View header = again.findViewById(R.id.new_media_layout);
+        waitFor(() -> header.getVisibility() == View.VISIBLE);
+        assertEquals("Camera", ((Button) again.findViewById(R.id.btn_from_folder)).getText().toString());
+    }
+
+    @Test
+    public void theFifthCameraPhotoOfADayListsTheDayOnTheMomentsPage() throws Exception {
+        Date now = new Date();
+        String today = new SimpleDateFormat("yyyy:MM:dd").format(now);
+        for (int i = 1; i <= 4; i++) {
+            Gallery.photo("m" + i, today + " 08:0" + i + ":00", now.getTime() - 10 * 60000);
+        }
+        AlbumActivity gallery = Gallery.open();
+
+        // no scan service here: the gallery's own watcher hands the photo on
+        Gallery.photo("m5", today + " 08:05:00", now.getTime());
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        waitFor(() -> AlbumDbManager.getInstance().getMoments() != null);
+
+        gallery.findViewById(R.id.momentsView).performClick();
+        waitFor(() -> Gallery.list(gallery, R.id.momentsRecycler).getChildCount() == 1);
+        View day = Gallery.list(gallery, R.id.momentsRecycler).getChildAt(0);
+        assertEquals(new SimpleDateFormat("MMM.dd.yyyy").format(now), ((TextView) day.findViewById(R.id.dateView)).getText().toString());
+    }
+
+    /** The item count a folder's row shows. */
+    private static String count(AlbumActivity gallery, String folder) {
+        return ((TextView) Gallery.row(gallery, folder).findViewById(R.id.countView)).getText().toString();
     }
 }
