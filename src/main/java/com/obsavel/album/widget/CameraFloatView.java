@@ -27,6 +27,7 @@ import com.albumpro.videoslide.galleryphoto.R;
 import com.obsavel.album.activity.ImageDetailActivity;
 import com.obsavel.album.db.ExifHelper;
 import com.obsavel.album.vo.ImageDetailInfo;
+import com.obsavel.videoeditor.AppConfig;
 import com.obsavel.videoeditor.storage.EditorPathUtil;
 import com.obsavel.videoeditor.tool.AppLog;
 import com.obsavel.videoeditor.util.AnalyticsUtils;
@@ -121,6 +122,9 @@ public class CameraFloatView {
             if (info.path.startsWith(cameraPath + File.separator + "LSQ_")
                     || info.path.startsWith(dcimCameraPath + File.separator + "LSQ_")) {
             } else {
+                // The capture path is saved before the overlay is built, for every matching file
+                // that does not start with LSQ_.
+                AppConfig.saveCapturePath(context, info.path);
                 final RelativeLayout cameraFloat =
                         (RelativeLayout) LayoutInflater.from(context)
                                 .inflate(R.layout.album_camera_float, null);

@@ -79,20 +79,21 @@ public class NewCaptureTest {
     }
 
     @Test
-    public void aPhotoTakenWhileTheGalleryIsClosedShowsInTheHeaderWhenItStartsAgain() throws Exception {
+    public void aScreenshotTakenWhileTheGalleryIsClosedShowsInTheHeaderWhenItStartsAgain() throws Exception {
         AlbumActivity gallery = Gallery.open();
         Robolectric.buildService(FileScanService.class).create(); // it watches while the gallery is closed
         gallery.onBackPressed();
         Gallery.shell.pause().stop().destroy();
 
-        TestMedia.jpeg("DCIM/Camera", "new.jpg", Color.WHITE, System.currentTimeMillis());
+        // a screenshot: no overlay shows it (the overlay, like the header, marks what it showed)
+        TestMedia.jpeg("Pictures/Screenshots", "new.jpg", Color.WHITE, System.currentTimeMillis());
         RuntimeEnvironment.getApplication().getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
         idle(100);
 
         AlbumActivity again = Gallery.open();
         View header = again.findViewById(R.id.new_media_layout);
         waitFor(() -> header.getVisibility() == View.VISIBLE);
-        assertEquals("Camera", ((Button) again.findViewById(R.id.btn_from_folder)).getText().toString());
+        assertEquals("Screenshots", ((Button) again.findViewById(R.id.btn_from_folder)).getText().toString());
     }
 
     @Test
