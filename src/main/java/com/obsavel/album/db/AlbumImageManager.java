@@ -414,11 +414,6 @@ public class AlbumImageManager {
             if (albumType == 1) isImage = true;
             File dcimFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
             String cameraDir = dcimFile.getAbsolutePath() + File.separator;
-            String shareDir = EditorPathUtil.getAppRootPath() + File.separator + "Photo" + File.separator;
-            String dirFile = dcimFile.getAbsolutePath();
-            // This is the lowercase dcim folder beside DCIM: "/storage/emulated/0/DCIM" gives
-            // "/storage/emulated/0/dcim/".
-            String dirPath = dirFile.substring(0, dirFile.lastIndexOf("/")) + File.separator + "dcim" + File.separator;
             //每个文件所占的进度区间
             float progressArea = 20.00f / (float) cursor.getCount();
             do {
@@ -487,16 +482,7 @@ public class AlbumImageManager {
                     }
                     imageInfo.count = imageInfo.count + 1;
                     imageInfo.details.add(info);
-                    // && binds tighter than ||. Files under DCIM or the lowercase dcim folder
-                    // count as camera files unless their path right under DCIM starts with V, 1V
-                    // or 1F. Every file under the app's Photo folder counts, with no prefix test.
-                    // The prefix exclusion is tested against DCIM only, so it never excludes a
-                    // path under dirPath.
-                    if ((path.startsWith(cameraDir) || path.startsWith(dirPath))
-                            && (!path.startsWith(cameraDir + "V")
-                            && !path.startsWith(cameraDir + "1V")
-                            && !path.startsWith(cameraDir + "1F"))
-                            || path.startsWith(shareDir)) {
+                    if (isCameraFile(path)) {
                         cameraDetails.add(info);
                     }
 
@@ -516,6 +502,29 @@ public class AlbumImageManager {
         return list;
     }
 
+
+    /**
+     * Whether a file counts as a camera file, for the camera list (the scan and a new capture).
+     */
+    private static boolean isCameraFile(String path) {
+        File dcimFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        String cameraDir = dcimFile.getAbsolutePath() + File.separator;
+        String shareDir = EditorPathUtil.getAppRootPath() + File.separator + "Photo" + File.separator;
+        String dirFile = dcimFile.getAbsolutePath();
+        // This is the lowercase dcim folder beside DCIM: "/storage/emulated/0/DCIM" gives
+        // "/storage/emulated/0/dcim/".
+        String dirPath = dirFile.substring(0, dirFile.lastIndexOf("/")) + File.separator + "dcim" + File.separator;
+        // && binds tighter than ||. Files under DCIM or the lowercase dcim folder
+        // count as camera files unless their path right under DCIM starts with V, 1V
+        // or 1F. Every file under the app's Photo folder counts, with no prefix test.
+        // The prefix exclusion is tested against DCIM only, so it never excludes a
+        // path under dirPath.
+        return (path.startsWith(cameraDir) || path.startsWith(dirPath))
+                && (!path.startsWith(cameraDir + "V")
+                && !path.startsWith(cameraDir + "1V")
+                && !path.startsWith(cameraDir + "1F"))
+                || path.startsWith(shareDir);
+    }
 
     /**
      * 获取最新的拍摄完毕两分钟以内的照片、视频<br>
@@ -737,7 +746,7 @@ public class AlbumImageManager {
             AlbumDbManager.getInstance().saveImageInfo(imageInfo);
         }
         // a camera photo counts toward its day's moment: the moment scan reads the camera list
-        if (filePath.startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + File.separator)) {
+        if (isCameraFile(filePath)) {
             cameraDetails.add(detail);
         }
         // Both branches end by setting the cover to the added file, which replaces the cover
