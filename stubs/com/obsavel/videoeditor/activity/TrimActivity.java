@@ -43,9 +43,9 @@ public class TrimActivity extends BaseActivity {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new File(VideoEditorApplication.getOutputPath()).mkdirs();
-                String output = VideoEditorApplication.getOutputPath()
-                        + DateUtils.getCurrentDate("yyyyMMddHHmmssSSS") + "_" + new File(path).getName();
+                String folder = VideoEditorApplication.getOutputPath();
+                new File(folder).mkdirs();
+                String output = folder + DateUtils.getCurrentDate("yyyyMMddHHmmssSSS") + "_" + new File(path).getName();
                 AlbumFileUtil.copyFile(path, output);
                 Intent intent = new Intent(TrimActivity.this, ShareResultActivity.class);
                 intent.putExtra("path", output);
