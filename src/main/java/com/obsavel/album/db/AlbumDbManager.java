@@ -101,7 +101,7 @@ public class AlbumDbManager {
 
     public void saveImageInfo(ImageInfo imageInfo) {
         try {
-            database.b(imageInfo);
+            database.a(imageInfo);
         } catch (b_2 e) {
             e.printStackTrace();
         }

@@ -712,8 +712,6 @@ public class AlbumImageManager {
                 for (int i = 0; i < imageInfos.size(); i++) {
                     ImageInfo aInfo = imageInfos.get(i);
                     if (aInfo.folderPath.equals(folder)) {
-                        // dbId is read from FolderListFragment.folderMap, so the folder is
-                        // expected to be in that map as well.
                         imageInfo.dbId = FolderListFragment.folderMap.get(folder).dbId;//沿用原文件夹的记录id
                         imageInfo.mediaId = detail.mediaId;
                         imageInfos.set(i, imageInfo);
@@ -738,6 +736,7 @@ public class AlbumImageManager {
                 imageInfo.lastModified = file.lastModified();
             }
             folderInfoMap.put(folder, imageInfo);
+            FolderListFragment.folderMap.put(folder, imageInfo);
             // This branch adds to imageInfos without a null check, so the album list must already
             // be loaded.
             imageInfos.add(imageInfo);

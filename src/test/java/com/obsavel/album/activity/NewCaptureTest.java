@@ -18,9 +18,12 @@ import android.widget.TextView;
 import com.albumpro.videoslide.galleryphoto.R;
 import com.obsavel.album.TestMedia;
 import com.obsavel.album.db.AlbumDbManager;
+import com.obsavel.album.db.ResultCallback;
+import com.obsavel.album.folder.FolderFragment;
 import com.obsavel.album.folder.FolderListFragment;
 import com.obsavel.album.service.FileScanService;
 import com.obsavel.album.vo.ImageDetailInfo;
+import com.obsavel.album.vo.ImageInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,6 +117,36 @@ public class NewCaptureTest {
         waitFor(() -> Gallery.list(gallery, R.id.momentsRecycler).getChildCount() == 1);
         View day = Gallery.list(gallery, R.id.momentsRecycler).getChildAt(0);
         assertEquals(new SimpleDateFormat("MMM.dd.yyyy").format(now), ((TextView) day.findViewById(R.id.dateView)).getText().toString());
+    }
+
+    @Test
+    public void twoScreenshotsIntoAFolderTheListDidNotShowAreBothCountedInItsStoredRow() throws Exception {
+        AlbumActivity gallery = Gallery.open();
+        Gallery.row(gallery, "Zoo").performClick();
+        waitFor(() -> gallery.currentFragment instanceof FolderFragment);
+
+        long now = System.currentTimeMillis();
+        for (int i = 1; i <= 2; i++) {
+            TestMedia.jpeg("Pictures/Screenshots", "s" + i + ".jpg", Color.WHITE, now - (3 - i) * 2000);
+            RuntimeEnvironment.getApplication().getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+            idle(100);
+        }
+
+        final List<ImageInfo> stored = new ArrayList<ImageInfo>();
+        AlbumDbManager.getInstance().loadExistingImages(new ResultCallback() {
+            @Override
+            public void onResult(Object result, Object extra) {
+                stored.addAll((List<ImageInfo>) result);
+            }
+        });
+        waitFor(() -> !stored.isEmpty());
+        List<Integer> screenshots = new ArrayList<Integer>();
+        for (ImageInfo folder : stored) {
+            if (folder.folderPath.endsWith("/Screenshots")) {
+                screenshots.add(folder.count);
+            }
+        }
+        assertEquals("[2]", screenshots.toString()); // one row, both counted
     }
 
     /** The item count a folder's row shows. */
