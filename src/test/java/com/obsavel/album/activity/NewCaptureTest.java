@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.albumpro.videoslide.galleryphoto.R;
 import com.obsavel.album.TestMedia;
 import com.obsavel.album.db.AlbumDbManager;
-import com.obsavel.album.db.ResultCallback;
+import com.obsavel.album.db.Wait;
 import com.obsavel.album.folder.FolderFragment;
 import com.obsavel.album.folder.FolderListFragment;
 import com.obsavel.album.service.FileScanService;
@@ -132,16 +132,10 @@ public class NewCaptureTest {
             idle(100);
         }
 
-        final List<ImageInfo> stored = new ArrayList<ImageInfo>();
-        AlbumDbManager.getInstance().loadExistingImages(new ResultCallback() {
-            @Override
-            public void onResult(Object result, Object extra) {
-                stored.addAll((List<ImageInfo>) result);
-            }
-        });
-        waitFor(() -> !stored.isEmpty());
+        Wait stored = new Wait();
+        AlbumDbManager.getInstance().loadExistingImages(stored);
         List<Integer> screenshots = new ArrayList<Integer>();
-        for (ImageInfo folder : stored) {
+        for (ImageInfo folder : stored.<List<ImageInfo>>get()) {
             if (folder.folderPath.endsWith("/Screenshots")) {
                 screenshots.add(folder.count);
             }

@@ -8,7 +8,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** A ResultCallback the tests wait on, running the main looper meanwhile (AsyncTask results land there). */
-class Wait extends ResultCallback {
+public class Wait extends ResultCallback {
     private final CountDownLatch latch = new CountDownLatch(1);
     volatile Object data;
     volatile Object extra;
@@ -28,7 +28,7 @@ class Wait extends ResultCallback {
     }
 
     @SuppressWarnings("unchecked")
-    <T> T get() throws InterruptedException {
+    public <T> T get() throws InterruptedException {
         for (int i = 0; i < 1000 && latch.getCount() > 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             latch.await(10, TimeUnit.MILLISECONDS);
