@@ -514,8 +514,9 @@ public class AlbumActivity extends ActionBarActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -564,6 +565,8 @@ public class AlbumActivity extends ActionBarActivity {
         c_2.b(this);
         int selectIndex;
         selectIndex = getIntent().getIntExtra("index", -1);
+        // the page asked for is opened once, not again on every later resume
+        getIntent().removeExtra("index");
         if (selectIndex != -1) {
             for (int i = 0; i < menuViews.length; i++) {
                 if (menuIndexes[i] != selectIndex) {
@@ -620,7 +623,8 @@ public class AlbumActivity extends ActionBarActivity {
                                         intent.setData(Uri.parse("market://details?id=" + VideoEditorApplication.getInstance().getApplicationContext().getPackageName()));
                                     }
                                 }
-                                if (intent.resolveActivity(context.getPackageManager()) == null) {
+                                // the package manager checks a named activity too (Intent.resolveActivity does not)
+                                if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
                                     intent.setComponent(null);
                                     intent.setData(Uri.parse(VideoEditorApplication.marketUrl));
                                 }
@@ -696,6 +700,9 @@ public class AlbumActivity extends ActionBarActivity {
             return;
         }
         BaseFragment fragment = FragmentCache.getInstance().getFragment(index);
+        if (fragment == null) {
+            return;
+        }
         if (!(fragment instanceof ImageDetailFragment)) {
             if (arguments != null) {
                 fragment.setArguments(arguments);
@@ -1168,7 +1175,13 @@ public class AlbumActivity extends ActionBarActivity {
                                         System.loadLibrary("ffmpeg");
                                     }
                                 } else {
-                                    System.load(EditorPathUtil.getSoLibPath(type));
+                                    try {
+                                        System.load(EditorPathUtil.getSoLibPath(type));
+                                    } catch (UnsatisfiedLinkError e) {
+                                        // no bundled fallback for x86: the library stays not downloaded
+                                        e.printStackTrace();
+                                        return;
+                                    }
                                 }
                                 SharedPreferences sp = context.getSharedPreferences("so_info", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sp.edit();
@@ -1294,15 +1307,15 @@ public class AlbumActivity extends ActionBarActivity {
     }
 
     private void copyResourceTo(String targetPath) throws IOException {
-        BufferedInputStream bufferedInputStream = new BufferedInputStream(getResources().openRawResource(R.raw.watermark));
-        BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(targetPath));
-        byte[] buffer = new byte[32 * 1024];
-        int count;
-        while ((count = bufferedInputStream.read(buffer)) > 0) {
-            bufferedOutputStream.write(buffer, 0, count);
+        try (BufferedInputStream bufferedInputStream = new BufferedInputStream(getResources().openRawResource(R.raw.watermark));
+             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(targetPath))) {
+            byte[] buffer = new byte[32 * 1024];
+            int count;
+            while ((count = bufferedInputStream.read(buffer)) > 0) {
+                bufferedOutputStream.write(buffer, 0, count);
+            }
+            bufferedOutputStream.flush();
         }
-        bufferedOutputStream.flush();
-        bufferedOutputStream.close();
     }
 
     /**

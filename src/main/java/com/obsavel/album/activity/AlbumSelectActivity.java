@@ -410,9 +410,10 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 			case KeyEvent.KEYCODE_BACK:
 				this.onBackPressed();
 				break;
-
+			default:
+				return super.onKeyDown(keyCode, event);
 		}
-		// Every key is consumed. MENU does nothing and BACK goes through onBackPressed.
+		// MENU does nothing and BACK goes through onBackPressed; both are consumed.
 		return true;
 	}
 
@@ -812,17 +813,17 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 	}
 
 	private void copyRawResourceTo(String path) throws IOException {
-		BufferedInputStream is = new BufferedInputStream(getResources().openRawResource(R.raw.watermark));
-		BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(path));
-		// The copy uses 32 KB chunks and stops once read returns 0 or less.
-		byte[] buffer = new byte[32 * 1024];
-		int ri;
-		while ((ri = is.read(buffer)) > 0) {
-			os.write(buffer, 0, ri);
-		}
+		try (BufferedInputStream is = new BufferedInputStream(getResources().openRawResource(R.raw.watermark));
+			 BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(path))) {
+			// The copy uses 32 KB chunks and stops once read returns 0 or less.
+			byte[] buffer = new byte[32 * 1024];
+			int ri;
+			while ((ri = is.read(buffer)) > 0) {
+				os.write(buffer, 0, ri);
+			}
 
-		os.flush();
-		os.close();
+			os.flush();
+		}
 	}
 
 	private void reportDevice() {

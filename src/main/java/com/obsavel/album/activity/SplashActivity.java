@@ -84,7 +84,10 @@ public class SplashActivity extends ActionBarActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startActivity();
+                    // back within the two seconds has left the app: the gallery is not opened
+                    if (!isFinishing()) {
+                        startActivity();
+                    }
                 }
             }, 2000);
         } else {

@@ -83,12 +83,11 @@ public class AlbumAdapter extends RecyclerView.Adapter implements FastScrollRecy
 	private int itemSize;
 
 	/**
-	 * Only an insertion at index getItemCount() (the new size) is announced, not a full data
-	 * change.
+	 * The whole list is replaced, so a full data change is announced.
 	 */
 	public void setItems(ArrayList<ImageInfo> items){
 		this.items = items;
-		notifyItemInserted(getItemCount());
+		notifyDataSetChanged();
 	}
 
 	public FolderViewHolder createItemHolder(ViewGroup parent, int viewType) {
@@ -141,6 +140,9 @@ public class AlbumAdapter extends RecyclerView.Adapter implements FastScrollRecy
 				holder.selectedView.setImageResource(R.drawable.ic_unselected);
 				holder.selectBackView.setVisibility(View.GONE);
 			}
+		} else {
+			holder.selectedView.setVisibility(View.GONE);
+			holder.selectBackView.setVisibility(View.GONE);
 		}
 
 		// The cover loads on every bind, whether or not select mode is on.

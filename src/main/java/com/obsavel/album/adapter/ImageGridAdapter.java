@@ -160,12 +160,13 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
 		if (image.path != null && !image.path.equals("")) {
 			// type 0 is a video; its duration is only shown in the three-column grid
 			if(image.type == 0){
-				// With any column count other than 3, a video tile leaves timeView and videoView
-				// as they were.
 				if(spanCount == 3) {
 					holder.timeView.setVisibility(View.VISIBLE);
 					holder.videoView.setVisibility(View.VISIBLE);
 					holder.timeView.setText(AlbumFileUtil.formatDuration(image.duration));
+				} else {
+					holder.timeView.setVisibility(View.INVISIBLE);
+					holder.videoView.setVisibility(View.INVISIBLE);
 				}
 			} else {
 				holder.timeView.setVisibility(View.INVISIBLE);
@@ -182,6 +183,9 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
 					holder.selectedView.setImageResource(R.drawable.ic_unselected);
 					holder.selectBackView.setVisibility(View.GONE);
 				}
+			} else {
+				holder.selectedView.setVisibility(View.GONE);
+				holder.selectBackView.setVisibility(View.GONE);
 			}
 
 			if (Build.VERSION.SDK_INT >= 21) {

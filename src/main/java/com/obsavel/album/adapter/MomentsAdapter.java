@@ -139,6 +139,9 @@ public class MomentsAdapter extends RecyclerView.Adapter implements FastScrollRe
 				holder.selectedView.setImageResource(R.drawable.ic_unselected);
 				holder.selectBackView.setVisibility(View.GONE);
 			}
+		} else {
+			holder.selectedView.setVisibility(View.GONE);
+			holder.selectBackView.setVisibility(View.GONE);
 		}
 
 		// The stored cover is used only if its file still exists. Otherwise a cover is picked from

@@ -416,6 +416,8 @@ public class AlbumDbManager {
                         // loop.
                         int total = momentsInfoMap.size() > 0 ? momentsInfoMap.size() : 1;
                         float dvalue = (40 + AlbumState.progressOffset) * 1.0f / total;
+                        // summed as a float, so steps under 1 still add up
+                        float progressSum = AlbumState.progress;
                         while (iterator.hasNext()) {
                             count++;
                             Map.Entry<String, MomentsInfo> entry = iterator.next();
@@ -556,7 +558,8 @@ public class AlbumDbManager {
                             if (handler != null) {
                                 Message msg = new Message();
                                 msg.what = 1;
-                                AlbumState.progress += dvalue;
+                                progressSum += dvalue;
+                                AlbumState.progress = (int) progressSum;
                                 msg.obj = AlbumState.progress;
                                 handler.sendMessage(msg);
                             }
@@ -1174,14 +1177,15 @@ public class AlbumDbManager {
                                 temp_mediaPlayer.release();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                MediaPlayer temp_mediaPlayer = new MediaPlayer();
                                 try {
-                                    MediaPlayer temp_mediaPlayer = new MediaPlayer();
                                     temp_mediaPlayer.setDataSource(musicPath);
                                     temp_mediaPlayer.prepare();
                                     musicDuration = temp_mediaPlayer.getDuration();
-                                    temp_mediaPlayer.release();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
+                                } finally {
+                                    temp_mediaPlayer.release();
                                 }
                             }
                             // The track is added only when a positive duration was measured.

@@ -416,6 +416,8 @@ public class AlbumImageManager {
             String cameraDir = dcimFile.getAbsolutePath() + File.separator;
             //每个文件所占的进度区间
             float progressArea = 20.00f / (float) cursor.getCount();
+            // summed as a float, so areas under 1 still add up
+            float progressSum = AlbumState.progress;
             do {
                 String path = cursor.getString(colData);
                 // Rows whose path has no slash are dropped before any other work. So are rows
@@ -489,9 +491,8 @@ public class AlbumImageManager {
                     if (handler != null) {
                         Message msg = new Message();
                         msg.what = 1;
-                        // The sum is cast back to int after each file, dropping any fractional
-                        // part.
-                        AlbumState.progress = (int) (AlbumState.progress + progressArea);
+                        progressSum += progressArea;
+                        AlbumState.progress = (int) progressSum;
                         msg.obj = AlbumState.progress;
                         handler.sendMessage(msg);
                     }
@@ -861,9 +862,8 @@ public class AlbumImageManager {
                                 // ConcurrentModificationException.
                                 detailList.remove(inDetail);
                                 if (imageInfo.count > 0) {
-
+                                    imageInfo.count = imageInfo.count - 1;
                                 }
-                                imageInfo.count = imageInfo.count - 1;
                                 //更新系统相册
                                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                 // The scan broadcast is sent for the deleted path so the media

@@ -3,6 +3,7 @@ package com.obsavel.album.folder;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -365,10 +366,10 @@ public class FolderListFragment extends BaseFragment {
         for (ImageInfo folder : folderList) {
             // Matched case-sensitively, unlike the camera folder. It is moved after the camera
             // step, so it lands at index 1 behind the camera folder, or behind whatever folder
-            // sorted first when there is none.
+            // sorted first when there is none; alone, it stays at index 0.
             if (folder.folderPath.endsWith("DCIM/1Gallery")) {
                 folderList.remove(folder);
-                folderList.add(1, folder);
+                folderList.add(Math.min(1, folderList.size()), folder);
                 break;
             }
         }
@@ -451,6 +452,15 @@ public class FolderListFragment extends BaseFragment {
         unregisterEvents();
     }
 
+    @Override
+    public void onDestroy() {
+        // the manager outlives this page: it no longer calls into it
+        if (mediaManager != null && mediaManager.getHandler() == mediaHandler) {
+            mediaManager.setHandler(null);
+        }
+        super.onDestroy();
+    }
+
 
     /**
      * 评分对话框
@@ -486,9 +496,9 @@ public class FolderListFragment extends BaseFragment {
                                             VideoEditorApplication.getInstance().getApplicationContext().getPackageName()));
                                 }
                             }
-                            // If no activity resolves the intent, its data is switched to
-                            // marketUrl.
-                            if (intent.resolveActivity(activity.getPackageManager()) == null) {
+                            // If no activity resolves the intent (the package manager checks a
+                            // named activity too), its data is switched to marketUrl.
+                            if (activity.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
                                 intent.setComponent(null);
                                 intent.setData(Uri.parse(VideoEditorApplication.marketUrl));
                             }

@@ -693,12 +693,10 @@ public class FolderListFragment2 extends ImageSelectionState {
 				} else if ("date".equals(key) && ascending) {
 					r = new Date(img1.modifiedTime).compareTo(new Date(img2.modifiedTime));
 				} else if ("size".equals(key) && ascending) {
-					// In the ascending pass, size puts larger files first. The cast keeps the low
-					// 32 bits of the long difference, so sizes more than about 2 GB apart can
-					// compare with the wrong sign.
-					r = (int) (img2.size - img1.size);
+					// In the ascending pass, size puts larger files first.
+					r = Long.compare(img2.size, img1.size);
 				} else {
-					r = (int) (img1.size - img2.size);
+					r = Long.compare(img1.size, img2.size);
 				}
 				
 				return r;

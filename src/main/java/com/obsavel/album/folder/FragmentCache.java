@@ -99,7 +99,7 @@ public class FragmentCache {
 				break;
 			}
 			
-			if (!cached){
+			if (!cached && fragment != null){
 				ref = new SoftReference<BaseFragment>(fragment);
 				cache.put(fragmentId+"", ref);
 			}
@@ -112,8 +112,10 @@ public class FragmentCache {
 			this.cache.evictAll();
 			System.gc();
 		}
-		// The id is stamped on every call, cached fragments included.
-		fragment.fragmentId = fragmentId;
+		// The id is stamped on every call, cached fragments included; an unknown id gives null.
+		if (fragment != null) {
+			fragment.fragmentId = fragmentId;
+		}
 		return fragment;
 	}
 	

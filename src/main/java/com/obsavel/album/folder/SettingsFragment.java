@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
@@ -125,6 +126,10 @@ public class SettingsFragment extends BaseFragment {
 
 				String goMarketURL = "market://search?q=pname:" + VideoEditorApplication.appPackageName;
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(goMarketURL));
+				// without a market app the download url is opened
+				if (intent.resolveActivity(getActivity().getPackageManager()) == null) {
+					intent.setData(Uri.parse(url));
+				}
 				startActivity(intent);
 			}
 		});
@@ -176,8 +181,10 @@ public class SettingsFragment extends BaseFragment {
 							}
 						}
 
-						// Fall back to the web page when no market app can handle the intent
-						if (mIntent.resolveActivity(getActivity().getPackageManager()) == null) {
+						// Fall back to the web page when no market app can handle the intent (the
+						// package manager checks a named activity too)
+						if (getActivity().getPackageManager().resolveActivity(mIntent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
+							mIntent.setComponent(null);
 							mIntent.setData(Uri.parse(VideoEditorApplication.marketUrl));
 						}
 						startActivity(mIntent);

@@ -1,6 +1,7 @@
 package com.obsavel.videoeditor.tool;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -11,8 +12,9 @@ public class LoadingDialog extends AlertDialog {
     private TextView messageView;
     private String message;
 
-    protected LoadingDialog() {
-        super(null);
+    protected LoadingDialog(Context context, String message) {
+        super(context);
+        this.message = message;
     }
 
     @Override

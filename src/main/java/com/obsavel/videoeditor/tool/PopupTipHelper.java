@@ -85,21 +85,20 @@ public class PopupTipHelper {
         }
 
         popupWindow.showAsDropDown(anchor, -xxx + xOff, yOff);
-        // re-create the popup if the real line count differs from the estimate
+        // resize the shown popup (its listener kept) if the real line count differs from the estimate
         anchor.postDelayed(new Runnable() {
             @Override
             public void run() {
                 int newLines = textView.getLineCount();
                 if (lines != newLines) {
-                    popupWindow.dismiss();
                     int popMeasuredHeight = computeHeight(newLines, height, 0);
                     int popMeasuredWidth = width + (int) (0 * density / 1.5f) + padding * 2;
-                    PopupWindow newPopupWindow = createPopup(tipsView,
-                            popMeasuredWidth,
-                            popMeasuredHeight + (int) (30 * density / 1.5f) + padding * 2,
-                            null);
                     int xxx = (int) (popMeasuredWidth - 21 * density / 1.5f - anchor.getWidth() / 2);
-                    newPopupWindow.showAsDropDown(anchor, -xxx + xOff, yOff);
+                    if (tipsStyle == 2) {
+                        xxx = (int) (21 * density / 1.5f - anchor.getWidth() / 2);
+                    }
+                    popupWindow.update(anchor, -xxx + xOff, yOff, popMeasuredWidth,
+                            popMeasuredHeight + (int) (30 * density / 1.5f) + padding * 2);
                 }
                 AppLog.info("PopupWindowHelper", "new lines:" + newLines);
             }
@@ -155,25 +154,21 @@ public class PopupTipHelper {
         // Lifts the bubble by the anchor height plus the full popup height so it sits above the
         // anchor. For example, a 100 px anchor and a 200 px popup give -300 before yOff.
         popupWindow.showAsDropDown(anchor, -xxx + xOff, -anchor.getHeight() - popMeasuredHeight - (int) (30 * density / 1.5f) - padding * 2 + yOff);
-        // re-create the popup if the real line count differs from the estimate
+        // resize the shown popup (its listener kept) if the real line count differs from the estimate
         anchor.postDelayed(new Runnable() {
             @Override
             public void run() {
                 int newLines = textView.getLineCount();
                 if (lines != newLines) {
-                    popupWindow.dismiss();
                     int popMeasuredHeight = computeHeight(newLines, height, 0);
                     int popMeasuredWidth = width + (int) (0 * density / 1.5f) + padding * 2;
-                    PopupWindow newPopupWindow = createPopup(tipsView,
-                            popMeasuredWidth,
-                            popMeasuredHeight + (int) (30 * density / 1.5f) + padding * 2,
-                            null);
                     int xxx = (int) (popMeasuredWidth - 21 * density / 1.5f - anchor.getWidth() / 2);
                     if (tipsStyle == 2) {
                         xxx = (int) (21 * density / 1.5f);
                     }
 
-                    newPopupWindow.showAsDropDown(anchor, -xxx + xOff, -anchor.getHeight() - popMeasuredHeight - (int) (30 * density / 1.5f) - padding * 2 + yOff);
+                    popupWindow.update(anchor, -xxx + xOff, -anchor.getHeight() - popMeasuredHeight - (int) (30 * density / 1.5f) - padding * 2 + yOff,
+                            popMeasuredWidth, popMeasuredHeight + (int) (30 * density / 1.5f) + padding * 2);
                 }
                 AppLog.info("PopupWindowHelper", "new lines:" + newLines);
             }

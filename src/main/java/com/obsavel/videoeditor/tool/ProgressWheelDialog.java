@@ -9,12 +9,11 @@ import android.view.WindowManager;
 import com.albumpro.videoslide.galleryphoto.R;
 
 /**
- * Built only through the static factories, which do not call show(). Each factory call replaces
- * the static instance, so it always refers to the most recently created dialog.
+ * Built only through the static factories, which do not call show(). Each factory call returns a
+ * new dialog; none is kept here, so none outlives its activity.
  */
 public class ProgressWheelDialog extends Dialog {
     private Context context = null;
-    private static ProgressWheelDialog instance = null;
 
 
     public ProgressWheelDialog(Context context, int theme) {
@@ -22,7 +21,7 @@ public class ProgressWheelDialog extends Dialog {
     }
 
     public static ProgressWheelDialog show(Context context) {
-        instance = new ProgressWheelDialog(context, R.style.CustomProgressDialog);
+        ProgressWheelDialog instance = new ProgressWheelDialog(context, R.style.CustomProgressDialog);
         instance.setContentView(R.layout.view_custom_progress_wheel);
         WindowManager.LayoutParams lp = instance.getWindow().getAttributes();
         // A dim amount of 0 with FLAG_DIM_BEHIND keeps the dim flag set but leaves the background
@@ -35,7 +34,7 @@ public class ProgressWheelDialog extends Dialog {
     }
 
     public static ProgressWheelDialog showBlueWheel(Context context) {
-        instance = new ProgressWheelDialog(context, R.style.CustomProgressDialog);
+        ProgressWheelDialog instance = new ProgressWheelDialog(context, R.style.CustomProgressDialog);
         instance.setContentView(R.layout.view_custom_progress_wheel);
         // Same layout as show(), but the default wheel is hidden and the blue one is shown
         // instead.

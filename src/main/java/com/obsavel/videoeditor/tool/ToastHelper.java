@@ -124,17 +124,20 @@ public class ToastHelper {
 
     /**
      * repeat is the period in ms and gap is the number of runs. Any running schedule is cancelled
-     * first, so a new long toast replaces the previous one.
+     * first, so a new long toast replaces the previous one. A replaced task that is still running
+     * leaves the new schedule alone.
      */
     private static void scheduleRepeat(int delay, int repeat, int gap) {
-        gapTarget = gap;
-        if (timerTask != null) {
-            timerTask.cancel();
-            timerTask = null;
-        }
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
+        synchronized (lock) {
+            gapTarget = gap;
+            if (timerTask != null) {
+                timerTask.cancel();
+                timerTask = null;
+            }
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
         }
 
         timer = new Timer();
@@ -143,6 +146,9 @@ public class ToastHelper {
             public void run() {
                 ToastHelper.showNow();
                 synchronized (lock) {
+                    if (timerTask != this) {
+                        return;
+                    }
                     gapCount += 1;
                     AppLog.info("EdToast", "Showing GapTime:" + DateUtils.getElapsedTime() + "ms");
                     // The task stops itself after gapTarget runs. The first run always shows once,

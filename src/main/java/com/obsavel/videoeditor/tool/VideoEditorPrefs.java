@@ -594,9 +594,11 @@ public class VideoEditorPrefs {
 	 */
 	public static boolean isContinuousLoginRewardsClosePush(Context context,boolean defaultFalg) {
 		try {
-			// An unset key parses to false, so the passed default is returned only if reading
-			// throws.
-			defaultFalg = Boolean.parseBoolean(getPreference(context,"continuous_login_rewards_close_push"));
+			// An unset key keeps the passed default.
+			String s = getPreference(context,"continuous_login_rewards_close_push");
+			if(s != null && !s.equals("")) {
+				defaultFalg = Boolean.parseBoolean(s);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

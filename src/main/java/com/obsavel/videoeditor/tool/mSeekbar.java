@@ -74,20 +74,20 @@ public class mSeekbar extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // getWidth() holds the size from the last layout, so on the first measure it can still be
-        // 0.
-        width = getWidth();
+        // The size just measured: getWidth() would still hold the last layout's (0 on the first
+        // measure).
+        width = getMeasuredWidth();
 
         // Inset by half a thumb on each side, so the thumb centre can reach both track ends.
         trackRect = new RectF(thumbHalfWidth,
-                (getHeight() >> 1) - trackHalfHeight,
+                (getMeasuredHeight() >> 1) - trackHalfHeight,
                 width - thumbHalfWidth,
-                (getHeight() >> 1) + trackHalfHeight);
+                (getMeasuredHeight() >> 1) + trackHalfHeight);
         // Starts empty; drawProgress sets its right edge on every draw.
         progressRect = new RectF(thumbHalfWidth,
-                (getHeight() >> 1) - trackHalfHeight,
+                (getMeasuredHeight() >> 1) - trackHalfHeight,
                 thumbHalfWidth,
-                (getHeight() >> 1) + trackHalfHeight);
+                (getMeasuredHeight() >> 1) + trackHalfHeight);
 
     }
 

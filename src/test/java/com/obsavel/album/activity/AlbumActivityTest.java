@@ -6,6 +6,7 @@ import static com.obsavel.album.activity.Gallery.rows;
 import static com.obsavel.album.activity.Gallery.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -159,6 +161,20 @@ public class AlbumActivityTest {
         rateDialog(gallery, R.id.rateUSView).findViewById(R.id.bt_dialog_cancel).performClick();
         // no store app on this device: the Play page in a browser
         assertEquals(VideoEditorApplication.marketUrl, FavouritesMomentsTest.next(Intent.ACTION_VIEW).getDataString());
+
+        // a store app without the activity the code names: the browser still
+        installStoreApp();
+        rateDialog(gallery, R.id.rateUSView).findViewById(R.id.bt_dialog_cancel).performClick();
+        Intent store = FavouritesMomentsTest.next(Intent.ACTION_VIEW);
+        assertNull(store.getComponent());
+        assertEquals(VideoEditorApplication.marketUrl, store.getDataString());
+    }
+
+    /** The Play store's package, installed without the activity the rate links name. */
+    public static void installStoreApp() {
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
     }
 
     @Test
@@ -265,6 +281,25 @@ public class AlbumActivityTest {
         assertTrue(gallery.currentFragment instanceof FavouriteFragment);
         assertRowSelected(gallery, R.id.favouriteView, true);
         assertRowSelected(gallery, R.id.folderView, false);
+
+        // the user goes on to the folders: a later resume stays there
+        gallery.findViewById(R.id.folderView).performClick();
+        Gallery.shell.pause().resume();
+        idle(100);
+        assertTrue(gallery.currentFragment instanceof FolderListFragment);
+        assertRowSelected(gallery, R.id.folderView, true);
+    }
+
+    @Test
+    public void theAppsOwnFolderAloneIsListed() throws Exception {
+        for (String sample : new String[]{"DCIM/Camera", "Pictures/Trips", "Pictures/Zoo"}) {
+            for (File f : TestMedia.dir(sample).listFiles()) {
+                f.delete();
+            }
+        }
+        TestMedia.jpeg("DCIM/1Gallery", "g1.jpg", Gallery.NOW);
+        AlbumActivity gallery = Gallery.open();
+        assertEquals("[1Gallery]", rows(gallery).toString());
     }
 
     private static void assertRowSelected(AlbumActivity gallery, int rowId, boolean selected) {

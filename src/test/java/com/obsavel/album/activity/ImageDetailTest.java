@@ -38,6 +38,7 @@ import com.obsavel.album.folder.ImageDetailFragment;
 import com.obsavel.album.vo.ImageDetailInfo;
 import com.obsavel.videoeditor.activity.ShareResultActivity;
 import com.obsavel.videoeditor.activity.TrimActivity;
+import com.obsavel.videoeditor.event.EventBus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -253,6 +254,12 @@ public class ImageDetailTest {
         waitFor(() -> pager.getAdapter().getCount() == 3);
         assertEquals(1, pager.getCurrentItem());
         assertFalse(new File(camera, "c2.jpg").exists());
+
+        // the trim result screen deletes the original of the shown page (c1): the page goes the same way
+        EventBus.getInstance().post(17, null);
+        waitFor(() -> pager.getAdapter().getCount() == 2);
+        assertEquals(1, pager.getCurrentItem());
+        assertFalse(new File(camera, "c1.jpg").exists());
     }
 
     private void openPager(String folder, int count, String item) throws Exception {

@@ -65,12 +65,7 @@ public class NewCaptureTest {
         assertEquals("4", count(gallery, "Camera"));
 
         WindowManager windows = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
-        List<View> overlays = new ArrayList<View>();
-        for (View view : ((ShadowWindowManagerImpl) shadowOf(windows)).getViews()) {
-            if (view.findViewById(R.id.float_layout) != null) {
-                overlays.add(view);
-            }
-        }
+        List<View> overlays = overlays(windows);
         assertEquals(1, overlays.size());
         overlays.get(0).performClick();
 
@@ -79,6 +74,24 @@ public class NewCaptureTest {
         assertTrue(detail.getBooleanExtra("isFromCamera", false));
         List<ImageDetailInfo> images = detail.getParcelableArrayListExtra("imageList");
         assertEquals(shot.getPath(), images.get(0).path);
+
+        // the next photo's overlay, left alone, fades and leaves the window
+        TestMedia.jpeg("DCIM/Camera", "next.jpg", Color.BLACK, shot.lastModified() + 1000);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        waitFor(() -> overlays(windows).size() == 1);
+        idle(4500);
+        assertEquals(0, overlays(windows).size());
+    }
+
+    /** The camera overlays attached to the window manager. */
+    private static List<View> overlays(WindowManager windows) {
+        List<View> overlays = new ArrayList<View>();
+        for (View view : ((ShadowWindowManagerImpl) shadowOf(windows)).getViews()) {
+            if (view.findViewById(R.id.float_layout) != null) {
+                overlays.add(view);
+            }
+        }
+        return overlays;
     }
 
     @Test

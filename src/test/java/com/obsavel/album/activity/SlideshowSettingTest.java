@@ -19,6 +19,7 @@ import com.obsavel.album.TestMedia;
 import com.obsavel.album.common.AlbumState;
 import com.obsavel.album.db.AlbumDbManager;
 import com.obsavel.album.folder.FolderFragment;
+import com.obsavel.album.folder.ImageDetailFragment;
 import com.obsavel.videoeditor.activity.MusicActivityNew;
 import com.obsavel.videoeditor.storage.EditorPathUtil;
 
@@ -85,6 +86,16 @@ public class SlideshowSettingTest {
         Gallery.reset();
         AlbumActivity gallery = Gallery.open();
         Gallery.row(gallery, "Camera").performClick();
+        Gallery.waitFor(() -> gallery.currentFragment instanceof FolderFragment && Gallery.rows(gallery).size() == 3);
+        // a photo only looked at is not played
+        Gallery.waitFor(() -> {
+            if (!(gallery.currentFragment instanceof ImageDetailFragment)) {
+                Gallery.row(gallery, "c1.jpg").performClick();
+            }
+            return gallery.currentFragment instanceof ImageDetailFragment;
+        });
+        Gallery.idle(600);
+        gallery.onBackPressed();
         Gallery.waitFor(() -> gallery.currentFragment instanceof FolderFragment && Gallery.rows(gallery).size() == 3);
         // play mode waits for the folder's clip database
         Gallery.waitFor(() -> shadowOf(gallery).clickMenuItem(R.id.play) && gallery.currentFragment.selectMode);
@@ -168,5 +179,15 @@ public class SlideshowSettingTest {
         // (15000 - 4000) / 2
         assertEquals(5500, db.getClipArray().get(0).duration);
         assertEquals(4000, db.getClipArray().get(2).duration);
+
+        // a video alone: nothing is left to split, and it keeps its length
+        MediaDatabase video = twoPicturesAndAVideo();
+        video.getClipArray().subList(0, 2).clear();
+        video.durationBatchType = 1;
+        intent.putExtra("serializableImgData", video);
+        settings = Robolectric.buildActivity(SlideshowSetting.class, intent).setup().get();
+        settings.findViewById(R.id.setting_duration).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_dialog_ok).performClick();
+        assertEquals(4000, video.getClipArray().get(0).duration);
     }
 }

@@ -4,7 +4,6 @@ import static com.obsavel.album.activity.Gallery.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -74,17 +73,12 @@ public class StartUpTest {
             serve("so/libffmpegx86.so", library);
             downloadDialog(gallery).findViewById(R.id.bt_dialog_ok).performClick();
             // the file is fetched into the app's files, then System.load fails: the served bytes are no
-            // real library (and no ffmpeg build can load under Robolectric), so is_download stays false
-            UnsatisfiedLinkError failure = null;
-            for (int i = 0; i < 400 && failure == null; i++) {
-                try {
-                    idle(20);
-                    Thread.sleep(10);
-                } catch (UnsatisfiedLinkError e) {
-                    failure = e;
-                }
-            }
-            assertNotNull(failure);
+            // real library (and no ffmpeg build can load under Robolectric). The gallery keeps running
+            // and is_download stays false
+            String success = gallery.getString(R.string.download_so_success);
+            Gallery.waitFor(() -> toast().equals(success));
+            idle(100);
+            assertFalse(gallery.isFinishing());
         } finally {
             server.stop();
         }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,8 +22,10 @@ import android.widget.TextView;
 import com.albumpro.videoslide.galleryphoto.R;
 import com.obsavel.album.TestMedia;
 import com.obsavel.album.activity.AlbumActivity;
+import com.obsavel.album.activity.AlbumActivityTest;
 import com.obsavel.album.activity.NotificationSettingActivity;
 import com.obsavel.videoeditor.AppConfig;
+import com.obsavel.videoeditor.VideoEditorApplication;
 import com.obsavel.videoeditor.activity.AboutDialog;
 import com.obsavel.videoeditor.activity.FuncGuideActivity;
 import com.obsavel.videoeditor.activity.SettingTermsPrivacyActivity;
@@ -139,10 +143,31 @@ public class SettingsFragmentTest {
     @Test
     public void updateBadgeShowsForANewerVersionOnly() throws Exception {
         assertEquals(View.VISIBLE, badgeWithServerVersion(2));
+        // no market app here: the download the server offered
         gallery.findViewById(R.id.ln_setting_update).performClick();
-        Intent store = nextStarted();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("market://search?q=pname:" + gallery.getPackageName(), store.getDataString());
+        Intent download = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals("http://127.0.0.1/app.apk", download.getDataString());
+
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:" + gallery.getPackageName()));
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        store.activityInfo.name = "Store";
+        shadowOf(gallery.getPackageManager()).addResolveInfoForIntent(market, store);
+        gallery.findViewById(R.id.ln_setting_update).performClick();
+        assertEquals(market.getDataString(), nextStarted().getDataString());
+    }
+
+    @Test
+    public void evaluateOpensThePlayPageInABrowserWhenTheStoreLacksTheNamedScreen() throws Exception {
+        AlbumActivityTest.installStoreApp();
+        openSettings();
+        gallery.findViewById(R.id.ln_setting_evaluate).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_dialog_cancel).performClick();
+        Intent page = nextStarted();
+        assertNull(page.getComponent());
+        assertEquals(VideoEditorApplication.marketUrl, page.getDataString());
     }
 
     @Test

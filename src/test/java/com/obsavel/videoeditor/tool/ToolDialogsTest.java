@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.text.Html;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -52,6 +53,8 @@ public class ToolDialogsTest {
         ToastHelper.showResource(R.string.error_sd, -1, 1);
         assertEquals(activity.getString(R.string.error_sd), toastText());
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
+        ToastHelper.showResource(R.string.error_sd, 3000);
+        assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
 
         // 6000 ms: shown long, then re-shown every 100 ms for the 2500 ms beyond (25 times)
         int before = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
@@ -76,6 +79,36 @@ public class ToolDialogsTest {
         ProgressWheelDialog blue = ProgressWheelDialog.showBlueWheel(activity);
         assertEquals(View.GONE, blue.findViewById(R.id.progress_wheel).getVisibility());
         assertEquals(View.VISIBLE, blue.findViewById(R.id.progress_wheel_blue).getVisibility());
+    }
+
+    @Test
+    public void loadingDialogShowsItsMessage() {
+        LoadingDialog loading = new LoadingDialog(activity, "Loading");
+        loading.show();
+        assertEquals("Loading", ((TextView) loading.findViewById(R.id.tips_loading_msg)).getText().toString());
+    }
+
+    @Test
+    public void seekBarReportsTheTouchedValueAfterItsFirstMeasure() {
+        mSeekbar bar = new mSeekbar(activity, Robolectric.buildAttributeSet().build());
+        bar.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        bar.setMax(10);
+        bar.setTouchable(true);
+        final float[] started = {-1};
+        bar.setmOnSeekBarChangeListener(new mSeekbar.SeekBarListener() {
+            public void onProgressChanged(float value) {
+            }
+
+            public void onStartTracking(float value) {
+                started[0] = value;
+            }
+
+            public void onStopTracking(float value) {
+            }
+        });
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 30, 0));
+        assertEquals(4f, started[0], 0.001f);
     }
 
     private int dialogWidth() {

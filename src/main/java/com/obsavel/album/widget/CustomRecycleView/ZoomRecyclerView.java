@@ -29,6 +29,7 @@ public class ZoomRecyclerView extends FastScrollRecyclerView {
     private double pressure = 0;
     private LoadMoreListener loadMoreListener;
     private boolean loadingMore = false;
+    private int loadingMoreCount = 0;
 
     public interface ZoomScaleListener {
         void onZoomStatusChange(ZoomStatus status);
@@ -221,10 +222,15 @@ public class ZoomRecyclerView extends FastScrollRecyclerView {
                 LinearLayoutManager manager = (LinearLayoutManager) getLayoutManager();
                 int lastVisibleItem = manager.findLastVisibleItemPosition();
                 int totalItemCount = getAdapter().getItemCount();
+                // the asked-for page has arrived once the item count changed
+                if (loadingMore && totalItemCount != loadingMoreCount) {
+                    loadingMore = false;
+                }
                 // 判断滚动到底部且目前不处于正在加载状态
                 if (loadMoreListener != null && !loadingMore && lastVisibleItem >= totalItemCount - 2 && dy > 0) {
                     loadMoreListener.onLoadMore();
                     loadingMore = true;
+                    loadingMoreCount = totalItemCount;
                 }
             }
         }
