@@ -159,15 +159,10 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
 		// A null or empty path shows empty_photo and skips every other view update.
 		if (image.path != null && !image.path.equals("")) {
 			// type 0 is a video; its duration is only shown in the three-column grid
-			if(image.type == 0){
-				if(spanCount == 3) {
-					holder.timeView.setVisibility(View.VISIBLE);
-					holder.videoView.setVisibility(View.VISIBLE);
-					holder.timeView.setText(AlbumFileUtil.formatDuration(image.duration));
-				} else {
-					holder.timeView.setVisibility(View.INVISIBLE);
-					holder.videoView.setVisibility(View.INVISIBLE);
-				}
+			if(image.type == 0 && spanCount == 3){
+				holder.timeView.setVisibility(View.VISIBLE);
+				holder.videoView.setVisibility(View.VISIBLE);
+				holder.timeView.setText(AlbumFileUtil.formatDuration(image.duration));
 			} else {
 				holder.timeView.setVisibility(View.INVISIBLE);
 				holder.videoView.setVisibility(View.INVISIBLE);

@@ -28,8 +28,8 @@ public class ZoomRecyclerView extends FastScrollRecyclerView {
     ImageGridAdapter touchStateListener = null;
     private double pressure = 0;
     private LoadMoreListener loadMoreListener;
-    private boolean loadingMore = false;
-    private int loadingMoreCount = 0;
+    // the item count when more was last asked for: while it stands, that page has not arrived
+    private int loadingMoreCount = -1;
 
     public interface ZoomScaleListener {
         void onZoomStatusChange(ZoomStatus status);
@@ -222,14 +222,9 @@ public class ZoomRecyclerView extends FastScrollRecyclerView {
                 LinearLayoutManager manager = (LinearLayoutManager) getLayoutManager();
                 int lastVisibleItem = manager.findLastVisibleItemPosition();
                 int totalItemCount = getAdapter().getItemCount();
-                // the asked-for page has arrived once the item count changed
-                if (loadingMore && totalItemCount != loadingMoreCount) {
-                    loadingMore = false;
-                }
                 // 判断滚动到底部且目前不处于正在加载状态
-                if (loadMoreListener != null && !loadingMore && lastVisibleItem >= totalItemCount - 2 && dy > 0) {
+                if (loadMoreListener != null && totalItemCount != loadingMoreCount && lastVisibleItem >= totalItemCount - 2 && dy > 0) {
                     loadMoreListener.onLoadMore();
-                    loadingMore = true;
                     loadingMoreCount = totalItemCount;
                 }
             }
