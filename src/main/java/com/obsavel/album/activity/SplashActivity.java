@@ -25,6 +25,16 @@ import android.widget.TextView;
  */
 public class SplashActivity extends ActionBarActivity {
     private SharedPreferences sharedPreferences;
+    private final Handler handler = new Handler();
+    private final Runnable delayedStart = new Runnable() {
+        @Override
+        public void run() {
+            // back within the two seconds has left the app: the gallery is not opened
+            if (!isFinishing()) {
+                startActivity();
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,15 +91,7 @@ public class SplashActivity extends ActionBarActivity {
         // Agreement is saved only inside startActivity(), so pressing START counts as accepting.
         // Once saved, later launches skip the button.
         if (sharedPreferences.getBoolean("is_agreed_policy", false)) {
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    // back within the two seconds has left the app: the gallery is not opened
-                    if (!isFinishing()) {
-                        startActivity();
-                    }
-                }
-            }, 2000);
+            handler.postDelayed(delayedStart, 2000);
         } else {
             ll1.addView(buttonStart, 0);
             ll1.addView(textView, 1);
@@ -98,6 +100,21 @@ public class SplashActivity extends ActionBarActivity {
 
 
         setContentView(ll1);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (sharedPreferences.getBoolean("is_agreed_policy", false)) {
+            handler.postDelayed(delayedStart, 2000);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // back may only move the task behind (Android 12 on): the wait starts again on return
+        handler.removeCallbacks(delayedStart);
     }
 
     public static StateListDrawable makeSelector() {

@@ -454,8 +454,10 @@ public class FolderListFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        // the manager outlives this page: it no longer calls into it
-        if (mediaManager != null && mediaManager.getHandler() == mediaHandler) {
+        // the manager outlives the gallery: it no longer calls into this page once the gallery
+        // finishes (a page left for another comes back from FragmentCache and still hears it)
+        if (mediaManager != null && activity != null && activity.isFinishing()
+                && mediaManager.getHandler() == mediaHandler) {
             mediaManager.setHandler(null);
         }
         super.onDestroy();
@@ -780,7 +782,7 @@ public class FolderListFragment extends BaseFragment {
         for (ImageInfo folder : folders) {
             if (folder.folderPath.endsWith("DCIM/1Gallery")) {
                 folders.remove(folder);
-                folders.add(1, folder);
+                folders.add(Math.min(1, folders.size()), folder);
                 break;
             }
 

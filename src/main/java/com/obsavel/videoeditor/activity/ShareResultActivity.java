@@ -280,7 +280,8 @@ public class ShareResultActivity extends BaseActivity {
 			// 每像素对应的字节数
 			double bytesPerPx = (double) name / width;
 			double px2 = export / bytesPerPx;
-			int newWidth = (int) px2;
+			// no wider than the original's bar, which a missing original's 1 byte would overflow
+			int newWidth = (int) Math.min(px2, width);
 			barExportSizeText.setWidth(newWidth);
 			needSetWidth = false;
 		}

@@ -300,6 +300,8 @@ public class AlbumActivityTest {
         TestMedia.jpeg("DCIM/1Gallery", "g1.jpg", Gallery.NOW);
         AlbumActivity gallery = Gallery.open();
         assertEquals("[1Gallery]", rows(gallery).toString());
+        ((FolderListFragment) gallery.currentFragment).sortFolders("name");
+        assertEquals("[1Gallery]", rows(gallery).toString());
     }
 
     private static void assertRowSelected(AlbumActivity gallery, int rowId, boolean selected) {

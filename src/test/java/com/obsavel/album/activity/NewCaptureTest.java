@@ -51,6 +51,11 @@ public class NewCaptureTest {
     public void aNewCaptureShowsInTheHeaderAndAsTheOverlayWhoseTapOpensTheDetailScreen() throws Exception {
         AlbumActivity gallery = Gallery.open();
         FileScanService service = Robolectric.buildService(FileScanService.class).create().get();
+        // a folder opened and left first: the list page comes back from the cache and still hears
+        Gallery.row(gallery, "Zoo").performClick();
+        waitFor(() -> gallery.currentFragment instanceof FolderFragment);
+        gallery.onBackPressed();
+        waitFor(() -> gallery.currentFragment instanceof FolderListFragment);
 
         // the camera app saves a photo and the media scanner announces it
         File shot = TestMedia.jpeg("DCIM/Camera", "new.jpg", Color.WHITE, System.currentTimeMillis());
