@@ -12,6 +12,7 @@ import com.obsavel.videoeditor.storage.EditorPathUtil;
 import com.obsavel.videoeditor.tool.AppLog;
 import com.obsavel.videoeditor.util.AppUtils;
 
+import org.xutils.x;
 import org.xvideo.videoeditor.draft.DraftBoxHandler;
 
 import java.io.File;
@@ -50,7 +51,7 @@ public class VideoEditorApplication extends Application {
         appContext = getApplicationContext();
         appPackageName = getPackageName();
         marketUrl = "https://play.google.com/store/apps/details?id=" + appPackageName;
-        org.a.e_2.a_2.a(this);
+        x.Ext.init(this);
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         AppLog.updateDebugEnabled(this);
         initConfig();

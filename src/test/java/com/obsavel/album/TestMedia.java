@@ -25,7 +25,10 @@ import com.obsavel.videoeditor.tool.ProgressWheelDialog;
 import com.obsavel.videoeditor.tool.ToastHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.xutils.db.DbManagerImpl;
+import org.xutils.x;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,7 +104,8 @@ public final class TestMedia {
     /**
      * The app's static state as a new process has it (Robolectric keeps one class loader for all
      * tests): managers, caches, flags and screens of earlier tests dropped, a long toast's timer stopped,
-     * bus listeners gone. Every test class calls it first.
+     * bus listeners gone, xUtils on this test's Application with no database open. Every test class
+     * calls it first.
      */
     public static void reset() throws Exception {
         Timer timer = (Timer) field(ToastHelper.class, "timer").get(null);
@@ -126,6 +130,10 @@ public final class TestMedia {
         ImageDetailActivity.isActive = false;
         VideoEditorApplication.setUseExternalStorage(true);
         ((Map<?, ?>) field(EventBus.class, "listeners").get(EventBus.getInstance())).clear();
+        field(x.Ext.class, "app").set(null, RuntimeEnvironment.getApplication());
+        for (Object db : ((Map<?, ?>) field(DbManagerImpl.class, "DAO_MAP").get(null)).values().toArray()) {
+            ((DbManagerImpl) db).close();
+        }
         root();
     }
 

@@ -40,7 +40,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.albumpro.videoslide.galleryphoto.R;
-import com.umeng.a.c_2;
 import com.umeng.message.PushAgent;
 import com.umeng.message.UmengRegistrar;
 import com.obsavel.album.common.AlbumConstants;
@@ -85,6 +84,7 @@ import com.obsavel.videoeditor.util.DialogUtils;
 import com.obsavel.videoeditor.util.FileUtil;
 import com.obsavel.videoeditor.util.NetworkUtils;
 import com.obsavel.videoeditor.util.StorageUtils;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -99,8 +99,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
 
-import org.a.e_2;
-import org.a.h.a.a_2;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.lasque.tusdk.TuSdkGeeV1;
@@ -110,17 +108,20 @@ import org.lasque.tusdk.impl.activity.TuFragment;
 import org.lasque.tusdk.impl.components.TuEditMultipleComponent;
 import org.lasque.tusdk.modules.components.TuSdkComponent;
 import org.lasque.tusdk.modules.components.edit.TuEditActionType;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
+import org.xutils.x;
 import org.xvideo.videoeditor.database.ConfigServer;
 
 import ota.update.OTAUpdateDialog;
 
-@a_2(a = R.layout.album_activity_album)
+@ContentView(R.layout.album_activity_album)
 public class AlbumActivity extends ActionBarActivity {
 
     public static AlbumActivity currentInstance;
-    @org.a.h.a.c_2(a = R.id.topSpaceView)
+    @ViewInject(R.id.topSpaceView)
     private RelativeLayout topSpaceView;
-    @org.a.h.a.c_2(a = R.id.toolbar)
+    @ViewInject(R.id.toolbar)
     private Toolbar toolbar;
 
     public BaseFragment currentFragment;
@@ -132,9 +133,9 @@ public class AlbumActivity extends ActionBarActivity {
     private Handler mainHandler;
     private PushAgent pushAgent;//友盟推送
     private String language;
-    @org.a.h.a.c_2(a = R.id.drawer)
+    @ViewInject(R.id.drawer)
     private DrawerLayout drawer;
-    @org.a.h.a.c_2(a = R.id.action_item_loading)
+    @ViewInject(R.id.action_item_loading)
     private RelativeLayout loadingView;
     private FileObserver fileObserver;
     private ImageContentObserver imageObserver;
@@ -262,10 +263,10 @@ public class AlbumActivity extends ActionBarActivity {
             } else
             if (action.equals(Intent.ACTION_SEND) || action.equals(Intent.ACTION_EDIT)) {
                 if (action.equals(Intent.ACTION_SEND)) {
-                    c_2.a(this, "EDITOR_PHOTO_ACTIVITY_ACTION_SEND");
-                    c_2.a(this, "EDITOR_PHOTO_ACTIVITY_ACTION_SHARE");
+                    MobclickAgent.onEvent(this, "EDITOR_PHOTO_ACTIVITY_ACTION_SEND");
+                    MobclickAgent.onEvent(this, "EDITOR_PHOTO_ACTIVITY_ACTION_SHARE");
                 } else if (action.equals(Intent.ACTION_EDIT)) {
-                    c_2.a(this, "EDITOR_PHOTO_ACTIVITY_ACTION_EDIT");
+                    MobclickAgent.onEvent(this, "EDITOR_PHOTO_ACTIVITY_ACTION_EDIT");
                 }
 
                 String fromPath = null;
@@ -331,8 +332,8 @@ public class AlbumActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
 
         OTAUpdateDialog.show(this);
-        e_2.a_2.a(getApplication());
-        e_2.f().a(this);
+        x.Ext.init(getApplication());
+        x.view().inject(this);
 
         currentInstance = this;
         context = this;
@@ -398,7 +399,7 @@ public class AlbumActivity extends ActionBarActivity {
             @Override
             public void onDrawerOpened(View drawerView) {
                 AppLog.error("AlbumActivity", "onDrawerOpened");
-                c_2.a(context, "Homepage_click_sidebar");
+                MobclickAgent.onEvent(context, "Homepage_click_sidebar");
             }
 
             @Override
@@ -549,7 +550,7 @@ public class AlbumActivity extends ActionBarActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        c_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -562,7 +563,7 @@ public class AlbumActivity extends ActionBarActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        c_2.b(this);
+        MobclickAgent.onResume(this);
         int selectIndex;
         selectIndex = getIntent().getIntExtra("index", -1);
         // the page asked for is opened once, not again on every later resume
@@ -596,20 +597,20 @@ public class AlbumActivity extends ActionBarActivity {
             }
 
             if (v.getId() == R.id.rateUSView) {
-                c_2.a(context, "Sidebar_click_rate");
+                MobclickAgent.onEvent(context, "Sidebar_click_rate");
                 Dialog dialog = DialogUtils.showConfirmDialog(context, getString(R.string.evaluate_title), getString(R.string.rate_please),
                         true,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                c_2.a(context, "Sidebar_rate_feed");
+                                MobclickAgent.onEvent(context, "Sidebar_rate_feed");
                                 sendFeedbackEmail(getString(R.string.email_report_subject), AppUtils.getFeedbackText(AlbumActivity.this));
                             }
                         },
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                c_2.a(context, "Sidebar_rate_good");
+                                MobclickAgent.onEvent(context, "Sidebar_rate_good");
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_VIEW);
                                 if (language.equals("zh-CN")) {  //中文，跳转到国内市场
@@ -1010,7 +1011,7 @@ public class AlbumActivity extends ActionBarActivity {
                 ToastHelper.showResource(R.string.cpunotcompatible, -1, 6000);
                 Map<String, String> map_so = new HashMap<>();
                 map_so.put("device", AppUtils.getDeviceName());
-                c_2.a(context, "SO_NOT_MATCH_EXIT_APP", map_so.toString());
+                MobclickAgent.onEvent(context, "SO_NOT_MATCH_EXIT_APP", map_so.toString());
                 result = false;
             } else {
                 SharedPreferences sp = context.getSharedPreferences("so_info", Context.MODE_PRIVATE);
@@ -1028,7 +1029,7 @@ public class AlbumActivity extends ActionBarActivity {
                                     AlbumState.ffmpegLoaded = true;
                                 } catch (Exception | UnsatisfiedLinkError e) {
                                     e.printStackTrace();
-                                    c_2.a(VideoEditorApplication.appContext,
+                                    MobclickAgent.onEvent(VideoEditorApplication.appContext,
                                             "LOAD_LIB_FFMPEGV6_ERROR", "MainActivity");
                                     System.loadLibrary("ffmpeg");
                                     AlbumState.ffmpegLoaded = true;
@@ -1070,7 +1071,7 @@ public class AlbumActivity extends ActionBarActivity {
         } catch (Throwable ex) {
             ex.printStackTrace();
             AppLog.info("initEnviroment", "The load problem");
-            c_2.a(context, "DEVICE_NOT_COMPATIBLE");
+            MobclickAgent.onEvent(context, "DEVICE_NOT_COMPATIBLE");
             if (!VideoEditorApplication.isLibLoadOptional()) {
                 ToastHelper.showResource(R.string.cpunotcompatible2, -1, 6000);
                 result = false;
@@ -1090,9 +1091,9 @@ public class AlbumActivity extends ActionBarActivity {
         map_so_ready.put("device", AppUtils.getDeviceName());
         map_so_ready.put("type", type == 1 ? "v6" : "x86");
         if (type == 1) {
-            c_2.a(context, "SO_NOT_FOUND_CAN_NOT_INTO_APP_V6", map_so_ready.toString());
+            MobclickAgent.onEvent(context, "SO_NOT_FOUND_CAN_NOT_INTO_APP_V6", map_so_ready.toString());
         } else {
-            c_2.a(context, "SO_NOT_FOUND_CAN_NOT_INTO_APP", map_so_ready.toString());
+            MobclickAgent.onEvent(context, "SO_NOT_FOUND_CAN_NOT_INTO_APP", map_so_ready.toString());
         }
 
         DialogUtils.showCancelableConfirmDialog(context, getString(R.string.editor_text_dialog_title), getString(R.string.download_so_tips), true, true, new View.OnClickListener() {
@@ -1171,7 +1172,7 @@ public class AlbumActivity extends ActionBarActivity {
                                         System.load(EditorPathUtil.getSoLibPath(type));
                                     } catch (Exception | UnsatisfiedLinkError e) {
                                         e.printStackTrace();
-                                        c_2.a(VideoEditorApplication.appContext, "LOAD_LIB_FFMPEGV6_ERROR", "MainActivity");
+                                        MobclickAgent.onEvent(VideoEditorApplication.appContext, "LOAD_LIB_FFMPEGV6_ERROR", "MainActivity");
                                         System.loadLibrary("ffmpeg");
                                     }
                                 } else {
@@ -1191,9 +1192,9 @@ public class AlbumActivity extends ActionBarActivity {
                                 map_so_ready.put("device", AppUtils.getDeviceName());
                                 map_so_ready.put("type", type == 1 ? "v6" : "x86");
                                 if (type == 1) {
-                                    c_2.a(context, "SO_DOWNLOAD_SUCCESS_INTO_APP_V6", map_so_ready.toString());
+                                    MobclickAgent.onEvent(context, "SO_DOWNLOAD_SUCCESS_INTO_APP_V6", map_so_ready.toString());
                                 } else {
-                                    c_2.a(context, "SO_DOWNLOAD_SUCCESS_INTO_APP", map_so_ready.toString());
+                                    MobclickAgent.onEvent(context, "SO_DOWNLOAD_SUCCESS_INTO_APP", map_so_ready.toString());
                                 }
                                 AlbumState.ffmpegLoaded = true;
                             }
@@ -1258,7 +1259,7 @@ public class AlbumActivity extends ActionBarActivity {
                         "," + getResources().getString(R.string.noenough_space_ex_need) + " 20480 KB, " +
                         getResources().getString(R.string.noenough_space_ex_cur) +
                         " " + nFreeSpace + " KB ";
-                c_2.a(context, "NOT_ENOUGHSPACE_BELOW_20M", " model:" + Build.MODEL + ":" + log);
+                MobclickAgent.onEvent(context, "NOT_ENOUGHSPACE_BELOW_20M", " model:" + Build.MODEL + ":" + log);
                 return false;
             } else {
                 long nOtherSpace;
@@ -1277,7 +1278,7 @@ public class AlbumActivity extends ActionBarActivity {
                             "," + getResources().getString(R.string.noenough_space_ex_need) + " 20480 KB, " +
                             getResources().getString(R.string.noenough_space_ex_cur) +
                             " " + nOtherSpace + " KB ";
-                    c_2.a(context, "NOT_ENOUGHSPACE_BELOW_20M", " model:" + Build.MODEL + ":" + log);
+                    MobclickAgent.onEvent(context, "NOT_ENOUGHSPACE_BELOW_20M", " model:" + Build.MODEL + ":" + log);
                     return false;
                 } else {
                     AlbumConstants.showStorageSwitchTip(context, resString, startType);

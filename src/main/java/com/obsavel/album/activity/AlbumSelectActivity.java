@@ -58,6 +58,7 @@ import com.obsavel.videoeditor.util.DateUtils;
 import com.obsavel.videoeditor.util.DeviceIdUtils;
 import com.obsavel.videoeditor.util.FileUtil;
 import com.obsavel.videoeditor.util.StorageUtils;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -69,34 +70,34 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Stack;
 
-import org.a.e_2;
-import org.a.h.a.a_2;
-import org.a.h.a.c_2;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
+import org.xutils.x;
 
 /**
  * 图库
  *
  */
-@a_2(a = R.layout.album_activity_album)
+@ContentView(R.layout.album_activity_album)
 public class AlbumSelectActivity  extends ActionBarActivity{
 	public static AlbumSelectActivity instance;
 	private static Activity activity = null;
 
 	private Context context;
 
-	@c_2(a = R.id.topSpaceView)
+	@ViewInject(R.id.topSpaceView)
 	private RelativeLayout topSpaceView;
 
 	private PushAgent mPushAgent;
 
-	@c_2(a = R.id.toolbar)
+	@ViewInject(R.id.toolbar)
 	private Toolbar toolbar;
-	@c_2(a = R.id.drawer)
+	@ViewInject(R.id.drawer)
 	private DrawerLayout mDrawerLayout;
 
-	@c_2(a = R.id.action_item_loading)
+	@ViewInject(R.id.action_item_loading)
 	private RelativeLayout loadingView;
 
 	private FragmentManager fragmentManager;
@@ -219,8 +220,8 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		e_2.a_2.a(getApplication());
-		e_2.f().a(this);
+		x.Ext.init(getApplication());
+		x.view().inject(this);
 
 		context = this;
 		// This flag is set to "true" here and set to "false" in onDestroy and on the final back
@@ -230,7 +231,7 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 
 		handler = new Handler();
 
-		com.umeng.a.c_2.a(context, "Flickmoment_activity_click");
+		MobclickAgent.onEvent(context, "Flickmoment_activity_click");
 
 		// "0" means no first-run date is stored yet. The date is written once in yyyy-MM-dd form
 		// and kept afterwards.
@@ -290,7 +291,7 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 			@Override
 			public void onDrawerOpened(View drawerView) {
 				AppLog.error("AlbumSelectActivity", "onDrawerOpened");
-				com.umeng.a.c_2.a(context, "Homepage_click_sidebar");
+				MobclickAgent.onEvent(context, "Homepage_click_sidebar");
 			}
 
 			@Override
@@ -449,7 +450,7 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.umeng.a.c_2.a(this);
+		MobclickAgent.onPause(this);
 
 	}
 
@@ -488,7 +489,7 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 			showFragment(intindex, null, false, 2);
 		}
 
-		com.umeng.a.c_2.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 
@@ -771,7 +772,7 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 					String hopeItem = getResources().getString(R.string.noenough_space_ex_need);
 					String available = getResources().getString(R.string.noenough_space_ex_cur);
 					msg = "Have two sd card~" + usageStorage + "," + hopeItem + " " + 20480 + " KB, " + available + " " + otherSpace + " KB ";
-					com.umeng.a.c_2.a(context, "NOT_ENOUGHSPACE_BELOW_20M", " model:" + Build.MODEL + ":" + msg);
+					MobclickAgent.onEvent(context, "NOT_ENOUGHSPACE_BELOW_20M", " model:" + Build.MODEL + ":" + msg);
 					result = false;
 				} else {
 					AlbumConstants.showStorageSwitchTip(context, tipMsg, showType);
@@ -782,7 +783,7 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 				String available = getResources().getString(R.string.noenough_space_ex_cur);
 				String msg = "Only one sd card~" + usageStorage + "," + hopeItem + " " + 20480 + " KB, " + available + " " + freeSpace + " KB ";
 
-				com.umeng.a.c_2.a(context, "NOT_ENOUGHSPACE_BELOW_20M", " model:" + Build.MODEL + ":" + msg);
+				MobclickAgent.onEvent(context, "NOT_ENOUGHSPACE_BELOW_20M", " model:" + Build.MODEL + ":" + msg);
 				result = false;
 			}
 		}
@@ -897,17 +898,17 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 			if (osVersion < 14) {
 				if (armArch == 6) {
 					isCompat = true;
-					com.umeng.a.c_2.a(context, "DEVICE_COMPATIBLE_13_6");
+					MobclickAgent.onEvent(context, "DEVICE_COMPATIBLE_13_6");
 				} else {
 					isCompat = false;
-					com.umeng.a.c_2.a(context, "DEVICE_COMPATIBLE_13_7");
+					MobclickAgent.onEvent(context, "DEVICE_COMPATIBLE_13_7");
 				}
 			} else if (armArch == 6) {
 				isCompat = false;
-				com.umeng.a.c_2.a(context, "DEVICE_COMPATIBLE_14_6");
+				MobclickAgent.onEvent(context, "DEVICE_COMPATIBLE_14_6");
 			} else {
 				isCompat = true;
-				com.umeng.a.c_2.a(context, "DEVICE_COMPATIBLE_14_7");
+				MobclickAgent.onEvent(context, "DEVICE_COMPATIBLE_14_7");
 			}
 			// Only incompatible devices send the extra CPU and model details.
 			if (isCompat == false) {
@@ -920,7 +921,7 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 						+ " cpuName:" + cpuName
 						+ " cpuCommand:" + cpuCommand
 						+ " phoneProductor:" + phoneProductor;
-				com.umeng.a.c_2.a(context, "DEVICE_NOT_COMPATIBLE_INFO", note);
+				MobclickAgent.onEvent(context, "DEVICE_NOT_COMPATIBLE_INFO", note);
 			}
 		}
 	}

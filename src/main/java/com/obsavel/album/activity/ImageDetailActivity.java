@@ -32,7 +32,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.albumpro.videoslide.galleryphoto.R;
-import com.umeng.a.c_2;
 import com.obsavel.album.adapter.ImageDetailAdapter;
 import com.obsavel.album.common.AlbumFileUtil;
 import com.obsavel.album.common.AlbumState;
@@ -56,6 +55,7 @@ import com.obsavel.videoeditor.util.AnalyticsUtils;
 import com.obsavel.videoeditor.util.DialogUtils;
 import com.obsavel.videoeditor.util.FileUtil;
 import com.obsavel.videoeditor.util.ThumbnailUtil;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -65,7 +65,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.a.e_2;
 import org.json.JSONObject;
 import org.lasque.tusdk.TuSdkGeeV1;
 import org.lasque.tusdk.core.TuSdkResult;
@@ -76,9 +75,12 @@ import org.lasque.tusdk.impl.components.TuEditMultipleComponent;
 import org.lasque.tusdk.modules.components.TuSdkComponent;
 import org.lasque.tusdk.modules.components.edit.TuEditActionType;
 import org.stagex.danmaku.helper.SystemUtility;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
+import org.xutils.x;
 import org.xvideo.videoeditor.database.MediaDatabase;
 
-@org.a.h.a.a_2(a = R.layout.album_activity_image_detail)
+@ContentView(R.layout.album_activity_image_detail)
 public class ImageDetailActivity extends ActionBarActivity {
 
 
@@ -122,7 +124,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 				case R.id.bt_dialog_rename:
-					c_2.a(ImageDetailActivity.this,"Detail_click_rename");
+					MobclickAgent.onEvent(ImageDetailActivity.this,"Detail_click_rename");
 					AlbumState.lastDeleteTime = System.currentTimeMillis();
 					showRenameDialog();
 					break;
@@ -142,33 +144,33 @@ public class ImageDetailActivity extends ActionBarActivity {
 
 
 	//视图
-	@org.a.h.a.c_2(a = R.id.viewPager)
+	@ViewInject(R.id.viewPager)
 	private ViewPager viewPager;
-	@org.a.h.a.c_2(a = R.id.favouriteView)
+	@ViewInject(R.id.favouriteView)
 	private LinearLayout favouriteView;
-	@org.a.h.a.c_2(a = R.id.favouriteIconView)
+	@ViewInject(R.id.favouriteIconView)
 	private ImageView favouriteIconView;
-	@org.a.h.a.c_2(a = R.id.shareView)
+	@ViewInject(R.id.shareView)
 	private LinearLayout shareView;
 
-	@org.a.h.a.c_2(a = R.id.editcenter)
+	@ViewInject(R.id.editcenter)
 	private LinearLayout editCenterView;
 
-	@org.a.h.a.c_2(a = R.id.deleteView)
+	@ViewInject(R.id.deleteView)
 	private LinearLayout deleteView;
-	@org.a.h.a.c_2(a = R.id.bottomBtn)
+	@ViewInject(R.id.bottomBtn)
 	private LinearLayout bottomBtnView;
-	@org.a.h.a.c_2(a = R.id.toolbar)
+	@ViewInject(R.id.toolbar)
 	private Toolbar toolbar;
-	@org.a.h.a.c_2(a = R.id.showDetailView)
+	@ViewInject(R.id.showDetailView)
 	private ImageView showDetailView;
-	@org.a.h.a.c_2(a = R.id.action_item_loading)
+	@ViewInject(R.id.action_item_loading)
 	private RelativeLayout actionItemLoadingView;
 
-	@org.a.h.a.c_2(a = R.id.showEditFinishView)
+	@ViewInject(R.id.showEditFinishView)
 	private ImageView showEditFinishView;
 
-	@org.a.h.a.c_2(a = R.id.iv_preview_play)
+	@ViewInject(R.id.iv_preview_play)
 	private ImageView previewPlayView;
 
 	private MediaDatabase mediaDatabase = null;
@@ -178,8 +180,8 @@ public class ImageDetailActivity extends ActionBarActivity {
 		//初始化
 		startTime = System.currentTimeMillis();
 		super.onCreate(savedInstanceState);
-		e_2.a_2.a(getApplication());
-		e_2.f().a(this);
+		x.Ext.init(getApplication());
+		x.view().inject(this);
 		context = this;
 		isShowingEdited = false;
 
@@ -327,10 +329,10 @@ public class ImageDetailActivity extends ActionBarActivity {
 				//类型
 				if (imageInfo.type == 0) {
 					share_it.setType("video/*");
-					c_2.a(ImageDetailActivity.this,"Detail_video_click_share");
+					MobclickAgent.onEvent(ImageDetailActivity.this,"Detail_video_click_share");
 				} else {
 					share_it.setType("image/*");
-					c_2.a(ImageDetailActivity.this,"Detail_photo_click_share");
+					MobclickAgent.onEvent(ImageDetailActivity.this,"Detail_photo_click_share");
 				}
 
 				// 设置分享对象跳转到用户指定的位置
@@ -352,7 +354,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 				if (detailInfo.type == 0) {
 					//视频
 					AnalyticsUtils.trackEvent("点击使用视频编辑",new JSONObject());
-					c_2.a(context,"Detail_moment_click_edit");
+					MobclickAgent.onEvent(context,"Detail_moment_click_edit");
 					Tools.init();
 					int[] videoSize = Tools
 						.getVideoRealWidthHeight(detailInfo.path);
@@ -391,7 +393,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 				} else {
 					//图片
 					AnalyticsUtils.trackEvent("点击使用照片编辑",new JSONObject());
-					c_2.a(context,"Detail_photo_click_edit");
+					MobclickAgent.onEvent(context,"Detail_photo_click_edit");
 					// When the editor finishes, its output path becomes a new editedImageInfo.
 					// Type 1 marks it as an image, and modifyTime equals createTime.
 					TuSdkComponent.TuSdkComponentDelegate tuSdkComponentDelegate = new TuSdkComponent.TuSdkComponentDelegate() {
@@ -737,7 +739,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.action_details: {
-				c_2.a(this, "Detail_click_details");
+				MobclickAgent.onEvent(this, "Detail_click_details");
 				int choose = viewPager.getCurrentItem();
 				ImageDetailInfo imageInfo;
 				if (isShowingEdited) {
@@ -749,7 +751,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 			}
 			return true;
 			case R.id.action_set_wallpaper: {
-				c_2.a(this, "Detail_click_setas");
+				MobclickAgent.onEvent(this, "Detail_click_setas");
 				int choose = viewPager.getCurrentItem();
 				ImageDetailInfo imageInfo;
 				if (isShowingEdited) {
@@ -1077,7 +1079,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 			// Same storage-root rule as the delete button, but the toast goes through the
 			// application context.
 			if (!deleteTargetInfo.path.startsWith(rootPath)) {
-				c_2.a(context,"VIDEO_ORIGINAL_DELETE_ERROR");
+				MobclickAgent.onEvent(context,"VIDEO_ORIGINAL_DELETE_ERROR");
 				Toast.makeText(AlbumState.appContext, R.string.info_alert1,
 					Toast.LENGTH_SHORT).show();
 				return;
@@ -1089,7 +1091,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 		AlbumImageManager.getInstance().deleteImageFiles(context, deleList, new ResultCallback() {
 			@Override
 			public void onResult(Object data, Object data2) {
-				c_2.a(context,"VIDEO_ORIGINAL_DELETE_SUCCESS");
+				MobclickAgent.onEvent(context,"VIDEO_ORIGINAL_DELETE_SUCCESS");
 				AlbumDbManager.getInstance()
 					.deleteImageDetailsByPath(deleList);
 				AlbumState.refreshPending = true;

@@ -16,7 +16,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.albumpro.videoslide.galleryphoto.R;
-import com.umeng.a.c_2;
 import com.obsavel.videoeditor.VideoEditorApplication;
 import com.obsavel.videoeditor.activity.BaseActivity;
 import com.obsavel.videoeditor.activity.MusicActivityNew;
@@ -27,6 +26,7 @@ import com.obsavel.videoeditor.tool.ScreenWidthDialog;
 import com.obsavel.videoeditor.tool.VideoEditorPrefs;
 import com.obsavel.videoeditor.util.AppUtils;
 import com.obsavel.videoeditor.util.TimeFormat;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -393,7 +393,7 @@ public class SlideshowSetting extends BaseActivity implements
                 // division truncates.
                 if (batchType == 0) {
                     totalTime = clips_size * clipDuration + transitionDuration + videosDuration;
-                    c_2.a(context, "EDITOR_ACTIVITY_CLICK_TIME_BATCH_DEFINED");
+                    MobclickAgent.onEvent(context, "EDITOR_ACTIVITY_CLICK_TIME_BATCH_DEFINED");
 
                 } else {
                     // Instagram
@@ -408,7 +408,7 @@ public class SlideshowSetting extends BaseActivity implements
                         clipDuration = totalTime / clips_size;
                         videoDurationOutOfMax = true;
                     }
-                    c_2.a(context, "EDITOR_ACTIVITY_CLICK_TIME_BATCH_INSTAGRAM");
+                    MobclickAgent.onEvent(context, "EDITOR_ACTIVITY_CLICK_TIME_BATCH_INSTAGRAM");
                 }
                 // Writes the duration into the clips before the batch type is stored and the label
                 // refreshed.

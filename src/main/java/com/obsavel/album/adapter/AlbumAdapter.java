@@ -18,6 +18,11 @@ import com.obsavel.album.vo.ImageInfo;
 
 import java.util.ArrayList;
 
+import localimage.LocalImageBinder;
+
+import org.xutils.common.util.DensityUtil;
+import org.xutils.image.ImageOptions;
+
 /**
  * Two-column grid of folders showing name, item count and cover. Every section name is empty.
  */
@@ -42,7 +47,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements FastScrollRecy
 	}
 
 	public ArrayList<ImageInfo> items;
-	private org.a.g.g displayOptions;
+	private ImageOptions displayOptions;
 	private BaseFragment selectConfig;
 	private int spanCount = 2;
 	private Context context;
@@ -66,18 +71,18 @@ public class AlbumAdapter extends RecyclerView.Adapter implements FastScrollRecy
 		this.inflater = LayoutInflater.from(context);
 		
 		// spanCount is already 2 here because field initializers run before this body. For
-		// example, with screenWidth 1080 and a_2.a(2.0F) returning 4, itemSize is (1080 - 4) / 2 =
+		// example, with screenWidth 1080 and DensityUtil.dip2px(2.0F) returning 4, itemSize is (1080 - 4) / 2 =
 		// 538.
-		itemSize = (AlbumState.screenWidth - org.a.b.b.a_2.a(2.0F))/spanCount;
+		itemSize = (AlbumState.screenWidth - DensityUtil.dip2px(2.0F))/spanCount;
 
-		int imgSize = org.a.b.b.a_2.a(itemSize);
-		displayOptions = new org.a.g.g.a_2()
-				.a(imgSize, imgSize)
-				.a(ImageView.ScaleType.CENTER_CROP)
-				.a(true)
-				.a(R.drawable.default_back)
-				.b(R.drawable.default_back)
-				.b();
+		int imgSize = DensityUtil.dip2px(itemSize);
+		displayOptions = new ImageOptions.Builder()
+				.setSize(imgSize, imgSize)
+				.setImageScaleType(ImageView.ScaleType.CENTER_CROP)
+				.setCrop(true)
+				.setLoadingDrawableId(R.drawable.default_back)
+				.setFailureDrawableId(R.drawable.default_back)
+				.build();
 	}
 
 	private int itemSize;
@@ -146,7 +151,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements FastScrollRecy
 		}
 
 		// The cover loads on every bind, whether or not select mode is on.
-		org.a.e_2.e().a(holder.picView, folder.coverPath, displayOptions);
+		LocalImageBinder.bind(holder.picView, folder.coverPath, displayOptions);
 	}
 
 	public int getItemCount() {

@@ -19,6 +19,10 @@ import com.obsavel.album.widget.photoview.PhotoView;
 
 import java.util.List;
 
+import localimage.LocalImageBinder;
+
+import org.xutils.image.ImageOptions;
+
 /**
  * Pages of the full-screen pager (ImageDetailFragment and ImageDetailActivity): one zoomable
  * picture per item; a video page has a play button that plays the clip in place.
@@ -34,7 +38,7 @@ public class ImageDetailAdapter extends PagerAdapter {
 	private ImageDetailFragment fragment;
 	private Bitmap transitionBitmap;
 	private int selectedIndex;
-	private org.a.g.g displayOptions;
+	private ImageOptions displayOptions;
 	// page whose video plays now
 	private View playingPage;
 
@@ -45,11 +49,11 @@ public class ImageDetailAdapter extends PagerAdapter {
 		this.images = images;
 		this.transitionBitmap = transitionBitmap;
 		this.selectedIndex = selectedIndex;
-		displayOptions = new org.a.g.g.a_2()
-				.a(ImageView.ScaleType.FIT_CENTER)
-				.a(R.drawable.default_back)
-				.b(R.drawable.default_back)
-				.b();
+		displayOptions = new ImageOptions.Builder()
+				.setImageScaleType(ImageView.ScaleType.FIT_CENTER)
+				.setLoadingDrawableId(R.drawable.default_back)
+				.setFailureDrawableId(R.drawable.default_back)
+				.build();
 	}
 
 	public void setImages(List<ImageDetailInfo> images) {
@@ -86,14 +90,14 @@ public class ImageDetailAdapter extends PagerAdapter {
 				@Override
 				public void run() {
 					if (transitionFinished) {
-						org.a.e_2.e().a(picView, info.path, displayOptions);
+						LocalImageBinder.bind(picView, info.path, displayOptions);
 					} else {
 						picView.postDelayed(this, 100);
 					}
 				}
 			});
 		} else {
-			org.a.e_2.e().a(picView, info.path, displayOptions);
+			LocalImageBinder.bind(picView, info.path, displayOptions);
 		}
 		picView.setOnClickListener(new View.OnClickListener() {
 			@Override

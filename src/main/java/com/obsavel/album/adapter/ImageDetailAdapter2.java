@@ -20,6 +20,11 @@ import com.obsavel.album.vo.ImageDetailInfo;
 
 import java.util.List;
 
+import localimage.LocalImageBinder;
+
+import org.xutils.common.util.DensityUtil;
+import org.xutils.image.ImageOptions;
+
 /**
  * BaseAdapter grid of image and video tiles backed by `images`. A null list counts as 0 items, and
  * setImages refreshes the view.
@@ -27,7 +32,7 @@ import java.util.List;
 public class ImageDetailAdapter2 extends BaseAdapter {
 	public List<ImageDetailInfo> images;
 	public int mode = 0;
-	private org.a.g.g displayOptions;
+	private ImageOptions displayOptions;
 	private LayoutInflater inflater;
 	private ImageSelectionState selectConfig;
 	private Context context;
@@ -36,14 +41,14 @@ public class ImageDetailAdapter2 extends BaseAdapter {
 		this.context = context;
 		this.selectConfig = selectConfig;
 		inflater = LayoutInflater.from(context);
-		int size = org.a.b.b.a_2.a(80.0F);
-		displayOptions = new org.a.g.g.a_2()
-				.a(size, size)
-				.a(ImageView.ScaleType.CENTER_CROP)
-				.a(true)
-				.a(R.drawable.default_back)
-				.b(R.drawable.default_back)
-				.b();
+		int size = DensityUtil.dip2px(80.0F);
+		displayOptions = new ImageOptions.Builder()
+				.setSize(size, size)
+				.setImageScaleType(ImageView.ScaleType.CENTER_CROP)
+				.setCrop(true)
+				.setLoadingDrawableId(R.drawable.default_back)
+				.setFailureDrawableId(R.drawable.default_back)
+				.build();
 	}
 
 	public void setImages(List<ImageDetailInfo> images){
@@ -61,9 +66,9 @@ public class ImageDetailAdapter2 extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		// Tile side is (screen width minus a_2.a(10.0F)) / 3. It is recomputed on every call, so
+		// Tile side is (screen width minus DensityUtil.dip2px(10.0F)) / 3. It is recomputed on every call, so
 		// it follows changes to AlbumState.screenWidth.
-		itemSize = (AlbumState.screenWidth - org.a.b.b.a_2.a(10.0F))/3;
+		itemSize = (AlbumState.screenWidth - DensityUtil.dip2px(10.0F))/3;
 		
 		ImageViewHolder holder = null;
 		
@@ -123,7 +128,7 @@ public class ImageDetailAdapter2 extends BaseAdapter {
 		}
 
 		holder.picView.setVisibility(View.VISIBLE);
-		org.a.e_2.e().a(holder.picView, image.path, displayOptions);
+		LocalImageBinder.bind(holder.picView, image.path, displayOptions);
 
 		return view;
 	}

@@ -19,6 +19,11 @@ import com.obsavel.album.vo.ImageDetailInfo;
 
 import java.util.ArrayList;
 
+import localimage.LocalImageBinder;
+
+import org.xutils.common.util.DensityUtil;
+import org.xutils.image.ImageOptions;
+
 /**
  * RecyclerView grid of image and video tiles. Column count and tile size start at 3 columns and
  * can be changed with updateSpanCount.
@@ -45,7 +50,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
     }
 	
 	public ArrayList<ImageDetailInfo> images;
-	public org.a.g.g displayOptions;
+	public ImageOptions displayOptions;
 	private BaseFragment selectConfig;
     private OnItemClickListener listener;
 	private int lastPosition = -1;
@@ -64,16 +69,16 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
 		this.selectConfig = selectConfig;
 		// spanCount is declared lower down, but field initializers run before the constructor
 		// body, so it is already 3 here. Images are decoded at half the tile size in RGB_565.
-		itemSize = (AlbumState.screenWidth - org.a.b.b.a_2.a(2.0F))/spanCount;
-		displayOptions = new org.a.g.g.a_2()
-				.a(itemSize/2, itemSize/2)
-				.a(ImageView.ScaleType.CENTER_CROP)
-				.a(true)
-				.c(true)
-				.a(Bitmap.Config.RGB_565)
-				.a(R.drawable.default_back)
-				.b(R.drawable.default_back)
-				.b();
+		itemSize = (AlbumState.screenWidth - DensityUtil.dip2px(2.0F))/spanCount;
+		displayOptions = new ImageOptions.Builder()
+				.setSize(itemSize/2, itemSize/2)
+				.setImageScaleType(ImageView.ScaleType.CENTER_CROP)
+				.setCrop(true)
+				.setAutoRotate(true)
+				.setConfig(Bitmap.Config.RGB_565)
+				.setLoadingDrawableId(R.drawable.default_back)
+				.setFailureDrawableId(R.drawable.default_back)
+				.build();
 	}
 
 	/**
@@ -89,21 +94,21 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
 	private int itemSize;
 	
 	/**
-	 * Recomputes the tile side from the given width, e.g. 4 columns: (width - a_2.a(2.0F)) / 4.
+	 * Recomputes the tile side from the given width, e.g. 4 columns: (width - DensityUtil.dip2px(2.0F)) / 4.
 	 * From now on images decode at the full tile size. Views already bound are not rebound here.
 	 */
 	public void updateSpanCount(int spanCount,int width){
 		this.spanCount = spanCount;
-		this.itemSize = (width - org.a.b.b.a_2.a(2.0F))/spanCount;
-		displayOptions = new org.a.g.g.a_2()
-				.a(itemSize, itemSize)
-				.a(ImageView.ScaleType.CENTER_CROP)
-				.a(true)
-				.c(true)
-				.a(Bitmap.Config.RGB_565)
-				.a(R.drawable.default_back)
-				.b(R.drawable.default_back)
-				.b();
+		this.itemSize = (width - DensityUtil.dip2px(2.0F))/spanCount;
+		displayOptions = new ImageOptions.Builder()
+				.setSize(itemSize, itemSize)
+				.setImageScaleType(ImageView.ScaleType.CENTER_CROP)
+				.setCrop(true)
+				.setAutoRotate(true)
+				.setConfig(Bitmap.Config.RGB_565)
+				.setLoadingDrawableId(R.drawable.default_back)
+				.setFailureDrawableId(R.drawable.default_back)
+				.build();
 	}
 	
 	/**
@@ -189,7 +194,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
 
 			holder.picView.setVisibility(View.VISIBLE);
 
-			org.a.e_2.e().a(holder.picView, image.path, displayOptions);
+			LocalImageBinder.bind(holder.picView, image.path, displayOptions);
 		} else {
 			holder.picView.setImageResource(R.drawable.empty_photo);
 		}

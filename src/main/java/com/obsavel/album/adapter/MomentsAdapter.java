@@ -26,6 +26,7 @@ import com.obsavel.videoeditor.activity.Tools;
 import com.obsavel.videoeditor.tool.AppLog;
 import com.obsavel.videoeditor.util.AnalyticsUtils;
 import com.obsavel.videoeditor.util.FileUtil;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,10 +34,13 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.xutils.image.ImageOptions;
 import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.draft.DraftBoxEntity;
 import org.xvideo.videoeditor.draft.DraftBoxHandler;
+
+import localimage.LocalImageBinder;
 
 /**
  * One row per moment (a date) showing weekday, date, cover and a play button that opens or builds
@@ -44,7 +48,7 @@ import org.xvideo.videoeditor.draft.DraftBoxHandler;
  */
 public class MomentsAdapter extends RecyclerView.Adapter implements FastScrollRecyclerView.SectionedAdapter{
 	public List<MomentsInfo> moments;
-	private org.a.g.g displayOptions;
+	private ImageOptions displayOptions;
 	private LayoutInflater inflater;
 	private BaseFragment selectConfig;
 	private String[] weekNames;
@@ -72,11 +76,11 @@ public class MomentsAdapter extends RecyclerView.Adapter implements FastScrollRe
 		// index that can return.
 		weekNames = activity.getResources().getStringArray(R.array.week_names);
 		// Unlike the other adapters, no target size is set, only scaling and placeholders.
-		displayOptions = new org.a.g.g.a_2()
-				.a(ImageView.ScaleType.CENTER_CROP)
-				.a(R.drawable.default_back)
-				.b(R.drawable.default_back)
-				.b();
+		displayOptions = new ImageOptions.Builder()
+				.setImageScaleType(ImageView.ScaleType.CENTER_CROP)
+				.setLoadingDrawableId(R.drawable.default_back)
+				.setFailureDrawableId(R.drawable.default_back)
+				.build();
 		this.handler = handler;
 	}
 
@@ -149,7 +153,7 @@ public class MomentsAdapter extends RecyclerView.Adapter implements FastScrollRe
 		if(item.coverPath != null){
 			File file = new File(item.coverPath);
 			if(file != null && file.exists()){
-				org.a.e_2.e().a(holder.picView, item.coverPath,displayOptions);
+				LocalImageBinder.bind(holder.picView, item.coverPath,displayOptions);
 			} else{
 				loadThumbnail(item, holder.picView);
 			}
@@ -165,7 +169,7 @@ public class MomentsAdapter extends RecyclerView.Adapter implements FastScrollRe
 			switch (v.getId()) {
 				case R.id.playView:
 					AnalyticsUtils.trackEvent("使用moment视频集锦", new JSONObject());
-					com.umeng.a.c_2.a(activity, "Moment_highlight_play");
+					MobclickAgent.onEvent(activity, "Moment_highlight_play");
 					MomentsInfo moment = (MomentsInfo) v.getTag();
 					// The stored record decides the route. Type 1 replays the saved editor state.
 					// Type 0 with a path deletes that file and rebuilds. Anything else rebuilds.
@@ -260,7 +264,7 @@ public class MomentsAdapter extends RecyclerView.Adapter implements FastScrollRe
                 MomentsInfo cur = (MomentsInfo) objects[2];
                 // only show the image if the view still belongs to this moment
                 if (img != null && cur.dateStr.equals(curImageView.getTag() + "")) {
-					org.a.e_2.e().a(curImageView, img, displayOptions);
+					LocalImageBinder.bind(curImageView, img, displayOptions);
                 }
             }
 

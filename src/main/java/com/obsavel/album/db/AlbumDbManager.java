@@ -44,10 +44,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import org.a.a_2;
-import org.a.e_2;
-import org.a.e.b_2;
 import org.json.JSONObject;
+import org.xutils.DbManager;
+import org.xutils.ex.DbException;
+import org.xutils.x;
 import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.database.SoundEntity;
@@ -58,31 +58,35 @@ import org.xvideo.videoeditor.draft.DraftBoxHandler;
 public class AlbumDbManager {
     private static AlbumDbManager instance;
 
-    private a_2 database;
+    private DbManager database;
 
     private ProgressWheelDialog progressDialog;
 
     private AlbumDbManager() {
-        a_2.a_3 config = new a_2.a_3();
-        config.a("album");
-        config.a(2);
-        config.a(new a_2.b_2() {
+        DbManager.DaoConfig config = new DbManager.DaoConfig();
+        config.setDbName("album");
+        config.setDbVersion(2);
+        config.setDbUpgradeListener(new DbManager.DbUpgradeListener() {
             @Override
-            public void a(a_2 db, int oldVersion, int newVersion) {
+            public void onUpgrade(DbManager db, int oldVersion, int newVersion) {
                 // For an oldVersion of 1 or less, adds the favouriteTime column with a default of
                 // 0, which loadFavouriteImages sorts by. A failure is printed and the upgrade
                 // carries on.
                 if (oldVersion <= 1) {
                     try {
-                        db.a("alter table imageDetailInfo add favouriteTime integer default '0'");
-                    } catch (b_2 e) {
+                        db.execNonQuery("alter table imageDetailInfo add favouriteTime integer default '0'");
+                    } catch (DbException e) {
                         e.printStackTrace();
                     }
                 }
             }
         });
-        config.a(true);
-        database = e_2.a(config);
+        config.setAllowTransaction(true);
+        try {
+            database = x.getDb(config);
+        } catch (DbException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static AlbumDbManager getInstance() {
@@ -101,16 +105,16 @@ public class AlbumDbManager {
 
     public void saveImageInfo(ImageInfo imageInfo) {
         try {
-            database.a(imageInfo);
-        } catch (b_2 e) {
+            database.saveOrUpdate(imageInfo);
+        } catch (DbException e) {
             e.printStackTrace();
         }
     }
 
     public void updateImageInfo(ImageInfo imageInfo) {
         try {
-            database.a(imageInfo, new String[0]);
-        } catch (b_2 e) {
+            database.update(imageInfo, new String[0]);
+        } catch (DbException e) {
             e.printStackTrace();
         }
     }
@@ -135,7 +139,7 @@ public class AlbumDbManager {
                 callback = (ResultCallback) params[0];
                 List<ImageInfo> result = new ArrayList<>();
                 try {
-                    List<ImageInfo> allInfo = database.c(ImageInfo.class).a("modifyTime", true).g();
+                    List<ImageInfo> allInfo = database.selector(ImageInfo.class).orderBy("modifyTime", true).findAll();
                     if (allInfo != null) {
                         for (ImageInfo info : allInfo) {
                             File afTmpFile = new File(info.folderPath);
@@ -148,7 +152,7 @@ public class AlbumDbManager {
                             }
                         }
                     }
-                } catch (b_2 e) {
+                } catch (DbException e) {
                     e.printStackTrace();
                 }
                 return result;
@@ -163,8 +167,8 @@ public class AlbumDbManager {
 
     public void deleteImageInfo(ImageInfo info) {
         try {
-            database.d(info);
-        } catch (b_2 e) {
+            database.delete(info);
+        } catch (DbException e) {
             e.printStackTrace();
         }
     }
@@ -189,8 +193,8 @@ public class AlbumDbManager {
                 try {
                     // imageType 2 rows are the set this method lists. A row whose file is missing
                     // is deleted rather than returned.
-                    List<ImageDetailInfo> allInfo = database.c(ImageDetailInfo.class)
-                            .a("imageType", "=", "2").a("favouriteTime", true).g();
+                    List<ImageDetailInfo> allInfo = database.selector(ImageDetailInfo.class)
+                            .where("imageType", "=", "2").orderBy("favouriteTime", true).findAll();
                     if (allInfo != null) {
                         for (ImageDetailInfo info : allInfo) {
                             File afTmpFile = new File(info.path);
@@ -201,7 +205,7 @@ public class AlbumDbManager {
                             }
                         }
                     }
-                } catch (b_2 e) {
+                } catch (DbException e) {
                     e.printStackTrace();
                 }
                 return result;
@@ -217,9 +221,9 @@ public class AlbumDbManager {
     public ImageDetailInfo findImageDetailByPath(String path) {
         ImageDetailInfo detailInfo = null;
         try {
-            detailInfo = (ImageDetailInfo) database.c(ImageDetailInfo.class)
-                    .a("path", "=", path).b("imageType", "=", "2").f();
-        } catch (b_2 e) {
+            detailInfo = (ImageDetailInfo) database.selector(ImageDetailInfo.class)
+                    .where("path", "=", path).and("imageType", "=", "2").findFirst();
+        } catch (DbException e) {
             e.printStackTrace();
         }
         return detailInfo;
@@ -227,8 +231,8 @@ public class AlbumDbManager {
 
     public void saveImageDetail(ImageDetailInfo detailInfo) {
         try {
-            database.b(detailInfo);
-        } catch (b_2 e) {
+            database.save(detailInfo);
+        } catch (DbException e) {
             e.printStackTrace();
         }
     }
@@ -241,9 +245,9 @@ public class AlbumDbManager {
         if (imageInfos != null) {
             try {
                 for (ImageDetailInfo info : imageInfos) {
-                    database.a("update imageDetailInfo set path='" + escapeSql(info.path) + "' where id=" + info.id + " and imageType=2");
+                    database.execNonQuery("update imageDetailInfo set path='" + escapeSql(info.path) + "' where id=" + info.id + " and imageType=2");
                 }
-            } catch (b_2 e) {
+            } catch (DbException e) {
                 e.printStackTrace();
             }
         }
@@ -251,8 +255,8 @@ public class AlbumDbManager {
 
     public void deleteImageDetail(ImageDetailInfo info) {
         try {
-            database.d(info);
-        } catch (b_2 e) {
+            database.delete(info);
+        } catch (DbException e) {
             e.printStackTrace();
         }
     }
@@ -264,9 +268,9 @@ public class AlbumDbManager {
         if (infos != null) {
             try {
                 for (ImageDetailInfo info : infos) {
-                    database.a("delete from imageDetailInfo where path = '" + escapeSql(info.path) + "' and imageType=2");
+                    database.execNonQuery("delete from imageDetailInfo where path = '" + escapeSql(info.path) + "' and imageType=2");
                 }
-            } catch (b_2 e) {
+            } catch (DbException e) {
                 e.printStackTrace();
             }
         }
@@ -478,7 +482,7 @@ public class AlbumDbManager {
                                             // by the rows actually inserted.
                                             momentsInfo.pictureCount += savedCount;
                                             momentsInfo.isDraft = 0;
-                                            database.a(momentsInfo);
+                                            database.saveOrUpdate(momentsInfo);
                                         }
                                     } else {
                                         // The threshold of 5 is checked twice: first on the raw
@@ -608,13 +612,13 @@ public class AlbumDbManager {
                                 result.add(info);
                             }
                         }
-                        List<ImageDetailInfo> temp = database.c(ImageDetailInfo.class).a("imageType", "=", "1")
-                                .b("isDelete", "=", 0).b("date", "=", date).a("time_modified", true).g();
+                        List<ImageDetailInfo> temp = database.selector(ImageDetailInfo.class).where("imageType", "=", "1")
+                                .and("isDelete", "=", 0).and("date", "=", date).orderBy("time_modified", true).findAll();
                         // When no live imageType 1 row is left for the day, the moment row goes
                         // too. So does its share image moment_<date>.jpg under the app's external
                         // files/moment directory.
                         if (temp == null || temp.size() == 0) {
-                            database.a("delete from momentsInfo where dateStr='" + escapeSql(date) + "'");
+                            database.execNonQuery("delete from momentsInfo where dateStr='" + escapeSql(date) + "'");
                             String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
                             String sharePath = sdPath + "/Android/data/" + AlbumState.packageName + "/files/moment/";
                             String shareFileName = sharePath + "moment_" + date + ".jpg";
@@ -625,7 +629,7 @@ public class AlbumDbManager {
                         }
                     } else {
                         // No live rows were found at all, so the same cleanup applies as above.
-                        database.a("delete from momentsInfo where dateStr='" + escapeSql(date) + "'");
+                        database.execNonQuery("delete from momentsInfo where dateStr='" + escapeSql(date) + "'");
                         String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
                         String sharePath = sdPath + "/Android/data/" + AlbumState.packageName + "/files/moment/";
                         String shareFileName = sharePath + "moment_" + date + ".jpg";
@@ -656,9 +660,9 @@ public class AlbumDbManager {
     public List<ImageDetailInfo> getImagesByDateOrdered(String date, boolean asc) {
         List<ImageDetailInfo> result = null;
         try {
-            result = database.c(ImageDetailInfo.class).a("imageType", "=", "1")
-                    .b("isDelete", "=", 0).b("date", "=", date).a("addTime", asc).g();
-        } catch (b_2 e) {
+            result = database.selector(ImageDetailInfo.class).where("imageType", "=", "1")
+                    .and("isDelete", "=", 0).and("date", "=", date).orderBy("addTime", asc).findAll();
+        } catch (DbException e) {
             e.printStackTrace();
         }
         return result;
@@ -667,9 +671,9 @@ public class AlbumDbManager {
     public List<ImageDetailInfo> getAllImagesByDate(String date, boolean asc) {
         List<ImageDetailInfo> result = null;
         try {
-            result = database.c(ImageDetailInfo.class).a("imageType", "=", "1")
-                    .b("date", "=", date).a("addTime", asc).g();
-        } catch (b_2 e) {
+            result = database.selector(ImageDetailInfo.class).where("imageType", "=", "1")
+                    .and("date", "=", date).orderBy("addTime", asc).findAll();
+        } catch (DbException e) {
             e.printStackTrace();
         }
         return result;
@@ -678,8 +682,8 @@ public class AlbumDbManager {
     public List<MomentsInfo> getMoments() {
         List<MomentsInfo> results = null;
         try {
-            results = database.c(MomentsInfo.class).a("isDeleted", "=", 0).a("dateStr", true).g();
-        } catch (b_2 e) {
+            results = database.selector(MomentsInfo.class).where("isDeleted", "=", 0).orderBy("dateStr", true).findAll();
+        } catch (DbException e) {
             e.printStackTrace();
         }
         return results;
@@ -688,8 +692,8 @@ public class AlbumDbManager {
     public List<MomentsInfo> getMomentsByDraft(int isDraft) {
         List<MomentsInfo> results = null;
         try {
-            results = database.c(MomentsInfo.class).a("isDeleted", "=", 0).b("isDraft", "=", isDraft).a("dateStr", true).g();
-        } catch (b_2 e) {
+            results = database.selector(MomentsInfo.class).where("isDeleted", "=", 0).and("isDraft", "=", isDraft).orderBy("dateStr", true).findAll();
+        } catch (DbException e) {
             e.printStackTrace();
         }
         return results;
@@ -698,8 +702,8 @@ public class AlbumDbManager {
     public MomentsInfo getLatestMoment() {
         MomentsInfo results = null;
         try {
-            results = (MomentsInfo) database.c(MomentsInfo.class).a("dateStr", true).f();
-        } catch (b_2 e) {
+            results = (MomentsInfo) database.selector(MomentsInfo.class).orderBy("dateStr", true).findFirst();
+        } catch (DbException e) {
             e.printStackTrace();
         }
         return results;
@@ -708,8 +712,8 @@ public class AlbumDbManager {
     public MomentsInfo getMomentByDbIdAndDraft(int dbId, int isDraft) {
         MomentsInfo results = null;
         try {
-            results = (MomentsInfo) database.c(MomentsInfo.class).a("dbId", "=", dbId).b("isDraft", "=", isDraft).f();
-        } catch (b_2 e) {
+            results = (MomentsInfo) database.selector(MomentsInfo.class).where("dbId", "=", dbId).and("isDraft", "=", isDraft).findFirst();
+        } catch (DbException e) {
             e.printStackTrace();
         }
         return results;
@@ -718,8 +722,8 @@ public class AlbumDbManager {
     public MomentsInfo getMomentByDate(String dataStr) {
         MomentsInfo results = null;
         try {
-            results = (MomentsInfo) database.c(MomentsInfo.class).a("dateStr", "=", dataStr).f();
-        } catch (b_2 e) {
+            results = (MomentsInfo) database.selector(MomentsInfo.class).where("dateStr", "=", dataStr).findFirst();
+        } catch (DbException e) {
             e.printStackTrace();
         }
         return results;
@@ -728,8 +732,8 @@ public class AlbumDbManager {
     public MomentsInfo getMomentByDbId(int dbId) {
         MomentsInfo results = null;
         try {
-            results = (MomentsInfo) database.c(MomentsInfo.class).a("dbId", "=", dbId).f();
-        } catch (b_2 e) {
+            results = (MomentsInfo) database.selector(MomentsInfo.class).where("dbId", "=", dbId).findFirst();
+        } catch (DbException e) {
             e.printStackTrace();
         }
         return results;
@@ -737,8 +741,8 @@ public class AlbumDbManager {
 
     public void saveMoment(MomentsInfo momentsInfo) {
         try {
-            database.a(momentsInfo);
-        } catch (b_2 e) {
+            database.saveOrUpdate(momentsInfo);
+        } catch (DbException e) {
             e.printStackTrace();
         }
     }
@@ -748,12 +752,12 @@ public class AlbumDbManager {
      */
     public void saveMomentIfAbsent(MomentsInfo momentsInfo) {
         try {
-            MomentsInfo d = (MomentsInfo) database.c(MomentsInfo.class)
-                    .a("dateStr", "=", momentsInfo.dateStr).f();
+            MomentsInfo d = (MomentsInfo) database.selector(MomentsInfo.class)
+                    .where("dateStr", "=", momentsInfo.dateStr).findFirst();
             if (d == null) {
-                database.b(momentsInfo);
+                database.save(momentsInfo);
             }
-        } catch (b_2 e) {
+        } catch (DbException e) {
             e.printStackTrace();
         }
     }
@@ -762,12 +766,12 @@ public class AlbumDbManager {
         try {
             // Duplicates are detected by md5Path among live imageType 1 rows only, so a
             // soft-deleted picture can be inserted again as a new row.
-            ImageDetailInfo d = (ImageDetailInfo) database.c(ImageDetailInfo.class)
-                    .a("imageType", "=", "1").b("md5Path", "=", imageDetailInfo.md5Path).b("isDelete", "=", 0).f();
+            ImageDetailInfo d = (ImageDetailInfo) database.selector(ImageDetailInfo.class)
+                    .where("imageType", "=", "1").and("md5Path", "=", imageDetailInfo.md5Path).and("isDelete", "=", 0).findFirst();
             if (d == null) {
-                database.b(imageDetailInfo);
+                database.save(imageDetailInfo);
             }
-        } catch (b_2 e) {
+        } catch (DbException e) {
             e.printStackTrace();
         }
     }
@@ -780,9 +784,9 @@ public class AlbumDbManager {
         if (imageInfos != null) {
             try {
                 for (ImageDetailInfo info : imageInfos) {
-                    database.a("update imageDetailInfo set path='" + escapeSql(info.path) + "' where id=" + info.id + " and imageType=1");
+                    database.execNonQuery("update imageDetailInfo set path='" + escapeSql(info.path) + "' where id=" + info.id + " and imageType=1");
                 }
-            } catch (b_2 e) {
+            } catch (DbException e) {
                 e.printStackTrace();
             }
         }
@@ -793,14 +797,14 @@ public class AlbumDbManager {
      */
     public void renameImagePaths(String oldPath, String newPath) {
         try {
-            List<ImageDetailInfo> rows = database.c(ImageDetailInfo.class).a("path", "=", oldPath).g();
+            List<ImageDetailInfo> rows = database.selector(ImageDetailInfo.class).where("path", "=", oldPath).findAll();
             if (rows != null) {
                 for (ImageDetailInfo row : rows) {
                     row.path = newPath;
-                    database.a(row, new String[]{"path"});
+                    database.update(row, new String[]{"path"});
                 }
             }
-        } catch (b_2 e) {
+        } catch (DbException e) {
             e.printStackTrace();
         }
     }
@@ -811,8 +815,8 @@ public class AlbumDbManager {
                 // details from folder views carry no day: take it from the stored row
                 for (ImageDetailInfo info : imageInfos) {
                     if (info.date == null) {
-                        ImageDetailInfo row = (ImageDetailInfo) database.c(ImageDetailInfo.class)
-                                .a("path", "=", info.path).b("imageType", "=", "1").f();
+                        ImageDetailInfo row = (ImageDetailInfo) database.selector(ImageDetailInfo.class)
+                                .where("path", "=", info.path).and("imageType", "=", "1").findFirst();
                         if (row != null) info.date = row.date;
                     }
                 }
@@ -821,36 +825,36 @@ public class AlbumDbManager {
                 if (force) {
                     Map<String, Integer> dates = new HashMap<>();
                     for (ImageDetailInfo info : imageInfos) {
-                        database.a("delete from imageDetailInfo where path = '" + escapeSql(info.path) + "' and imageType=1");
+                        database.execNonQuery("delete from imageDetailInfo where path = '" + escapeSql(info.path) + "' and imageType=1");
                         // Each day's draft is reset once, however many of its pictures are
                         // removed.
                         if (dates.containsKey(info.date)) {
                             continue;
                         }
                         dates.put(info.date, 1);
-                        MomentsInfo momentsInfo = (MomentsInfo) database.c(MomentsInfo.class).a("dateStr", "=", info.date)
-                                .b("isDraft", "=", 1).f();
+                        MomentsInfo momentsInfo = (MomentsInfo) database.selector(MomentsInfo.class).where("dateStr", "=", info.date)
+                                .and("isDraft", "=", 1).findFirst();
                         if (momentsInfo != null && !TextUtils.isEmpty(momentsInfo.draftPath)) {
                             FileUtil.deleteFile(momentsInfo.draftPath);
                             momentsInfo.isDraft = 0;
                             momentsInfo.draftPath = "";
-                            database.a(momentsInfo);
+                            database.saveOrUpdate(momentsInfo);
                         }
                     }
                     dates.clear();
                 } else {
                     for (ImageDetailInfo info : imageInfos) {
-                        database.a("update imageDetailInfo set isDelete=1 where path = '" + escapeSql(info.path) + "' and imageType=1");
+                        database.execNonQuery("update imageDetailInfo set isDelete=1 where path = '" + escapeSql(info.path) + "' and imageType=1");
                     }
                 }
                 // Only the first item's date is checked again, so the list is expected to hold
                 // pictures of one day.
-                List<ImageDetailInfo> allInfo = database.c(ImageDetailInfo.class).a("imageType", "=", "1")
-                        .b("isDelete", "=", 0).b("date", "=", imageInfos.get(0).date).a("addTime", true).g();
+                List<ImageDetailInfo> allInfo = database.selector(ImageDetailInfo.class).where("imageType", "=", "1")
+                        .and("isDelete", "=", 0).and("date", "=", imageInfos.get(0).date).orderBy("addTime", true).findAll();
                 // Nothing live is left for that day, so the moment row and share image go and
                 // nothing below runs.
                 if (allInfo == null || allInfo.size() == 0) {
-                    database.a("delete from momentsInfo where dateStr='" + escapeSql(imageInfos.get(0).date) + "'");
+                    database.execNonQuery("delete from momentsInfo where dateStr='" + escapeSql(imageInfos.get(0).date) + "'");
                     String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
                     String sharePath = sdPath + "/Android/data/" + AlbumState.packageName + "/files/moment/";
                     String shareFileName = sharePath + "moment_" + imageInfos.get(0).date + ".jpg";
@@ -860,8 +864,8 @@ public class AlbumDbManager {
                     }
                     return;
                 }
-                MomentsInfo momentsInfo = (MomentsInfo) database.c(MomentsInfo.class)
-                        .a("dateStr", "=", imageInfos.get(0).date).f();
+                MomentsInfo momentsInfo = (MomentsInfo) database.selector(MomentsInfo.class)
+                        .where("dateStr", "=", imageInfos.get(0).date).findFirst();
                 if (momentsInfo != null) {
                     // The draft file is deleted whenever a path is set, but the row is reset only
                     // when pictureCount is positive.
@@ -875,7 +879,7 @@ public class AlbumDbManager {
                         momentsInfo.pictureCount = momentsInfo.pictureCount >= 0 ? momentsInfo.pictureCount : 0;
                         momentsInfo.isDraft = 0;
                         momentsInfo.draftPath = "";
-                        database.a(momentsInfo);
+                        database.saveOrUpdate(momentsInfo);
                     }
                     // Only a soft delete rebuilds drafts. saveMomentDrafts picks this moment up
                     // when the reset above set isDraft to 0.
@@ -891,8 +895,8 @@ public class AlbumDbManager {
 
     public void deleteImageDetail2(ImageDetailInfo info) {
         try {
-            database.d(info);
-        } catch (b_2 e) {
+            database.delete(info);
+        } catch (DbException e) {
             e.printStackTrace();
         }
     }
@@ -1559,8 +1563,8 @@ public class AlbumDbManager {
                             info.isDraft = 1;
                             info.draftPath = fileBean.filePath;
                             try {
-                                database.a(info);
-                            } catch (b_2 e) {
+                                database.saveOrUpdate(info);
+                            } catch (DbException e) {
                                 e.printStackTrace();
                             }
                         }

@@ -37,14 +37,15 @@ import com.obsavel.videoeditor.storage.EditorPathUtil;
 import com.obsavel.videoeditor.tool.ToastHelper;
 import com.obsavel.videoeditor.util.AnalyticsUtils;
 import com.obsavel.videoeditor.util.DialogUtils;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.e_2;
-import org.a.h.a.c_2;
 import org.json.JSONObject;
+import org.xutils.view.annotation.ViewInject;
+import org.xutils.x;
 import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.database.VideoEditData;
@@ -52,7 +53,7 @@ import org.xvideo.videoeditor.database.VideoEditData;
 public class FavouriteFragment extends BaseFragment implements
 		ZoomRecyclerView.ZoomScaleListener {
 
-	@c_2(a = R.id.recycler)
+	@ViewInject(R.id.recycler)
 	private ZoomRecyclerView recyclerView;
 	private ImageGridAdapter adapter;
 
@@ -75,10 +76,10 @@ public class FavouriteFragment extends BaseFragment implements
 
 	private ArrayList<ImageDetailInfo> favouriteList;
 
-	@c_2(a = R.id.favourite_empty_layout)
+	@ViewInject(R.id.favourite_empty_layout)
 	private RelativeLayout emptyLayout;
 
-	@c_2(a = R.id.tv_favourite_empty_description)
+	@ViewInject(R.id.tv_favourite_empty_description)
 	private TextView emptyDescription;
 
 	private ZoomStatus currentStatus = ZoomStatus.STATUS_DAY;
@@ -92,9 +93,9 @@ public class FavouriteFragment extends BaseFragment implements
 	protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
 		rootView = inflater.inflate(R.layout.album_fragment_folders_list,
 				container, false);
-		e_2.f().a(this, rootView);
+		x.view().inject(this, rootView);
 		recyclerView.setVisibility(View.VISIBLE);
-		com.umeng.a.c_2.a(getActivity(), "Sidebar_click_favorites");
+		MobclickAgent.onEvent(getActivity(), "Sidebar_click_favorites");
 		selectedItems = new ArrayList<ImageDetailInfo>();
 		recyclerView.setCurrentStatus(currentStatus);
 		recyclerView.setCustomScrollViewScaleChangeListener(this);
@@ -446,7 +447,7 @@ public class FavouriteFragment extends BaseFragment implements
 				result = true;
 				break;
 			case R.id.play:
-				com.umeng.a.c_2.a(getActivity(), "Favorite_click_play");
+				MobclickAgent.onEvent(getActivity(), "Favorite_click_play");
 				if (favouriteList != null && favouriteList.size() > 0
 						&& !selectMode) {
 					if (mediaDatabase == null)
@@ -466,7 +467,7 @@ public class FavouriteFragment extends BaseFragment implements
 				result = true;
 				break;
 			case R.id.select_play:
-				com.umeng.a.c_2.a(getActivity(), "Favorite_play");
+				MobclickAgent.onEvent(getActivity(), "Favorite_play");
 				if (favouriteList == null || mediaDatabase == null
 						|| selectedItems == null || selectedItems.size() <= 0) {
 					ToastHelper.show(getString(R.string.info_select_play_uncheck));
@@ -474,7 +475,7 @@ public class FavouriteFragment extends BaseFragment implements
 					// More than 120 clips shows a warning, but its OK button still starts the
 					// slideshow.
 					if (selectedItems.size() > 120) {
-						com.umeng.a.c_2.a(getActivity(), "Favorite_tips_120");
+						MobclickAgent.onEvent(getActivity(), "Favorite_tips_120");
 						showClipLimitDialog();
 					} else {
 						startSlideshow();
@@ -662,12 +663,12 @@ public class FavouriteFragment extends BaseFragment implements
 				case STATUS_MONTH:
 					spanCount = 6;
 					json.put("缩放到几张缩略图", "6");
-					com.umeng.a.c_2.a(getActivity(),
+					MobclickAgent.onEvent(getActivity(),
 							"FOLDERS_BROWSE_PHOTO_10");
 					break;
 				case STATUS_WEEK:
 					spanCount = 4;
-					com.umeng.a.c_2.a(getActivity(),
+					MobclickAgent.onEvent(getActivity(),
 							"FOLDERS_BROWSE_PHOTO_4");
 					json.put("缩放到几张缩略图", "4");
 					break;

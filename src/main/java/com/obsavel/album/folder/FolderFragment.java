@@ -45,6 +45,7 @@ import com.obsavel.videoeditor.tool.AppLog;
 import com.obsavel.videoeditor.tool.ToastHelper;
 import com.obsavel.videoeditor.util.AnalyticsUtils;
 import com.obsavel.videoeditor.util.DialogUtils;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -56,8 +57,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.e_2;
 import org.json.JSONObject;
+import org.xutils.view.annotation.ViewInject;
+import org.xutils.x;
 import org.xvideo.videoeditor.draft.DraftBoxEntity;
 import org.xvideo.videoeditor.draft.DraftBoxHandler;
 import org.xvideo.videoeditor.database.MediaClip;
@@ -71,7 +73,7 @@ import org.xvideo.videoeditor.database.VideoEditData;
 public class FolderFragment extends BaseFragment implements
 		ZoomRecyclerView.ZoomScaleListener {
 
-	@org.a.h.a.c_2(a = R.id.recycler)
+	@ViewInject(R.id.recycler)
 	private ZoomRecyclerView recyclerView;
 
 	private ImageGridAdapter adapter;
@@ -105,7 +107,7 @@ public class FolderFragment extends BaseFragment implements
 	protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
 		rootView = inflater.inflate(R.layout.album_fragment_folders_list,
 				container, false);
-		e_2.f().a(this, rootView);
+		x.view().inject(this, rootView);
 		if (handler == null) {
 			handler = new Handler();
 		}
@@ -455,7 +457,7 @@ public class FolderFragment extends BaseFragment implements
 		switch (item.getItemId()) {
 
 		case R.id.play:
-			com.umeng.a.c_2.a(getActivity(), "Folders_click_play");
+			MobclickAgent.onEvent(getActivity(), "Folders_click_play");
 			// 点击多选播放
 			if (imageList == null || imageList.size() <= 0 || selectMode) {
 				return true;
@@ -596,7 +598,7 @@ public class FolderFragment extends BaseFragment implements
 			}
 			return true;
 		case R.id.select_play:
-			com.umeng.a.c_2.a(getActivity(), "Folders_play");
+			MobclickAgent.onEvent(getActivity(), "Folders_play");
 			// 点击播放按钮
 			if (imageList == null || mediaDatabase == null ||
 					selectedList == null || selectedList.size() <= 0) {
@@ -606,7 +608,7 @@ public class FolderFragment extends BaseFragment implements
 			// Over 120 selected items shows a warning dialog; its OK button starts the same
 			// playback.
 			if(selectedList.size() > 120) {
-				com.umeng.a.c_2.a(getActivity(), "Flolders_tips_120");
+				MobclickAgent.onEvent(getActivity(), "Flolders_tips_120");
 				showMemoryWarning();
 				return true;
 			}
@@ -1081,11 +1083,11 @@ public class FolderFragment extends BaseFragment implements
 		switch (currentStatus) {
 			case STATUS_WEEK:
 				spanCount = 4;
-				com.umeng.a.c_2.a(getActivity(), "FOLDERS_BROWSE_PHOTO_4");
+				MobclickAgent.onEvent(getActivity(), "FOLDERS_BROWSE_PHOTO_4");
 				break;
 			case STATUS_MONTH:
 				spanCount = 6;
-				com.umeng.a.c_2.a(getActivity(), "FOLDERS_BROWSE_PHOTO_10");
+				MobclickAgent.onEvent(getActivity(), "FOLDERS_BROWSE_PHOTO_10");
 				break;
 			case STATUS_YEAR:
 				spanCount = 8;

@@ -21,7 +21,9 @@ import com.obsavel.album.vo.ImageInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.e_2;
+import org.xutils.view.annotation.ViewInject;
+import org.xutils.x;
+
 
 /**
  * Page 8: the target folder of a copy or move from FolderFragment, and from the picker's grid
@@ -31,7 +33,7 @@ import org.a.e_2;
  */
 public class FolderHelperFragment extends BaseFragment {
 
-    @org.a.h.a.c_2(a = R.id.recycler)
+    @ViewInject(R.id.recycler)
     private RecyclerView recyclerView;
 
     private SelectFolderAdapter adapter;
@@ -39,7 +41,7 @@ public class FolderHelperFragment extends BaseFragment {
     @Override
     protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.album_fragment_select_folder, container, false);
-        e_2.f().a(this, rootView);
+        x.view().inject(this, rootView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new SelectFolderAdapter(getActivity());
         adapter.setListener(new SelectFolderAdapter.OnItemActionListener() {

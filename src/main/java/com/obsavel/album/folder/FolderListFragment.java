@@ -26,7 +26,6 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.albumpro.videoslide.galleryphoto.R;
-import com.umeng.a.c_2;
 import com.obsavel.album.activity.ImageDetailActivity;
 import com.obsavel.album.adapter.AlbumAdapter;
 import com.obsavel.album.common.AlbumState;
@@ -44,6 +43,7 @@ import com.obsavel.videoeditor.tool.AppLog;
 import com.obsavel.videoeditor.tool.VideoEditorPrefs;
 import com.obsavel.videoeditor.util.AppUtils;
 import com.obsavel.videoeditor.util.DialogUtils;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -53,29 +53,35 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import org.a.e_2;
+import localimage.LocalImageBinder;
+
+import org.xutils.common.util.DensityUtil;
+import org.xutils.image.ImageOptions;
+import org.xutils.view.annotation.ViewInject;
+import org.xutils.x;
+
 
 /**
  * 相册界面
  */
 public class FolderListFragment extends BaseFragment {
 
-    @org.a.h.a.c_2(a = R.id.recycler)
+    @ViewInject(R.id.recycler)
     private RecyclerView recyclerView;
 
-    @org.a.h.a.c_2(a = R.id.new_media_layout)
+    @ViewInject(R.id.new_media_layout)
     private RelativeLayout newMediaLayout;
 
-    @org.a.h.a.c_2(a = R.id.new_media_translucent_layout)
+    @ViewInject(R.id.new_media_translucent_layout)
     private RelativeLayout newMediaTranslucentLayout;
 
-    @org.a.h.a.c_2(a = R.id.img_close_dialog)
+    @ViewInject(R.id.img_close_dialog)
     private ImageView closeDialogView;
 
-    @org.a.h.a.c_2(a = R.id.new_media_icon)
+    @ViewInject(R.id.new_media_icon)
     private ImageView newMediaIcon;
 
-    @org.a.h.a.c_2(a = R.id.btn_from_folder)
+    @ViewInject(R.id.btn_from_folder)
     private Button fromFolderButton;
 
     private boolean dataLoaded = false;
@@ -96,7 +102,7 @@ public class FolderListFragment extends BaseFragment {
      */
     public static String cameraFolderPath = "DCIM/Camera";
     private List<ImageInfo> selectedFolders;
-    private org.a.g.g imageOptions;
+    private ImageOptions imageOptions;
     private List<ImageDetailInfo> folderDetails = null;
     private AlbumImageManager mediaManager;
     private MessageListener eventListener = new MessageListener();
@@ -113,17 +119,17 @@ public class FolderListFragment extends BaseFragment {
     @Override
     protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.album_fragment_folders, container, false);
-        e_2.f().a(this, rootView);
+        x.view().inject(this, rootView);
         // Kept across view recreation; created here on the main thread.
         if (handler == null) {
             handler = new Handler();
         }
         // Thumbnail options for the new-media header in showFolderHeader.
-        imageOptions = new org.a.g.g.a_2().a(org.a.b.b.a_2.a(120.0F), org.a.b.b.a_2.a(120.0F))
-                .a(ImageView.ScaleType.CENTER_CROP)
-                .a(true)
-                .a(R.drawable.default_back).b(R.drawable.default_back)
-                .b();
+        imageOptions = new ImageOptions.Builder().setSize(DensityUtil.dip2px(120.0F), DensityUtil.dip2px(120.0F))
+                .setImageScaleType(ImageView.ScaleType.CENTER_CROP)
+                .setCrop(true)
+                .setLoadingDrawableId(R.drawable.default_back).setFailureDrawableId(R.drawable.default_back)
+                .build();
 
         selectedFolders = new ArrayList<>();
 
@@ -468,14 +474,14 @@ public class FolderListFragment extends BaseFragment {
      * 评分对话框
      */
     private void showRateDialog() {
-        c_2.a(activity, "EXPORT_VIDEO_SUCCESS_SHOW5STAR_DIALOG");
+        MobclickAgent.onEvent(activity, "EXPORT_VIDEO_SUCCESS_SHOW5STAR_DIALOG");
         if (VideoEditorPrefs.shouldShowExportEvaluateTips(activity)) {
             Dialog dialog = DialogUtils.showConfirmDialog(activity,
                     getString(R.string.evaluate_title), getString(R.string.rate_please), true,
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            c_2.a(activity, "Rate_export_feed");
+                            MobclickAgent.onEvent(activity, "Rate_export_feed");
                             String deviceInfo = AppUtils.getFeedbackText(activity);
                             sendFeedbackEmail(getString(R.string.email_report_subject), deviceInfo);
                         }
@@ -483,7 +489,7 @@ public class FolderListFragment extends BaseFragment {
                         @Override
                         public void onClick(View v) {
                             VideoEditorPrefs.setExportEvaluateTips(activity, -1);
-                            c_2.a(activity, "Rate_export_good");
+                            MobclickAgent.onEvent(activity, "Rate_export_good");
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
                             if (AppUtils.getLanguage().equals("zh-CN")) {
@@ -512,7 +518,7 @@ public class FolderListFragment extends BaseFragment {
             Button bt_dialog_cancel = (Button) dialog.findViewById(R.id.bt_dialog_cancel);
             bt_dialog_cancel.setText(R.string.dialog_evaluate_ok);
             dialog.show();
-            c_2.a(activity, "Rate_export");
+            MobclickAgent.onEvent(activity, "Rate_export");
         }
     }
 
@@ -791,7 +797,7 @@ public class FolderListFragment extends BaseFragment {
     }
 
     public void showFolderHeader(final ImageInfo mediaInfo) {
-        e_2.e().a(newMediaIcon, mediaInfo.coverPath, imageOptions);
+        LocalImageBinder.bind(newMediaIcon, mediaInfo.coverPath, imageOptions);
         fromFolderButton.setText(mediaInfo.name);
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override

@@ -33,6 +33,7 @@ import com.obsavel.videoeditor.VideoEditorApplication;
 import com.obsavel.videoeditor.storage.EditorPathUtil;
 import com.obsavel.videoeditor.tool.ToastHelper;
 import com.obsavel.videoeditor.util.DialogUtils;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -43,7 +44,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.a.e_2;
+import org.xutils.view.annotation.ViewInject;
+import org.xutils.x;
 import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.draft.DraftBoxEntity;
@@ -61,8 +63,8 @@ public class FolderListFragment2 extends ImageSelectionState {
 	/**
 	 * Both grid fields carry the same view id.
 	 */
-	@org.a.h.a.c_2(a = R.id.mGridView) private GridView folderGridView;
-	@org.a.h.a.c_2(a = R.id.mGridView) private GridView hiddenGridView;
+	@ViewInject(R.id.mGridView) private GridView folderGridView;
+	@ViewInject(R.id.mGridView) private GridView hiddenGridView;
 	private ImageDetailAdapter2 adapter;
 	
 	private boolean editMode;
@@ -100,7 +102,7 @@ public class FolderListFragment2 extends ImageSelectionState {
 	@Override
 	protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
 		rootView = inflater.inflate(R.layout.album_fragment_folders_list, container, false);
-		e_2.f().a(this, rootView);
+		x.view().inject(this, rootView);
 		hiddenGridView.setVisibility(View.GONE);
 		// This runs after the line above, so if both fields hold one view, that view ends up
 		// visible.
@@ -266,7 +268,7 @@ public class FolderListFragment2 extends ImageSelectionState {
 			showSortMenu(activity.findViewById(R.id.menuView));
 			break;
 		case R.id.play:
-			com.umeng.a.c_2.a(getActivity(),"Folders_click_play");
+			MobclickAgent.onEvent(getActivity(),"Folders_click_play");
 			if (allImages != null && allImages.size() > 0 && !selectMode) {
 				// This break skips "handled = true", so the item reports as not handled.
 				if (mediaDatabase == null){
@@ -421,12 +423,12 @@ public class FolderListFragment2 extends ImageSelectionState {
 			handled = true;
 			break;}
 		case R.id.select_play:{
-			com.umeng.a.c_2.a(getActivity(),"Folders_play");
+			MobclickAgent.onEvent(getActivity(),"Folders_play");
 			if ((allImages != null) &&(mediaDatabase != null)&& (selectedImages!=null) && selectedImages.size() > 0) {
 				// More than 120 needs confirmation first. Exactly 120 proceeds directly.
 				// Confirming takes the same branch as below.
 				if (selectedImages.size() > 120) {
-					com.umeng.a.c_2.a(getActivity(),"Flolders_tips_120");
+					MobclickAgent.onEvent(getActivity(),"Flolders_tips_120");
 					showOver120Dialog();
 				} else if (allSelected) {
 					// With everything selected the clip list is rebuilt. Otherwise pending clips

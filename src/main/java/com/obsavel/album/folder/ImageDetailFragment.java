@@ -55,6 +55,7 @@ import com.obsavel.videoeditor.util.AnalyticsUtils;
 import com.obsavel.videoeditor.util.DialogUtils;
 import com.obsavel.videoeditor.util.FileUtil;
 import com.obsavel.videoeditor.util.ThumbnailUtil;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -64,7 +65,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.a.e_2;
 import org.json.JSONObject;
 import org.lasque.tusdk.TuSdkGeeV1;
 import org.lasque.tusdk.core.TuSdkResult;
@@ -75,6 +75,8 @@ import org.lasque.tusdk.impl.components.TuEditMultipleComponent;
 import org.lasque.tusdk.modules.components.TuSdkComponent;
 import org.lasque.tusdk.modules.components.edit.TuEditActionType;
 import org.stagex.danmaku.helper.SystemUtility;
+import org.xutils.view.annotation.ViewInject;
+import org.xutils.x;
 import org.xvideo.videoeditor.database.MediaDatabase;
 
 /**
@@ -92,34 +94,34 @@ public class ImageDetailFragment extends BaseFragment
      */
     public static List<ImageDetailInfo> pendingImages = new ArrayList<ImageDetailInfo>();
 
-    @org.a.h.a.c_2(a = R.id.viewPager)
+    @ViewInject(R.id.viewPager)
     private ViewPager viewPager;
 
-    @org.a.h.a.c_2(a = R.id.favouriteView)
+    @ViewInject(R.id.favouriteView)
     private LinearLayout favouriteView;
 
-    @org.a.h.a.c_2(a = R.id.favouriteIconView)
+    @ViewInject(R.id.favouriteIconView)
     private ImageView favouriteIconView;
 
-    @org.a.h.a.c_2(a = R.id.shareView)
+    @ViewInject(R.id.shareView)
     private LinearLayout shareView;
 
-    @org.a.h.a.c_2(a = R.id.editcenter)
+    @ViewInject(R.id.editcenter)
     private LinearLayout editView;
 
-    @org.a.h.a.c_2(a = R.id.deleteView)
+    @ViewInject(R.id.deleteView)
     private LinearLayout deleteView;
 
-    @org.a.h.a.c_2(a = R.id.bottomBtn)
+    @ViewInject(R.id.bottomBtn)
     private LinearLayout bottomBar;
     
-    @org.a.h.a.c_2(a = R.id.showDetailView)
+    @ViewInject(R.id.showDetailView)
     private ImageView detailImageView;
 
-    @org.a.h.a.c_2(a = R.id.showEditFinishView)
+    @ViewInject(R.id.showEditFinishView)
     private ImageView editFinishView;
 
-    @org.a.h.a.c_2(a = R.id.iv_preview_play)
+    @ViewInject(R.id.iv_preview_play)
     private ImageView playView;
 
     private ImageDetailAdapter pagerAdapter;
@@ -197,7 +199,7 @@ public class ImageDetailFragment extends BaseFragment
     {
         // 初始化画面
         rootView = inflater.inflate(R.layout.album_fragment_image_detail, container, false);
-        e_2.f().a(this, rootView);
+        x.view().inject(this, rootView);
 
         // 取得分页切换效果动画时间
         animDuration = getResources().getInteger(R.integer.slider_anim_duration);
@@ -224,12 +226,12 @@ public class ImageDetailFragment extends BaseFragment
                     // Type 0 is a video; every other type is handled as a photo.
                     if (imageInfo.type == 0)
                     {
-                        com.umeng.a.c_2.a(getActivity(), "Video_click_detail");
+                        MobclickAgent.onEvent(getActivity(), "Video_click_detail");
                         showVideoEditTips();
                     }
                     else
                     {
-                        com.umeng.a.c_2.a(getActivity(), "Photo_click_detail");
+                        MobclickAgent.onEvent(getActivity(), "Photo_click_detail");
                         showImageEditTips();
                     }
                 }
@@ -290,11 +292,11 @@ public class ImageDetailFragment extends BaseFragment
                 }
                 if (imageInfo.type == 0)
                 {
-                    com.umeng.a.c_2.a(getActivity(), "Detail_video_click_favorite");
+                    MobclickAgent.onEvent(getActivity(), "Detail_video_click_favorite");
                 }
                 else
                 {
-                    com.umeng.a.c_2.a(getActivity(), "Detail_photo_click_favorite");
+                    MobclickAgent.onEvent(getActivity(), "Detail_photo_click_favorite");
                 }
 
                 ImageDetailInfo imageEntity = favouriteManager.findImageDetailByPath(imageInfo.path);
@@ -370,7 +372,7 @@ public class ImageDetailFragment extends BaseFragment
             public void onClick(View v)
             {
                 AnalyticsUtils.trackEvent("点击使用分享功能", new JSONObject());
-                com.umeng.a.c_2.a(getActivity(), "Detail_click_share");
+                MobclickAgent.onEvent(getActivity(), "Detail_click_share");
                 int currentPosition = viewPager.getCurrentItem();
                 ImageDetailInfo detailInfo;
                 if(usingEditedImage)
@@ -390,12 +392,12 @@ public class ImageDetailFragment extends BaseFragment
                 if (detailInfo.type == 0)
                 {
                     intent.setType("video/*");
-                    com.umeng.a.c_2.a(getActivity(), "Detail_video_click_share");
+                    MobclickAgent.onEvent(getActivity(), "Detail_video_click_share");
                 }
                 else
                 {
                     intent.setType("image/*");
-                    com.umeng.a.c_2.a(getActivity(), "Detail_photo_click_share");
+                    MobclickAgent.onEvent(getActivity(), "Detail_photo_click_share");
                 }
                 startActivity(Intent.createChooser(intent, getText(R.string.share_to)));
 
@@ -422,7 +424,7 @@ public class ImageDetailFragment extends BaseFragment
                 if (detailInfo.type == 0)
                 {
                     AnalyticsUtils.trackEvent("点击使用视频编辑", jsonObject);
-                    com.umeng.a.c_2.a(getActivity(), "Detail_moment_click_edit");
+                    MobclickAgent.onEvent(getActivity(), "Detail_moment_click_edit");
                     
                     Tools.init();
                     int[] videoWidthHeight = Tools.getVideoRealWidthHeight(detailInfo.path);
@@ -461,7 +463,7 @@ public class ImageDetailFragment extends BaseFragment
                 else
                 {
                     AnalyticsUtils.trackEvent("点击使用照片编辑", jsonObject);
-                    com.umeng.a.c_2.a(getActivity(), "Detail_photo_click_edit");
+                    MobclickAgent.onEvent(getActivity(), "Detail_photo_click_edit");
                     
                     File file = new File(detailInfo.path);
                     // Runs when the photo editor finishes. The saved file becomes editedInfo with
@@ -513,7 +515,7 @@ public class ImageDetailFragment extends BaseFragment
                 // The time is stamped even when the storage check below stops the delete.
                 AlbumState.lastDeleteTime = System.currentTimeMillis();
 
-                com.umeng.a.c_2.a(getActivity(), "Detail_click_delete");
+                MobclickAgent.onEvent(getActivity(), "Detail_click_delete");
                 int currentPosition = viewPager.getCurrentItem();
                 System.out.println("onClick_" + currentPosition);
                 
@@ -801,11 +803,11 @@ public class ImageDetailFragment extends BaseFragment
             final ImageDetailInfo imageInfo = pagerAdapter.images.get(selectedIndex);
             if (imageInfo.type == 0)
             {
-                com.umeng.a.c_2.a(getActivity(), "Video_click_detail");
+                MobclickAgent.onEvent(getActivity(), "Video_click_detail");
             }
             else
             {
-                com.umeng.a.c_2.a(getActivity(), "Photo_click_detail");
+                MobclickAgent.onEvent(getActivity(), "Photo_click_detail");
             }
 
             // 收藏icon更新
@@ -943,7 +945,7 @@ public class ImageDetailFragment extends BaseFragment
         switch (item.getItemId())
         {
             case R.id.action_details:
-                com.umeng.a.c_2.a(getActivity(), "Detail_click_details");
+                MobclickAgent.onEvent(getActivity(), "Detail_click_details");
                 
                 int currentPosition = viewPager.getCurrentItem();
                 ImageDetailInfo imageInfo;
@@ -962,7 +964,7 @@ public class ImageDetailFragment extends BaseFragment
                 return true;
             case R.id.action_set_wallpaper:
 
-                com.umeng.a.c_2.a(getActivity(), "Detail_click_setas");
+                MobclickAgent.onEvent(getActivity(), "Detail_click_setas");
                 currentPosition = viewPager.getCurrentItem();
                 ImageDetailInfo imageEntity;
                 if(usingEditedImage)
@@ -1222,7 +1224,7 @@ public class ImageDetailFragment extends BaseFragment
             {
                 // Rename is reached only through the details dialog.
                 case R.id.bt_dialog_rename:
-                    com.umeng.a.c_2.a(getActivity(), "Detail_click_rename");
+                    MobclickAgent.onEvent(getActivity(), "Detail_click_rename");
                     AlbumState.lastDeleteTime = System.currentTimeMillis();
                     // 弹出重命名
                     showRenameDialog();
@@ -1380,7 +1382,7 @@ public class ImageDetailFragment extends BaseFragment
         {
             String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
             if( ! deleteInfo.path.startsWith(rootPath)){
-                com.umeng.a.c_2.a(activity, "VIDEO_ORIGINAL_DELETE_ERROR");
+                MobclickAgent.onEvent(activity, "VIDEO_ORIGINAL_DELETE_ERROR");
                 Toast.makeText(AlbumState.appContext, R.string.info_alert1, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -1394,7 +1396,7 @@ public class ImageDetailFragment extends BaseFragment
                     @Override
                     public void onResult(Object o, Object obj)
                     {
-                        com.umeng.a.c_2.a(activity, "VIDEO_ORIGINAL_DELETE_SUCCESS");
+                        MobclickAgent.onEvent(activity, "VIDEO_ORIGINAL_DELETE_SUCCESS");
                         
                         AlbumDbManager.getInstance().deleteImageDetailsByPath(list);
                         AlbumState.folderFlag = 1;

@@ -35,6 +35,7 @@ import com.obsavel.videoeditor.tool.ToastHelper;
 import com.obsavel.videoeditor.util.AnalyticsUtils;
 import com.obsavel.videoeditor.util.DialogUtils;
 import com.obsavel.videoeditor.util.FileUtil;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,36 +43,39 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.e_2;
-import org.a.h.a.c_2;
 import org.json.JSONObject;
+import org.xutils.image.ImageOptions;
+import org.xutils.view.annotation.ViewInject;
+import org.xutils.x;
 import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.database.VideoEditData;
 import org.xvideo.videoeditor.draft.DraftBoxEntity;
 import org.xvideo.videoeditor.draft.DraftBoxHandler;
 
+import localimage.LocalImageBinder;
+
 /**
  * Grid of one moment's images, three columns. A long press starts multi-select for share, delete
  * and slideshow. The highlight button plays the moment's saved draft.
  */
 public class MomentListFragment extends BaseFragment {
-	@c_2(a = R.id.momentListGridView)
+	@ViewInject(R.id.momentListGridView)
 	private NotZoomRecycleView momentList;
 	private List<ImageDetailInfo> imageList;
 	private ImageGridAdapter adapter;
-	@c_2(a = R.id.picView)
+	@ViewInject(R.id.picView)
 	private ImageView picView;
-	@c_2(a = R.id.weekView)
+	@ViewInject(R.id.weekView)
 	private TextView weekView;
-	@c_2(a = R.id.dateView)
+	@ViewInject(R.id.dateView)
 	private TextView dateView;
 	private Handler handler;
 	private MomentsInfo moment;
 	private String[] weekNames;
-	private org.a.g.g imageOptions;
+	private ImageOptions imageOptions;
 	private List<ImageDetailInfo> selectedItems;
-	@c_2(a = R.id.bt_video_highlight_play)
+	@ViewInject(R.id.bt_video_highlight_play)
 	private Button highlightButton;
 	private boolean allSelected;
 	private boolean removeMode;
@@ -83,13 +87,13 @@ public class MomentListFragment extends BaseFragment {
 	protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
 		rootView = inflater.inflate(R.layout.album_fragment_moment_list,
 				container, false);
-		e_2.f().a(this, rootView);
+		x.view().inject(this, rootView);
 		if (handler == null) {
 			handler = new Handler();
 		}
-		imageOptions = new org.a.g.g.a_2().a(
+		imageOptions = new ImageOptions.Builder().setImageScaleType(
 				ImageView.ScaleType.CENTER_CROP)
-				.a(R.drawable.default_back).b(R.drawable.default_back).b();
+				.setLoadingDrawableId(R.drawable.default_back).setFailureDrawableId(R.drawable.default_back).build();
 		weekNames = getResources().getStringArray(R.array.week_names);
 		selectedItems = new ArrayList<ImageDetailInfo>();
 		momentList.setVisibility(View.VISIBLE);
@@ -117,7 +121,7 @@ public class MomentListFragment extends BaseFragment {
 			public void onClick(View v) {
 				AnalyticsUtils.trackEvent(
 						"使用moment视频集锦", new JSONObject());
-				com.umeng.a.c_2.a(getActivity(), "Moment_highlight_play");
+				MobclickAgent.onEvent(getActivity(), "Moment_highlight_play");
 				if (moment != null) {
 					MomentsInfo moment1 = AlbumDbManager
 							.getInstance().getMomentByDbId(moment.dbId);
@@ -408,7 +412,7 @@ public class MomentListFragment extends BaseFragment {
 				.getWeekdayIndex(moment2.dateStr)]);
 		dateView.setText(AlbumFileUtil.formatDate(moment2.dateStr,
 				"MMM.dd.yyyy"));
-		e_2.e().a(picView, moment2.coverPath, imageOptions);
+		LocalImageBinder.bind(picView, moment2.coverPath, imageOptions);
 		// Any selection left from before the pause is cleared on every resume.
 		exitSelectMode();
 	}

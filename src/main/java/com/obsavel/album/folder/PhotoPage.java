@@ -18,6 +18,10 @@ import com.obsavel.album.vo.ImageInfo;
 
 import java.util.List;
 
+import localimage.LocalImageBinder;
+
+import org.xutils.image.ImageOptions;
+
 /**
  * Page 1 of the picker: the folders with media; a tap opens the folder's grid (page 7).
  */
@@ -31,8 +35,8 @@ public class PhotoPage extends ImageSelectionState {
 		GridView grid = new GridView(getActivity());
 		grid.setNumColumns(2);
 		rootView = grid;
-		final org.a.g.g options = new org.a.g.g.a_2().a(ImageView.ScaleType.CENTER_CROP)
-				.a(R.drawable.default_back).b(R.drawable.default_back).b();
+		final ImageOptions options = new ImageOptions.Builder().setImageScaleType(ImageView.ScaleType.CENTER_CROP)
+				.setLoadingDrawableId(R.drawable.default_back).setFailureDrawableId(R.drawable.default_back).build();
 		adapter = new BaseAdapter() {
 			public int getCount() {
 				return folders != null ? folders.size() : 0;
@@ -53,7 +57,7 @@ public class PhotoPage extends ImageSelectionState {
 				ImageInfo folder = folders.get(position);
 				((TextView) view.findViewById(R.id.titleView)).setText(folder.name);
 				((TextView) view.findViewById(R.id.countView)).setText(folder.count + "");
-				org.a.e_2.e().a((ImageView) view.findViewById(R.id.picView), folder.coverPath, options);
+				LocalImageBinder.bind((ImageView) view.findViewById(R.id.picView), folder.coverPath, options);
 				return view;
 			}
 		};

@@ -17,8 +17,9 @@ import com.obsavel.album.vo.MomentsInfo;
 
 import java.util.List;
 
-import org.a.e_2;
-import org.a.h.a.c_2;
+import org.xutils.view.annotation.ViewInject;
+import org.xutils.x;
+
 
 /**
  * The Moments page (drawer Moments, FragmentCache 2): one row per day of camera photos, newest
@@ -27,10 +28,10 @@ import org.a.h.a.c_2;
  */
 public class SecondPageFragment extends BaseFragment {
 
-	@c_2(a = R.id.momentsRecycler)
+	@ViewInject(R.id.momentsRecycler)
 	private RecyclerView recyclerView;
 
-	@c_2(a = R.id.momentsEmptyView)
+	@ViewInject(R.id.momentsEmptyView)
 	private TextView emptyView;
 
 	private MomentsAdapter adapter;
@@ -40,7 +41,7 @@ public class SecondPageFragment extends BaseFragment {
 	@Override
 	protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
 		rootView = inflater.inflate(R.layout.album_fragment_moments, container, false);
-		e_2.f().a(this, rootView);
+		x.view().inject(this, rootView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		adapter = new MomentsAdapter(activity, this, handler);
 		adapter.setOnItemClickListener(new MomentsAdapter.OnItemClickListener() {

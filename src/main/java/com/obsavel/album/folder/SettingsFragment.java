@@ -21,7 +21,6 @@ import android.widget.RelativeLayout;
 
 import com.albumpro.videoslide.galleryphoto.R;
 import com.kyleduo.switchbutton.SwitchButton;
-import com.umeng.a.c_2;
 import com.obsavel.album.activity.NotificationSettingActivity;
 import com.obsavel.videoeditor.AppConfig;
 import com.obsavel.videoeditor.VideoEditorApplication;
@@ -30,8 +29,9 @@ import com.obsavel.videoeditor.activity.SettingTermsPrivacyActivity;
 import com.obsavel.videoeditor.tool.VideoEditorPrefs;
 import com.obsavel.videoeditor.util.AppUtils;
 import com.obsavel.videoeditor.util.DialogUtils;
+import com.umeng.analytics.MobclickAgent;
 
-import org.a.e_2;
+import org.xutils.x;
 import org.xvideo.videoeditor.database.ConfigServer;
 
 public class SettingsFragment extends BaseFragment {
@@ -59,9 +59,9 @@ public class SettingsFragment extends BaseFragment {
 	protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
 		// attachToRoot is false because the container attaches the returned view itself.
 		rootView = inflater.inflate(R.layout.album_fragment_settings, container, false);
-		e_2.f().a(this,rootView);
+		x.view().inject(this,rootView);
 
-		c_2.a(getActivity(), "Sidebar_click_settings");
+		MobclickAgent.onEvent(getActivity(), "Sidebar_click_settings");
 		initViews();
 
 		return rootView;
@@ -136,27 +136,27 @@ public class SettingsFragment extends BaseFragment {
 		feedbackLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View arg0) {
-				c_2.a(getActivity(), "CLICK_SETTING_EVALUATE_DIALOG_FEEDBACK");
+				MobclickAgent.onEvent(getActivity(), "CLICK_SETTING_EVALUATE_DIALOG_FEEDBACK");
 				sendFeedbackEmail(getString(R.string.email_report_subject), AppUtils.getFeedbackText(getActivity()));
 			}
 		});
 		evaluateLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View arg0) {
-				c_2.a(getActivity(), "CLICK_SETTING_EVALUATE");
+				MobclickAgent.onEvent(getActivity(), "CLICK_SETTING_EVALUATE");
 				// The labels set after the dialog is built put the feedback text on the ok button
 				// and the evaluate text on the cancel button, matching the order of the two
 				// listeners here.
 				Dialog  dialog = DialogUtils.showConfirmDialog(getActivity(), getString(R.string.evaluate_title), getString(R.string.rate_please), true, new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						c_2.a(getActivity(), "CLICK_SETTING_EVALUATE_DIALOG_FEEDBACK");
+						MobclickAgent.onEvent(getActivity(), "CLICK_SETTING_EVALUATE_DIALOG_FEEDBACK");
 						sendFeedbackEmail(getString(R.string.email_report_subject), AppUtils.getFeedbackText(getActivity()));
 					}
 				}, new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						c_2.a(getActivity(), "CLICK_SETTING_EVALUATE_DIALOG_EVALUATE");
+						MobclickAgent.onEvent(getActivity(), "CLICK_SETTING_EVALUATE_DIALOG_EVALUATE");
 						Intent mIntent = new Intent();
 						mIntent.setAction("android.intent.action.VIEW");
 						// For zh-CN the market: link by package name is always used, whether or
@@ -267,7 +267,7 @@ public class SettingsFragment extends BaseFragment {
 			// ids without a case do nothing.
 			switch (view.getId()) {
 				case R.id.ln_setting_notifications:
-					c_2.a(getActivity(), "Setting_click_notification");
+					MobclickAgent.onEvent(getActivity(), "Setting_click_notification");
 					Intent intent = new Intent(getActivity(), NotificationSettingActivity.class);
 					startActivity(intent);
 					break;

@@ -35,8 +35,8 @@ import com.obsavel.videoeditor.util.AppUtils;
 import com.obsavel.videoeditor.util.DialogUtils;
 import com.obsavel.videoeditor.util.FileUtil;
 import com.obsavel.videoeditor.util.ThumbnailUtil;
+import com.umeng.analytics.MobclickAgent;
 
-import com.umeng.a.c_2;
 
 import hl.productor.fxlib.FxConfig;
 import hl.productor.fxlib.FxEngine;
@@ -218,7 +218,7 @@ public class ShareResultActivity extends BaseActivity {
 		// For zh-CN the entry event and AppConfig.update are both skipped.
 		if (VideoEditorApplication.languageCode.equals("zh-CN")) {
 		} else {
-			c_2.a(context, "INTO_SHAREPAGE");
+			MobclickAgent.onEvent(context, "INTO_SHAREPAGE");
 
 			AppConfig.update(context);
 
@@ -393,7 +393,7 @@ public class ShareResultActivity extends BaseActivity {
 		oldVideoDeleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				c_2.a(ShareResultActivity.this,
+				MobclickAgent.onEvent(ShareResultActivity.this,
 						"CLICK_VIDEO_ORIGINAL_DELETE");
 				DialogUtils
 						.showConfirmDialog(context,
@@ -403,8 +403,8 @@ public class ShareResultActivity extends BaseActivity {
 
 									@Override
 									public void onClick(View arg0) {
-										c_2
-												.a(ShareResultActivity.this,
+										MobclickAgent
+												.onEvent(ShareResultActivity.this,
 														"TRIM_SHARE_RESILT_DELETE_SUCCESE_NUMBER");
 										// From another app, the original file is deleted and
 										// rescanned here. Otherwise nothing is deleted here, and
