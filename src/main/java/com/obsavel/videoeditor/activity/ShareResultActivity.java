@@ -203,7 +203,7 @@ public class ShareResultActivity extends BaseActivity {
 
 		updateSizeInfo();
 
-		EventBus.getInstance().register(Integer.valueOf(10), msgListener);
+		EventBus.getInstance().register(10, msgListener);
 
 		// Only a compress result opened from inside the app posts the new path. It posts 18 when
 		// started from the detail activity and 16 otherwise.
@@ -365,7 +365,7 @@ public class ShareResultActivity extends BaseActivity {
 		shareVideoLayout = (RelativeLayout) findViewById(R.id.share_video_lay);
 		shareVideoFrame = (ImageView) findViewById(R.id.share_video_frame);
 		// Element 0 of the screen size times 5/7 in integer math, for example 1080 gives 771.
-		int videoHeight = (int) Tools.getScreenSize(this)[0] * 5 / 7;
+		int videoHeight = Tools.getScreenSize(this)[0] * 5 / 7;
 		LinearLayout.LayoutParams lrl = new LinearLayout.LayoutParams(videoHeight, LinearLayout.LayoutParams.WRAP_CONTENT); //分别为宽和高
 
 		lrl.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
@@ -416,9 +416,9 @@ public class ShareResultActivity extends BaseActivity {
 										}else{
 											if (fromCompress) {
 												if (isFromDetailActivity) {
-													EventBus.getInstance().post(17, (Object) null);
+													EventBus.getInstance().post(17, null);
 												}else {
-													EventBus.getInstance().post(15, (Object) null);
+													EventBus.getInstance().post(15, null);
 												}
 											}
 											

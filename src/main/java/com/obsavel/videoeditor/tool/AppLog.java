@@ -126,8 +126,7 @@ public class AppLog
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         throwable.printStackTrace(pw);
-        String error = sw.toString();
-        return error;
+        return sw.toString();
     }
 
 }

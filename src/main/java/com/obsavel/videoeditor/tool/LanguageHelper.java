@@ -58,8 +58,7 @@ public class LanguageHelper {
     public static int getSavedLanguage(Context context) {
         if (context != null) {
             SharedPreferences preferences = context.getSharedPreferences(LANGUAGE_CHOICE, Context.MODE_PRIVATE);
-            int id = preferences.getInt("id", 0);
-            return id;
+            return preferences.getInt("id", 0);
         } else {
             return 0;
         }

@@ -224,8 +224,7 @@ public class PopupTipHelper {
 
     private static int computeHeight(int lines, float textHeight, float extra) {
         // Example: 3 lines of 39 px with extra 0 gives 117.
-        int h = (int) Math.ceil((lines * textHeight) + ((lines - 1) * extra));
-        return h;
+        return (int) Math.ceil((lines * textHeight) + ((lines - 1) * extra));
     }
 
     private static float measureTextHeight(String content, TextView textView) {

@@ -440,8 +440,7 @@ public class VideoEditorPrefs {
 	}
 	public static String getProperty(String name) {
 		// Returns null, not the empty string, for an absent key, unlike the account getters above.
-		String r = properties.getProperty(name);
-		return r;
+		return properties.getProperty(name);
 	}
 	/**
 	 * 是否需要显示pop提示对话框
