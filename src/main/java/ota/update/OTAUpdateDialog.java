@@ -97,10 +97,10 @@ public class OTAUpdateDialog implements View.OnClickListener {
         if (!isForceUpdate)
             return null;
 
-        OTAUpdateDialog dialogIntro = new OTAUpdateDialog(activity);
+        OTAUpdateDialog dialog = new OTAUpdateDialog(activity);
         // Not cancelable, so back and outside touches do not close it.
-        dialogIntro.show(false);
-        return dialogIntro;
+        dialog.show(false);
+        return dialog;
     }
 
     @Override

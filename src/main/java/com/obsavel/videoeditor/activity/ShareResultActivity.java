@@ -269,16 +269,15 @@ public class ShareResultActivity extends BaseActivity {
 		// needSetWidth keeps it to one pass.
 		if (needSetWidth && videoSizeText.getWidth() != 0) {
 			AppLog.debug("setWidth", barVideoSizeText.getWidth() + "");
-			long name = 0;
-			name = FileUtil.getFileSize(oldPath);
+			long oldSize = FileUtil.getFileSize(oldPath);
 			// An original size of 0, from a missing file or an empty oldPath, is raised to 1 byte.
-			if (name == 0) {
-				name = 1;
+			if (oldSize == 0) {
+				oldSize = 1;
 			}
 			long export = FileUtil.getFileSize(videoPath);
 			int width = barVideoSizeText.getWidth();
 			// 每像素对应的字节数
-			double bytesPerPx = (double) name / width;
+			double bytesPerPx = (double) oldSize / width;
 			double px2 = export / bytesPerPx;
 			// no wider than the original's bar, which a missing original's 1 byte would overflow
 			int newWidth = (int) Math.min(px2, width);
@@ -343,13 +342,13 @@ public class ShareResultActivity extends BaseActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 
-				String tmpPath ="";
+				String mimeType ="";
 				if (Tools.getMediaType(videoPath) == 0) {
-					tmpPath = "video/*";
+					mimeType = "video/*";
 				} else {
-					tmpPath = "audio/*";
+					mimeType = "audio/*";
 				}
-				intent.setDataAndType(Uri.parse("file://" + videoPath),tmpPath);
+				intent.setDataAndType(Uri.parse("file://" + videoPath),mimeType);
 				context.startActivity(intent);
 			}
 		});
@@ -509,10 +508,10 @@ public class ShareResultActivity extends BaseActivity {
 		// With showMode at 1, a frame is taken from the exported file, and both previews share the
 		// one bitmap. If it is null, both previews keep their layout image.
 		if (1 == showMode || 4 == showMode) {
-			Bitmap mVideoFrameBitmap = ThumbnailUtil.getVideoFrame(videoPath, 30, 120);
-			if (mVideoFrameBitmap != null) {
-				shareVideoFrame.setImageBitmap(mVideoFrameBitmap);
-				compressVideoFrame.setImageBitmap(mVideoFrameBitmap);
+			Bitmap frame = ThumbnailUtil.getVideoFrame(videoPath, 30, 120);
+			if (frame != null) {
+				shareVideoFrame.setImageBitmap(frame);
+				compressVideoFrame.setImageBitmap(frame);
 			}
 		} else {
 			if (mediaDatabase != null) {

@@ -75,16 +75,16 @@ public class PopupTipHelper {
                 "===" + popMeasuredHeight);
         // Puts the point 21*density/1.5 in from the bubble's right edge over the anchor centre. At
         // density 1.5, a 200 px popup over a 100 px anchor gives 200-21-50 = 129.
-        int xxx = (int) (popMeasuredWidth - 21 * density / 1.5f - anchor.getWidth() / 2);
+        int shiftLeft = (int) (popMeasuredWidth - 21 * density / 1.5f - anchor.getWidth() / 2);
 
 
         if (tipsStyle == 2) {
             // Style 2 instead puts the point 21*density/1.5 in from the bubble's left edge over
             // the anchor centre.
-            xxx = (int) (21 * density / 1.5f - anchor.getWidth() / 2);
+            shiftLeft = (int) (21 * density / 1.5f - anchor.getWidth() / 2);
         }
 
-        popupWindow.showAsDropDown(anchor, -xxx + xOff, yOff);
+        popupWindow.showAsDropDown(anchor, -shiftLeft + xOff, yOff);
         // resize the shown popup (its listener kept) if the real line count differs from the estimate
         anchor.postDelayed(new Runnable() {
             @Override
@@ -93,11 +93,11 @@ public class PopupTipHelper {
                 if (lines != newLines) {
                     int popMeasuredHeight = computeHeight(newLines, height, 0);
                     int popMeasuredWidth = width + (int) (0 * density / 1.5f) + padding * 2;
-                    int xxx = (int) (popMeasuredWidth - 21 * density / 1.5f - anchor.getWidth() / 2);
+                    int shiftLeft = (int) (popMeasuredWidth - 21 * density / 1.5f - anchor.getWidth() / 2);
                     if (tipsStyle == 2) {
-                        xxx = (int) (21 * density / 1.5f - anchor.getWidth() / 2);
+                        shiftLeft = (int) (21 * density / 1.5f - anchor.getWidth() / 2);
                     }
-                    popupWindow.update(anchor, -xxx + xOff, yOff, popMeasuredWidth,
+                    popupWindow.update(anchor, -shiftLeft + xOff, yOff, popMeasuredWidth,
                             popMeasuredHeight + (int) (30 * density / 1.5f) + padding * 2);
                 }
                 AppLog.info("PopupWindowHelper", "new lines:" + newLines);
@@ -144,16 +144,16 @@ public class PopupTipHelper {
                 popMeasuredWidth,
                 popMeasuredHeight + (int) (30 * density / 1.5f) + padding * 2,
                 dismissListener);
-        int xxx = (int) (popMeasuredWidth - 21 * density / 1.5f - anchor.getWidth() / 2);
+        int shiftLeft = (int) (popMeasuredWidth - 21 * density / 1.5f - anchor.getWidth() / 2);
         if (tipsStyle == 2) {
             // Style 2 shifts a fixed 21*density/1.5 left of the anchor's left edge, regardless of
             // anchor width.
-            xxx = (int) (21 * density / 1.5f);
+            shiftLeft = (int) (21 * density / 1.5f);
         }
 
         // Lifts the bubble by the anchor height plus the full popup height so it sits above the
         // anchor. For example, a 100 px anchor and a 200 px popup give -300 before yOff.
-        popupWindow.showAsDropDown(anchor, -xxx + xOff, -anchor.getHeight() - popMeasuredHeight - (int) (30 * density / 1.5f) - padding * 2 + yOff);
+        popupWindow.showAsDropDown(anchor, -shiftLeft + xOff, -anchor.getHeight() - popMeasuredHeight - (int) (30 * density / 1.5f) - padding * 2 + yOff);
         // resize the shown popup (its listener kept) if the real line count differs from the estimate
         anchor.postDelayed(new Runnable() {
             @Override
@@ -162,12 +162,12 @@ public class PopupTipHelper {
                 if (lines != newLines) {
                     int popMeasuredHeight = computeHeight(newLines, height, 0);
                     int popMeasuredWidth = width + (int) (0 * density / 1.5f) + padding * 2;
-                    int xxx = (int) (popMeasuredWidth - 21 * density / 1.5f - anchor.getWidth() / 2);
+                    int shiftLeft = (int) (popMeasuredWidth - 21 * density / 1.5f - anchor.getWidth() / 2);
                     if (tipsStyle == 2) {
-                        xxx = (int) (21 * density / 1.5f);
+                        shiftLeft = (int) (21 * density / 1.5f);
                     }
 
-                    popupWindow.update(anchor, -xxx + xOff, -anchor.getHeight() - popMeasuredHeight - (int) (30 * density / 1.5f) - padding * 2 + yOff,
+                    popupWindow.update(anchor, -shiftLeft + xOff, -anchor.getHeight() - popMeasuredHeight - (int) (30 * density / 1.5f) - padding * 2 + yOff,
                             popMeasuredWidth, popMeasuredHeight + (int) (30 * density / 1.5f) + padding * 2);
                 }
                 AppLog.info("PopupWindowHelper", "new lines:" + newLines);
@@ -210,16 +210,16 @@ public class PopupTipHelper {
     }
 
     private static int measureLines(String content, TextView textView) {
-        int _320dp_in_px = textView.getResources().getDimensionPixelSize(R.dimen.tips_max_width);
+        int maxWidth = textView.getResources().getDimensionPixelSize(R.dimen.tips_max_width);
         // The width is truncated to int, then divided and rounded up. Empty text gives 0 lines,
         // leaving only the fixed height and padding.
-        return (int) Math.ceil((float) (int) textView.getPaint().measureText(content) / _320dp_in_px);
+        return (int) Math.ceil((float) (int) textView.getPaint().measureText(content) / maxWidth);
     }
 
     private static int measureTextWidth(String content, TextView textView) {
-        int _320dp_in_px = textView.getResources().getDimensionPixelSize(R.dimen.tips_max_width);
+        int maxWidth = textView.getResources().getDimensionPixelSize(R.dimen.tips_max_width);
         int w = (int) Math.ceil((float) (int) textView.getPaint().measureText(content));
-        return w < _320dp_in_px ? w : _320dp_in_px;
+        return w < maxWidth ? w : maxWidth;
     }
 
     private static int computeHeight(int lines, float textHeight, float extra) {

@@ -21,11 +21,11 @@ public class ToastHelper {
     private static Toast toast = null;
     private static TextView toastText = null;
     public static String lastMessage = null;
-    private static int gapCount = 0;
+    private static int runCount = 0;
     private static final byte[] lock = new byte[0];
     private static Timer timer = null;
     private static TimerTask timerTask = null;
-    private static int gapTarget = 0;
+    private static int runTarget = 0;
 
     public static void showResource(int id) {
         String message = VideoEditorApplication.getInstance().getResources().getString(id);
@@ -93,9 +93,9 @@ public class ToastHelper {
                         if (repeat - count >= 0.5) {
                             count = count + 1;
                         }
-                        // Reset under the lock because the timer thread increments gapCount.
+                        // Reset under the lock because the timer thread increments runCount.
                         synchronized (lock) {
-                            gapCount = 0;
+                            runCount = 0;
                         }
                         DateUtils.startTiming();
                         ToastHelper.scheduleRepeat(0, 100, count);
@@ -123,13 +123,13 @@ public class ToastHelper {
     }
 
     /**
-     * repeat is the period in ms and gap is the number of runs. Any running schedule is cancelled
+     * period is the period in ms and runs is the number of runs. Any running schedule is cancelled
      * first, so a new long toast replaces the previous one. A replaced task that is still running
      * leaves the new schedule alone.
      */
-    private static void scheduleRepeat(int delay, int repeat, int gap) {
+    private static void scheduleRepeat(int delay, int period, int runs) {
         synchronized (lock) {
-            gapTarget = gap;
+            runTarget = runs;
             if (timerTask != null) {
                 timerTask.cancel();
                 timerTask = null;
@@ -149,16 +149,16 @@ public class ToastHelper {
                     if (timerTask != this) {
                         return;
                     }
-                    gapCount += 1;
+                    runCount += 1;
                     AppLog.info("EdToast", "Showing GapTime:" + DateUtils.getElapsedTime() + "ms");
-                    // The task stops itself after gapTarget runs. The first run always shows once,
-                    // even when gapTarget is 0.
-                    if (gapCount >= gapTarget) {
+                    // The task stops itself after runTarget runs. The first run always shows once,
+                    // even when runTarget is 0.
+                    if (runCount >= runTarget) {
                         timerTask.cancel();
                         timerTask = null;
                         timer.cancel();
                         timer = null;
-                        gapCount = 0;
+                        runCount = 0;
                         AppLog.info("EdToast", "Finished GapTime:" + DateUtils.getElapsedTime() + "ms");
                     }
                 }
@@ -166,7 +166,7 @@ public class ToastHelper {
             }
         };
 
-        timer.schedule(timerTask, delay, repeat);
+        timer.schedule(timerTask, delay, period);
 
     }
 }

@@ -184,9 +184,9 @@ public class VideoEditorPrefs {
 	 * @param context
 	 * @return
 	 */
-	public static int getForeBgExportCheckFlag(Context context,int scrResId) {
-		// The scrResId argument serves as the default when the key is unset or unparsable.
-		int foreBgExportCheckFlag = scrResId;
+	public static int getForeBgExportCheckFlag(Context context,int defaultValue) {
+		// The defaultValue argument serves as the default when the key is unset or unparsable.
+		int foreBgExportCheckFlag = defaultValue;
 		try {
 			 String s = getPreference(context, "fore_bg_export_check_flag");
 			 if(s != null && !s.equals("")) {
@@ -197,8 +197,8 @@ public class VideoEditorPrefs {
 		}
 		return foreBgExportCheckFlag;
 	}
-	public static int getVideoDecRgb24OrRgb565CheckFlag(Context context,int scrResId) {
-		int videoDecRgb24OrRgb565CheckFlag = scrResId;
+	public static int getVideoDecRgb24OrRgb565CheckFlag(Context context,int defaultValue) {
+		int videoDecRgb24OrRgb565CheckFlag = defaultValue;
 		try {
 			 String s = getPreference(context, "video_dec_rgb24_or_rgb565_check_flag");
 			 if(s != null && !s.equals("")) {
