@@ -221,7 +221,7 @@ public class AlbumDbManager {
     public ImageDetailInfo findImageDetailByPath(String path) {
         ImageDetailInfo detailInfo = null;
         try {
-            detailInfo = (ImageDetailInfo) database.selector(ImageDetailInfo.class)
+            detailInfo = database.selector(ImageDetailInfo.class)
                     .where("path", "=", path).and("imageType", "=", "2").findFirst();
         } catch (DbException e) {
             e.printStackTrace();
@@ -607,7 +607,7 @@ public class AlbumDbManager {
                         for (ImageDetailInfo info : allInfo) {
                             File afTmpFile = new File(info.path);
                             if (!afTmpFile.exists()) {
-                                deleteImageDetail2(info);
+                                deleteImageDetail(info);
                             } else if (result.size() < max) {
                                 result.add(info);
                             }
@@ -702,7 +702,7 @@ public class AlbumDbManager {
     public MomentsInfo getLatestMoment() {
         MomentsInfo results = null;
         try {
-            results = (MomentsInfo) database.selector(MomentsInfo.class).orderBy("dateStr", true).findFirst();
+            results = database.selector(MomentsInfo.class).orderBy("dateStr", true).findFirst();
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -712,7 +712,7 @@ public class AlbumDbManager {
     public MomentsInfo getMomentByDbIdAndDraft(int dbId, int isDraft) {
         MomentsInfo results = null;
         try {
-            results = (MomentsInfo) database.selector(MomentsInfo.class).where("dbId", "=", dbId).and("isDraft", "=", isDraft).findFirst();
+            results = database.selector(MomentsInfo.class).where("dbId", "=", dbId).and("isDraft", "=", isDraft).findFirst();
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -722,7 +722,7 @@ public class AlbumDbManager {
     public MomentsInfo getMomentByDate(String dataStr) {
         MomentsInfo results = null;
         try {
-            results = (MomentsInfo) database.selector(MomentsInfo.class).where("dateStr", "=", dataStr).findFirst();
+            results = database.selector(MomentsInfo.class).where("dateStr", "=", dataStr).findFirst();
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -732,7 +732,7 @@ public class AlbumDbManager {
     public MomentsInfo getMomentByDbId(int dbId) {
         MomentsInfo results = null;
         try {
-            results = (MomentsInfo) database.selector(MomentsInfo.class).where("dbId", "=", dbId).findFirst();
+            results = database.selector(MomentsInfo.class).where("dbId", "=", dbId).findFirst();
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -752,7 +752,7 @@ public class AlbumDbManager {
      */
     public void saveMomentIfAbsent(MomentsInfo momentsInfo) {
         try {
-            MomentsInfo d = (MomentsInfo) database.selector(MomentsInfo.class)
+            MomentsInfo d = database.selector(MomentsInfo.class)
                     .where("dateStr", "=", momentsInfo.dateStr).findFirst();
             if (d == null) {
                 database.save(momentsInfo);
@@ -766,7 +766,7 @@ public class AlbumDbManager {
         try {
             // Duplicates are detected by md5Path among live imageType 1 rows only, so a
             // soft-deleted picture can be inserted again as a new row.
-            ImageDetailInfo d = (ImageDetailInfo) database.selector(ImageDetailInfo.class)
+            ImageDetailInfo d = database.selector(ImageDetailInfo.class)
                     .where("imageType", "=", "1").and("md5Path", "=", imageDetailInfo.md5Path).and("isDelete", "=", 0).findFirst();
             if (d == null) {
                 database.save(imageDetailInfo);
@@ -815,7 +815,7 @@ public class AlbumDbManager {
                 // details from folder views carry no day: take it from the stored row
                 for (ImageDetailInfo info : imageInfos) {
                     if (info.date == null) {
-                        ImageDetailInfo row = (ImageDetailInfo) database.selector(ImageDetailInfo.class)
+                        ImageDetailInfo row = database.selector(ImageDetailInfo.class)
                                 .where("path", "=", info.path).and("imageType", "=", "1").findFirst();
                         if (row != null) info.date = row.date;
                     }
@@ -832,7 +832,7 @@ public class AlbumDbManager {
                             continue;
                         }
                         dates.put(info.date, 1);
-                        MomentsInfo momentsInfo = (MomentsInfo) database.selector(MomentsInfo.class).where("dateStr", "=", info.date)
+                        MomentsInfo momentsInfo = database.selector(MomentsInfo.class).where("dateStr", "=", info.date)
                                 .and("isDraft", "=", 1).findFirst();
                         if (momentsInfo != null && !TextUtils.isEmpty(momentsInfo.draftPath)) {
                             FileUtil.deleteFile(momentsInfo.draftPath);
@@ -864,7 +864,7 @@ public class AlbumDbManager {
                     }
                     return;
                 }
-                MomentsInfo momentsInfo = (MomentsInfo) database.selector(MomentsInfo.class)
+                MomentsInfo momentsInfo = database.selector(MomentsInfo.class)
                         .where("dateStr", "=", imageInfos.get(0).date).findFirst();
                 if (momentsInfo != null) {
                     // The draft file is deleted whenever a path is set, but the row is reset only
@@ -890,14 +890,6 @@ public class AlbumDbManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }
-    }
-
-    public void deleteImageDetail2(ImageDetailInfo info) {
-        try {
-            database.delete(info);
-        } catch (DbException e) {
-            e.printStackTrace();
         }
     }
 
@@ -1117,7 +1109,7 @@ public class AlbumDbManager {
             int count = 0;
             for (String key : VideoEditorApplication.getMusicMap().keySet()) {
                 if (count == randIndex) {
-                    Map<String, String> map_music = (Map<String, String>) VideoEditorApplication.getMusicMap().get(key);
+                    Map<String, String> map_music = VideoEditorApplication.getMusicMap().get(key);
                     if (map_music != null && map_music.size() > 0) {
                         String path = EditorPathUtil.getMusicPath() + map_music.get("fileName");
                         File file = new File(path);
@@ -1208,7 +1200,7 @@ public class AlbumDbManager {
                     }
                 } else {
                     Map<String, String> map_music =
-                            (Map<String, String>) VideoEditorApplication.getMusicMap().get(themeU3DEntity.musicConfig);
+                            VideoEditorApplication.getMusicMap().get(themeU3DEntity.musicConfig);
                     if (map_music != null) {
                         String pathname = EditorPathUtil.getMusicPath() + map_music.get("fileName");
                         File tempfile = new File(pathname);
@@ -1229,7 +1221,7 @@ public class AlbumDbManager {
                 int count = 0;
                 for (String key : VideoEditorApplication.getMusicMap().keySet()) {
                     if (count == randIndex) {
-                        Map<String, String> map_music = (Map<String, String>) VideoEditorApplication.getMusicMap().get(key);
+                        Map<String, String> map_music = VideoEditorApplication.getMusicMap().get(key);
                         if (map_music != null && map_music.size() > 0) {
                             String path = EditorPathUtil.getMusicPath() + map_music.get("fileName");
                             File file = new File(path);
@@ -1405,13 +1397,7 @@ public class AlbumDbManager {
                             }
 
                         }
-                        float TIntent = 0;
                         MediaClipBean mapP = types.get(position_max);
-                        if (proportion_max == 0) {
-                            TIntent = mapP.width * 1.0f / mapP.height;
-                        } else if (proportion_max != 0) {
-                            TIntent = mapP.width * 1.0f / mapP.height;
-                        }
                         if (mapP.width == 0) {
                             videoH = videoW;
                         } else {
@@ -1448,13 +1434,7 @@ public class AlbumDbManager {
                             }
                         }
                     }
-                    float TIntent = 0;
                     MediaClipBean mapP = types.get(position_max);
-                    if (proportion_max == 0) {
-                        TIntent = mapP.width * 1.0f / mapP.height;
-                    } else if (proportion_max != 0) {
-                        TIntent = mapP.width * 1.0f / mapP.height;
-                    }
                     if (mapP.width == 0) {
                         // Mode 2 keeps the height at screen width and scales the width. Example:
                         // 1080 and a 1920x1080 clip give 1920, which the cap below cuts to 1080.
@@ -1608,7 +1588,7 @@ public class AlbumDbManager {
                         fileBean.versionCode = AppUtils.getVersionCode(context);
                         fileBean.previewProjectDatabase = mediaDatabase;
                         fileBean.draftId = 0;
-                        boolean result = fileManager.saveDraft(fileBean);
+                        fileManager.saveDraft(fileBean);
                     }
                 }
             }

@@ -434,7 +434,6 @@ public class AlbumImageManager {
                     }
                     int id = cursor.getInt(colId);
                     String displayName = cursor.getString(colDisplayName);//文件夹名称
-                    String name = cursor.getString(colDisplayName);//文件夹名称
                     long mtime = cursor.getLong(colMtime);
                     long ctime = cursor.getLong(colCtime);
                     long size = cursor.getLong(colSize);
@@ -448,7 +447,7 @@ public class AlbumImageManager {
                     info.md5Path = FileUtil.getFileMd5(path);
                     info.fileName = PathUtils.getFileName(path);
                     info.duration = duration;
-                    info.bucketName = name == null ? "" : name;
+                    info.bucketName = displayName == null ? "" : displayName;
                     info.size = size;
                     // MediaStore stores both times in seconds; they are turned into milliseconds
                     // here. A DATE_ADDED of 0 falls back to the modification time.
@@ -595,7 +594,6 @@ public class AlbumImageManager {
                 return null;
             }
             int id = cursor.getInt(colId);
-            String displayName = cursor.getString(colDisplayName);//文件夹名称
             String name = cursor.getString(colDisplayName);//文件夹名称
             long mtime = cursor.getLong(colMtime);
             long ctime = cursor.getLong(colCtime);
@@ -834,7 +832,6 @@ public class AlbumImageManager {
             @Override
             protected Integer doInBackground(Object... params) {
                 Context context = (Context) params[0];
-                ContentResolver contentResolver = context.getContentResolver();
                 List<ImageDetailInfo> list = (List<ImageDetailInfo>) params[1];
                 callback = (ResultCallback) params[2];
                 if (list != null && list.size() > 0 && folderInfoMap != null) {
@@ -869,7 +866,7 @@ public class AlbumImageManager {
                                 // The scan broadcast is sent for the deleted path so the media
                                 // store drops its entry.
                                 intent.setData(Uri.fromFile(myRecverFile));
-                                ((Context) params[0]).sendBroadcast(intent);
+                                context.sendBroadcast(intent);
                                 break;
                             }
                         }
@@ -903,7 +900,6 @@ public class AlbumImageManager {
                 // one add, since the copy is already recorded here.
                 AlbumState.skipAddNext = true;
                 Context context = (Context) params[0];
-                ContentResolver contentResolver = context.getContentResolver();
                 List<ImageDetailInfo> copyDetail = (List<ImageDetailInfo>) params[1];
                 String folderPath = (String) params[2];
                 callback = (ResultCallback) params[3];
@@ -978,7 +974,7 @@ public class AlbumImageManager {
                                 File recverFile = new File(newName);
                                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                 intent.setData(Uri.fromFile(recverFile));
-                                ((Context) params[0]).sendBroadcast(intent);
+                                context.sendBroadcast(intent);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
