@@ -142,10 +142,10 @@ public class AlbumDbManager {
                     List<ImageInfo> allInfo = database.selector(ImageInfo.class).orderBy("modifyTime", true).findAll();
                     if (allInfo != null) {
                         for (ImageInfo info : allInfo) {
-                            File afTmpFile = new File(info.folderPath);
-                            File afFile = new File(info.coverPath);
+                            File folderFile = new File(info.folderPath);
+                            File coverFile = new File(info.coverPath);
                             // A record is dropped when either its folder or its cover file is missing.
-                            if (!afTmpFile.exists() || !afFile.exists()) {
+                            if (!folderFile.exists() || !coverFile.exists()) {
                                 deleteImageInfo(info);
                             } else {
                                 result.add(info);
@@ -197,8 +197,8 @@ public class AlbumDbManager {
                             .where("imageType", "=", "2").orderBy("favouriteTime", true).findAll();
                     if (allInfo != null) {
                         for (ImageDetailInfo info : allInfo) {
-                            File afTmpFile = new File(info.path);
-                            if (!afTmpFile.exists()) {
+                            File file = new File(info.path);
+                            if (!file.exists()) {
                                 deleteImageDetail(info);
                             } else {
                                 result.add(info);
@@ -281,7 +281,7 @@ public class AlbumDbManager {
      * moments. The callback runs on this thread, and handler messages with what 1 carry the
      * running progress.
      */
-    public void initMomentsImages2(final Context context, final boolean checkLatestMoment, final ResultCallback callback, final Handler handler) {
+    public void initMomentsImages(final Context context, final boolean checkLatestMoment, final ResultCallback callback, final Handler handler) {
         // Progress is static state shared with the handler's receiver, so it restarts at 0 for
         // each scan.
         AlbumState.progress = 0;
@@ -605,8 +605,8 @@ public class AlbumDbManager {
                     List<ImageDetailInfo> allInfo = getImagesByDate(date);
                     if (allInfo != null && allInfo.size() != 0) {
                         for (ImageDetailInfo info : allInfo) {
-                            File afTmpFile = new File(info.path);
-                            if (!afTmpFile.exists()) {
+                            File file = new File(info.path);
+                            if (!file.exists()) {
                                 deleteImageDetail(info);
                             } else if (result.size() < max) {
                                 result.add(info);
@@ -719,10 +719,10 @@ public class AlbumDbManager {
         return results;
     }
 
-    public MomentsInfo getMomentByDate(String dataStr) {
+    public MomentsInfo getMomentByDate(String dateStr) {
         MomentsInfo results = null;
         try {
-            results = database.selector(MomentsInfo.class).where("dateStr", "=", dataStr).findFirst();
+            results = database.selector(MomentsInfo.class).where("dateStr", "=", dateStr).findFirst();
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -1465,22 +1465,22 @@ public class AlbumDbManager {
         // 1080x1920 content give a ratio of 0.5625, which is under 9/14, so the size becomes
         // 607x1080.
         if (mediaDB.getFxThemeU3DEntity() != null && mediaDB.getFxThemeU3DEntity().fxThemeId > 1) {
-            float proportion_max = (float) videoW / (float) videoH;
+            float ratio = (float) videoW / (float) videoH;
             int maxWidth;
             int maxHeight;
-            if (proportion_max < (9.0 / 14.0)) {
+            if (ratio < (9.0 / 14.0)) {
                 maxWidth = (int) (AlbumState.screenWidth * 9.0 / 16.0);
                 maxHeight = AlbumState.screenWidth;
                 FxConfig.fixedSizeMode = true;
-            } else if (proportion_max < 0.9) {
+            } else if (ratio < 0.9) {
                 maxWidth = (int) (AlbumState.screenWidth * 3.0 / 4.0);
                 maxHeight = AlbumState.screenWidth;
                 FxConfig.fixedSizeMode = true;
-            } else if (proportion_max <= 1.1111111111111112) {
+            } else if (ratio <= 1.1111111111111112) {
                 maxWidth = AlbumState.screenWidth;
                 maxHeight = AlbumState.screenWidth;
                 FxConfig.fixedSizeMode = true;
-            } else if (proportion_max <= 1.5555555555555556) {
+            } else if (ratio <= 1.5555555555555556) {
                 maxWidth = AlbumState.screenWidth;
                 maxHeight = (int) (AlbumState.screenWidth * 3.0 / 4.0);
                 FxConfig.fixedSizeMode = true;

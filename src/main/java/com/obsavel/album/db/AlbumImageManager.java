@@ -559,10 +559,10 @@ public class AlbumImageManager {
                 }
                 //只保留最新的拍摄文件，超过2分钟以上不处理
                 if (maxDetail != null && current - maxDetail.modifiedTime < 2 * 60 * 1000) {
-                    String ptPath = AppConfig.getLastCapturePath(context);
+                    String lastCapturePath = AppConfig.getLastCapturePath(context);
                     // A file equal to the last capture path from AppConfig is not added again.
                     // This method does not store the new path itself.
-                    if (!ptPath.equals(maxDetail.path)) {
+                    if (!lastCapturePath.equals(maxDetail.path)) {
                         addCapturedImage(maxDetail);
                     }
                 }
@@ -824,7 +824,7 @@ public class AlbumImageManager {
     /**
      * 删除多个文件
      */
-    public void deleteImageFiles(Context context, List<ImageDetailInfo> copyDetail, final ResultCallback callback) {
+    public void deleteImageFiles(Context context, List<ImageDetailInfo> details, final ResultCallback callback) {
         new AsyncTask<Object, Void, Integer>() {
 
             ResultCallback callback;
@@ -835,7 +835,7 @@ public class AlbumImageManager {
                 List<ImageDetailInfo> list = (List<ImageDetailInfo>) params[1];
                 callback = (ResultCallback) params[2];
                 if (list != null && list.size() > 0 && folderInfoMap != null) {
-                    File myRecverFile;
+                    File deletedFile;
                     // The folder comes from the first file only, and all files are expected to
                     // share it. Files from other folders find no match and stay. A folder missing
                     // from folderInfoMap returns 1 with nothing deleted.
@@ -848,12 +848,12 @@ public class AlbumImageManager {
                     for (ImageDetailInfo detail : list) {
                         for (ImageDetailInfo inDetail : detailList) {
                             if (detail.path.equals(inDetail.path)) {
-                                myRecverFile = new File(inDetail.path);
+                                deletedFile = new File(inDetail.path);
                                 // 直接删除文件而不是把文件移动到回收站
-                                if (myRecverFile.exists()) {
-                                    myRecverFile.delete();
+                                if (deletedFile.exists()) {
+                                    deletedFile.delete();
                                 }
-                                new MediaFileScanner(context, myRecverFile);
+                                new MediaFileScanner(context, deletedFile);
                                 // The break right after this removal ends the iteration. Going on
                                 // with the loop after removing would throw
                                 // ConcurrentModificationException.
@@ -865,7 +865,7 @@ public class AlbumImageManager {
                                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                 // The scan broadcast is sent for the deleted path so the media
                                 // store drops its entry.
-                                intent.setData(Uri.fromFile(myRecverFile));
+                                intent.setData(Uri.fromFile(deletedFile));
                                 context.sendBroadcast(intent);
                                 break;
                             }
@@ -883,7 +883,7 @@ public class AlbumImageManager {
             protected void onFilesDeleted(Integer result) {
                 callback.onResult(result, null);
             }
-        }.execute(context, copyDetail, callback);
+        }.execute(context, details, callback);
     }
 
 
@@ -971,9 +971,9 @@ public class AlbumImageManager {
 
                                 }
 
-                                File recverFile = new File(newName);
+                                File copiedFile = new File(newName);
                                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                                intent.setData(Uri.fromFile(recverFile));
+                                intent.setData(Uri.fromFile(copiedFile));
                                 context.sendBroadcast(intent);
                             } catch (Exception e) {
                                 e.printStackTrace();

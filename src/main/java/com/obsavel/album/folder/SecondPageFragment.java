@@ -24,7 +24,7 @@ import org.xutils.x;
 /**
  * The Moments page (drawer Moments, FragmentCache 2): one row per day of camera photos, newest
  * first; a tap opens that day (MomentListFragment). The days are built from the camera photos
- * each time the page shows (AlbumDbManager.initMomentsImages2), then listed again.
+ * each time the page shows (AlbumDbManager.initMomentsImages), then listed again.
  */
 public class SecondPageFragment extends BaseFragment {
 
@@ -66,7 +66,7 @@ public class SecondPageFragment extends BaseFragment {
 		activity.getSupportActionBar().setTitle(R.string.drawer_moments);
 		showMoments();
 		// New camera photos become moments (or join the latest one); the list follows.
-		AlbumDbManager.getInstance().initMomentsImages2(activity.getApplicationContext(), true, new ResultCallback() {
+		AlbumDbManager.getInstance().initMomentsImages(activity.getApplicationContext(), true, new ResultCallback() {
 			@Override
 			public void onResult(Object data, Object extra) {
 				handler.post(new Runnable() {

@@ -62,7 +62,7 @@ public class ImageContentObserver extends ContentObserver {
         }
         new CameraFloatView(context).showCaptureFloat(info);
         // a new camera photo may make a new moment (result 1 or 3, with its day): announce it
-        AlbumDbManager.getInstance().initMomentsImages2(context, true, new ResultCallback() {
+        AlbumDbManager.getInstance().initMomentsImages(context, true, new ResultCallback() {
             @Override
             public void onResult(Object result, Object dateStr) {
                 if (((Integer) result == 1 || (Integer) result == 3) && VideoEditorPrefs.isMomentPushMessage(context)) {

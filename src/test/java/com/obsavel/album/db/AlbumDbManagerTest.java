@@ -99,7 +99,7 @@ public class AlbumDbManagerTest {
         TestMedia.jpeg("DCIM/Camera", "undated.jpg", T0);
         AlbumImageManagerTest.scan(app);
         Wait w = new Wait();
-        db.initMomentsImages2(app, false, w, null);
+        db.initMomentsImages(app, false, w, null);
         w.get();
         return w;
     }
