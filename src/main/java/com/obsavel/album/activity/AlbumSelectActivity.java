@@ -883,7 +883,7 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 
 	private void checkArmCompatibility() {
 		final String TAG_ARM_COMPAT_CHECK = "armcheck";
-		SharedPreferences mPrefs = getSharedPreferences(TAG_ARM_COMPAT_CHECK, 2);
+		SharedPreferences mPrefs = getSharedPreferences(TAG_ARM_COMPAT_CHECK, Context.MODE_WORLD_WRITEABLE);
 		String armCheckFlag = mPrefs.getString("checkflag", "false");
 		// The flag is written before the checks, so the check runs once per install.
 		if (armCheckFlag.equalsIgnoreCase("false")) {

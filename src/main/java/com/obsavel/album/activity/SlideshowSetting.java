@@ -246,10 +246,10 @@ public class SlideshowSetting extends BaseActivity implements
         for (int i = startPosi; i < clipSize + startPosi; i++) {
             MediaClip tempMediaClip = mediaDatabase.getClipArray().get(i);
 
-            // mediaType 0 clips keep their own length and are left out of the divisor. They count
+            // Video clips keep their own length and are left out of the divisor. They count
             // the trimmed length when it is positive and shorter than duration, otherwise the full
             // duration.
-            if (tempMediaClip.mediaType == 0) {
+            if (tempMediaClip.mediaType == VideoEditData.VIDEO_TYPE) {
                 imageClipnum++;
                 int videoTrimTime = tempMediaClip.getTrimEndTime() - tempMediaClip.getTrimStartTime();
                 if (videoTrimTime > 0 && videoTrimTime < tempMediaClip.duration) {
@@ -317,7 +317,7 @@ public class SlideshowSetting extends BaseActivity implements
         for (int i = startPosi; i < clipSize + startPosi; i++) {
             MediaClip tempMediaClip = mediaDatabase.getClipArray().get(i);
 
-            if (tempMediaClip.mediaType == 0) {
+            if (tempMediaClip.mediaType == VideoEditData.VIDEO_TYPE) {
                 imageClipnum++;
                 int videoTrimTime = tempMediaClip.getTrimEndTime() - tempMediaClip.getTrimStartTime();
 
@@ -332,7 +332,7 @@ public class SlideshowSetting extends BaseActivity implements
         // Divisor: the clips whose duration the slider sets.
         final int clips_size = clipSize - imageClipnum;
 
-        // Time the slider does not change: head, tail and mediaType 0 clips.
+        // Time the slider does not change: head, tail and video clips.
         final int videosDuration = appendStartTime + appendEndTime + videos_duration;
 
 
@@ -640,7 +640,7 @@ public class SlideshowSetting extends BaseActivity implements
                     message.obj = sound.name;
                     messageHandler.sendMessage(message);
                 } else {
-                    if (resultCode == 0 && data == null) {
+                    if (resultCode == RESULT_CANCELED && data == null) {
                         if (MusicActivityNew.selectedSound != null) {
                             sound = MusicActivityNew.selectedSound;
                             MusicActivityNew.selectedSound = null;

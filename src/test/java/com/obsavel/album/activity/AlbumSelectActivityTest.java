@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** Another app picks a photo through the editor splash and the picker (issue 11), and uses its grid's menus (issue 17). */
+/** Another app picks a photo through the editor splash and the picker, and uses its grid's menus. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumSelectActivityTest {
     private static final long T0 = 1714550400000L; // 2024-05-01
@@ -50,7 +50,7 @@ public class AlbumSelectActivityTest {
     @Before
     public void setUp() throws Exception {
         TestMedia.reset();
-        newer = TestMedia.jpeg("Pictures/Trips", "a.jpg", Color.RED, T0 + 40 * 86400000L);
+        newer = TestMedia.jpeg("Pictures/Trips", "a.jpg", Color.RED, T0 + 40 * Gallery.DAY);
         older = TestMedia.jpeg("Pictures/Trips", "b.jpg", Color.GREEN, T0);
         TestMedia.dir("dcim/Camera"); // the camera watchers need their folders under Robolectric
         TestMedia.registerProvider();
@@ -161,7 +161,7 @@ public class AlbumSelectActivityTest {
         shadowOf(picker).clickMenuItem(R.id.delete);
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.bt_dialog_ok).performClick();
-        // while the worker walks the selection, a dialog takes the taps that would change it (issue 17)
+        // while the worker walks the selection, a dialog takes the taps that would change it
         final Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         waitUntil(new Callable<Boolean>() {

@@ -183,4 +183,4 @@ public class BackgroundJobsTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    /** A camera photo taken at the given EXIF time, its file written at the given time (ms). */}
+}

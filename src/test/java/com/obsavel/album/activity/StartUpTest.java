@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
@@ -84,7 +85,7 @@ public class StartUpTest {
         }
         assertEquals(gallery.getString(R.string.download_so_success), toast());
         assertArrayEquals(library, Files.readAllBytes(new File(gallery.getFilesDir(), "libffmpegx86.so").toPath()));
-        assertFalse(gallery.getSharedPreferences("so_info", 0).getBoolean("is_download", false));
+        assertFalse(gallery.getSharedPreferences("so_info", Context.MODE_PRIVATE).getBoolean("is_download", false));
     }
 
     @Test
@@ -96,7 +97,7 @@ public class StartUpTest {
         SharedPreferences update;
         try {
             gallery = Gallery.start(null);
-            update = gallery.getSharedPreferences("update_info", 0);
+            update = gallery.getSharedPreferences("update_info", Context.MODE_PRIVATE);
             Gallery.waitFor(() -> update.contains("need_update"));
         } finally {
             server.stop();
