@@ -275,8 +275,7 @@ public class AlbumActivity extends ActionBarActivity {
                         myIntentExtras.containsKey(Intent.EXTRA_STREAM)) {
                     Uri imagePath = myIntentExtras.getParcelable(Intent.EXTRA_STREAM);
                     if (imagePath != null) {
-                        String path = FileUtil.getPathFromUri(this, imagePath);
-                        fromPath = path;
+                        fromPath = FileUtil.getPathFromUri(this, imagePath);
                         //初步确定传递过来的是图片
                         sharedImageLoaded = true;
                     }
@@ -295,7 +294,6 @@ public class AlbumActivity extends ActionBarActivity {
                     // 分享进来的图片使用tusdk编辑
                     ImageDetailInfo imageInfo = new ImageDetailInfo();
                     imageInfo.path = fromPath;
-                    new File(imageInfo.path);
 
                     TuSdkComponent.TuSdkComponentDelegate delegate =
                             new TuSdkComponent.TuSdkComponentDelegate() {
@@ -669,7 +667,7 @@ public class AlbumActivity extends ActionBarActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if ((ImageInfo) msg.obj != null) {
+            if (msg.obj != null) {
             }
         }
     };

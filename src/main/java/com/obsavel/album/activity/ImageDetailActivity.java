@@ -543,7 +543,7 @@ public class ImageDetailActivity extends ActionBarActivity {
 		actionItemLoadingView.setVisibility(View.GONE);//隐藏加载view
 		//文件夹
 		if ("folder".equals(openType)) {
-			folderInfo = (ImageInfo) bundle.getParcelable("folder");
+			folderInfo = bundle.getParcelable("folder");
 		}
 
 		// The static list is cleared even on the camera path, where the intent's list is used
@@ -761,8 +761,6 @@ public class ImageDetailActivity extends ActionBarActivity {
 				}
 				
 				Intent shareIntent = new Intent();
-				List<Uri> listUri = new ArrayList<>();
-				listUri.add(Uri.fromFile(new File(imageInfo.path)));
 				shareIntent.setAction(Intent.ACTION_ATTACH_DATA);
 				File file = new File(imageInfo.path);
 				shareIntent.putExtra(Intent.ACTION_SET_WALLPAPER, Uri.fromFile(file));
@@ -889,9 +887,8 @@ public class ImageDetailActivity extends ActionBarActivity {
 									}
 
 									AlbumState.refreshState = 3;
-									String imageTitle = filename;
 									
-									getSupportActionBar().setTitle(imageTitle.length()>12?imageTitle.substring(0,12)+"...":imageTitle);
+									getSupportActionBar().setTitle(filename.length()>12?filename.substring(0,12)+"...":filename);
 									}
 									// data is compared as text, and only "1" selects the first
 									// toast.
@@ -1031,8 +1028,8 @@ public class ImageDetailActivity extends ActionBarActivity {
 	 * Codes 17 and 18 are registered here and must match the ones unregistered in onDestroy.
 	 */
 	private void registerEvents() {
-		EventBus.getInstance().register(Integer.valueOf(18),eventHandler);
-		EventBus.getInstance().register(Integer.valueOf(17),eventHandler);
+		EventBus.getInstance().register(18,eventHandler);
+		EventBus.getInstance().register(17,eventHandler);
 	}
 
 	private void unregisterEvents() {

@@ -260,9 +260,6 @@ public class SlideshowSetting extends BaseActivity implements
             }
         }
 
-        String unicodestr16 = context.getString(R.string.duration_batch_video_char) + ": ";
-        String unicodestr = "s " + context.getString(R.string.duration_batch_clip_char);
-
         clipDuration = Math.round((mediaDatabase.getTotalDuration() - transitionDuration - (appendStartTime + appendEndTime + videos_duration)) / (float) (clipSize - imageClipnum));
     }
 

@@ -34,8 +34,7 @@ public class SelectFolderAdapter extends RecyclerView.Adapter implements com.sim
 
     public SelectFolderAdapter.FolderViewHolder createHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.album_adapter_select_folder_item, parent, false);
-        SelectFolderAdapter.FolderViewHolder vh = new SelectFolderAdapter.FolderViewHolder(v);
-        return vh;
+        return new SelectFolderAdapter.FolderViewHolder(v);
     }
 
     public void bindHolder(final SelectFolderAdapter.FolderViewHolder holder, int position) {

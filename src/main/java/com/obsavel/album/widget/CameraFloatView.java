@@ -83,7 +83,6 @@ public class CameraFloatView {
         cameraPath = dcimFile.getAbsolutePath() + File.separator + "Camera";
         videoPath = dcimFile.getAbsolutePath() + File.separator + "Video";
 
-        String dcimPath = dcimFile.getAbsolutePath();
         // Sibling of DCIM with a lowercase "dcim", e.g. /storage/emulated/0/DCIM gives
         // /storage/emulated/0/dcim/Camera. equals() is case-sensitive, so both spellings are
         // listed.
