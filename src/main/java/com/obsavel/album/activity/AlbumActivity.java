@@ -941,12 +941,12 @@ public class AlbumActivity extends ActionBarActivity {
                     PackageInfo pi = null;
                     pi = getApplicationContext().getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
                     SharedPreferences sp_update = context.getSharedPreferences("update_info", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor interstitialeditor = sp_update.edit();
-                    interstitialeditor.putString("version_name", version_name);
-                    interstitialeditor.putString("app_down_url", app_down_url);
-                    interstitialeditor.putInt("version_code", version_code);
+                    SharedPreferences.Editor editor = sp_update.edit();
+                    editor.putString("version_name", version_name);
+                    editor.putString("app_down_url", app_down_url);
+                    editor.putInt("version_code", version_code);
                     if (pi.versionCode < version_code) {
-                        interstitialeditor.putBoolean("need_update", true);
+                        editor.putBoolean("need_update", true);
                         if (VideoEditorPrefs.isSettingUpdateVer(context, version_code)) {
                         }
                         if (!updateDismissed && VideoEditorPrefs.shouldShowAppVersionPrompt(context, version_code)) {
@@ -957,9 +957,9 @@ public class AlbumActivity extends ActionBarActivity {
                             });
                         }
                     } else {
-                        interstitialeditor.putBoolean("need_update", false);
+                        editor.putBoolean("need_update", false);
                     }
-                    interstitialeditor.commit();
+                    editor.commit();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (PackageManager.NameNotFoundException e) {
@@ -970,9 +970,9 @@ public class AlbumActivity extends ActionBarActivity {
             @Override
             public void onFailed(String msg) {
                 SharedPreferences sp_update = context.getSharedPreferences("update_info", Context.MODE_PRIVATE);
-                SharedPreferences.Editor interstitialeditor = sp_update.edit();
-                interstitialeditor.putBoolean("need_update", false);
-                interstitialeditor.commit();
+                SharedPreferences.Editor editor = sp_update.edit();
+                editor.putBoolean("need_update", false);
+                editor.commit();
             }
         });
     }

@@ -663,7 +663,7 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 				JSONObject jsonObject = null;
 				try {
 					jsonObject = new JSONObject(resultString);
-					String local_version_code_name = jsonObject.getString("version_name");
+					String version_name = jsonObject.getString("version_name");
 					String app_down_url = jsonObject.getString("app_down_url");
 					// getString throws JSONException when a key is absent. A reply missing any of
 					// these keys therefore saves nothing.
@@ -674,7 +674,7 @@ public class AlbumSelectActivity  extends ActionBarActivity{
 					packageInfo = manager.getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 					SharedPreferences settings = context.getSharedPreferences("update_info", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
-					editor.putString("version_name", local_version_code_name);
+					editor.putString("version_name", version_name);
 					editor.putString("app_down_url", app_down_url);
 					editor.putInt("version_code", version_code);
 					// need_update is true only when the server version_code is greater than the

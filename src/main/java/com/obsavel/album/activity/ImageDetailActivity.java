@@ -458,9 +458,9 @@ public class ImageDetailActivity extends ActionBarActivity {
 				totalSize += ((float) deleteTargetInfo.size
 					/ 1024 / 1024);
 				DecimalFormat decimalFormat = new DecimalFormat("##0.0");
-				String str = decimalFormat.format(totalSize);
+				String sizeText = decimalFormat.format(totalSize);
 				// The format arguments are the item count (always 1 here) and the size string.
-				String info = String.format(getResources().getString(R.string.info_delete4), 1, str);
+				String info = String.format(getResources().getString(R.string.info_delete4), 1, sizeText);
 				DialogUtils.showConfirmDialog(ImageDetailActivity.this,
 					"", info, getString(R.string.btn_delete),
 					null, false, false, new OnClickListener() {
@@ -801,15 +801,15 @@ public class ImageDetailActivity extends ActionBarActivity {
 			fromFile.getName().lastIndexOf("."));
 
 		LayoutInflater inflater = LayoutInflater.from(this);
-		View view2 = inflater.inflate(R.layout.album_pop_rename_file, null);
-		final EditText fileNameEdit = (EditText) view2
+		View view = inflater.inflate(R.layout.album_pop_rename_file, null);
+		final EditText fileNameEdit = (EditText) view
 			.findViewById(R.id.fileNameView);
 
 		final Dialog dialog = new ScreenWidthDialog(this,
 			R.style.fade_dialog_style);
-		dialog.setContentView(view2);
+		dialog.setContentView(view);
 		// title
-		TextView dialog_title = (TextView) view2
+		TextView dialog_title = (TextView) view
 			.findViewById(R.id.dialog_title);
 		dialog_title.setText(R.string.rename);
 		Button okButton = (Button) dialog.findViewById(R.id.bt_dialog_ok);
@@ -848,10 +848,10 @@ public class ImageDetailActivity extends ActionBarActivity {
 						// "<same dir>/b.jpg".
 						String newPath = dirPath + File.separator + filename
 							+ "." + extension;
-						File f1 = new File(newPath);
+						File newFile = new File(newPath);
 						// An existing file at the target path is never overwritten; the user gets
 						// a toast instead.
-						if (f1.exists()) {
+						if (newFile.exists()) {
 							Toast.makeText(AlbumState.appContext,
 								R.string.info_enter_alert2,
 								Toast.LENGTH_SHORT).show();

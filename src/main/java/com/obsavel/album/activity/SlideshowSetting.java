@@ -238,7 +238,7 @@ public class SlideshowSetting extends BaseActivity implements
             startPosi = 1;
         }
 
-        int imageClipnum = 0;
+        int videoClipNum = 0;
 
         // 视频总时长
         int videos_duration = 0;
@@ -250,7 +250,7 @@ public class SlideshowSetting extends BaseActivity implements
             // the trimmed length when it is positive and shorter than duration, otherwise the full
             // duration.
             if (tempMediaClip.mediaType == VideoEditData.VIDEO_TYPE) {
-                imageClipnum++;
+                videoClipNum++;
                 int videoTrimTime = tempMediaClip.getTrimEndTime() - tempMediaClip.getTrimStartTime();
                 if (videoTrimTime > 0 && videoTrimTime < tempMediaClip.duration) {
                     videos_duration += videoTrimTime;
@@ -260,7 +260,7 @@ public class SlideshowSetting extends BaseActivity implements
             }
         }
 
-        clipDuration = Math.round((mediaDatabase.getTotalDuration() - transitionDuration - (appendStartTime + appendEndTime + videos_duration)) / (float) (clipSize - imageClipnum));
+        clipDuration = Math.round((mediaDatabase.getTotalDuration() - transitionDuration - (appendStartTime + appendEndTime + videos_duration)) / (float) (clipSize - videoClipNum));
     }
 
     /**
@@ -306,7 +306,7 @@ public class SlideshowSetting extends BaseActivity implements
             startPosi = 1;
         }
 
-        int imageClipnum = 0;
+        int videoClipNum = 0;
 
         // 视频总时长
         int videos_duration = 0;
@@ -315,7 +315,7 @@ public class SlideshowSetting extends BaseActivity implements
             MediaClip tempMediaClip = mediaDatabase.getClipArray().get(i);
 
             if (tempMediaClip.mediaType == VideoEditData.VIDEO_TYPE) {
-                imageClipnum++;
+                videoClipNum++;
                 int videoTrimTime = tempMediaClip.getTrimEndTime() - tempMediaClip.getTrimStartTime();
 
                 if (videoTrimTime > 0 && videoTrimTime < tempMediaClip.duration) {
@@ -327,14 +327,14 @@ public class SlideshowSetting extends BaseActivity implements
         }
 
         // Divisor: the clips whose duration the slider sets.
-        final int clips_size = clipSize - imageClipnum;
+        final int clips_size = clipSize - videoClipNum;
 
         // Time the slider does not change: head, tail and video clips.
         final int videosDuration = appendStartTime + appendEndTime + videos_duration;
 
 
-        final String unicodestr16 = context.getString(R.string.duration_batch_video_char) + ": ";
-        final String unicodestr = "s " + context.getString(R.string.duration_batch_clip_char);
+        final String titlePrefix = context.getString(R.string.duration_batch_video_char) + ": ";
+        final String titleSuffix = "s " + context.getString(R.string.duration_batch_clip_char);
 
 
         int totalDuration = mediaDatabase.getTotalDuration();
@@ -345,7 +345,7 @@ public class SlideshowSetting extends BaseActivity implements
         AppLog.info(null, "BatchTimeTest clipSize:" + clips_size + " durBathClip:" + clipDuration);
 
         final TextView durationTitle = (TextView) dialog.findViewById(R.id.tv_dialog_duration_title);
-        durationTitle.setText(unicodestr16 + SystemUtility.getTimeMinSecFormt(totalDuration) + " / " + TimeFormat.formatSeconds((float) clipDuration / 1000) + unicodestr);
+        durationTitle.setText(titlePrefix + SystemUtility.getTimeMinSecFormt(totalDuration) + " / " + TimeFormat.formatSeconds((float) clipDuration / 1000) + titleSuffix);
         SeekBar duration_batch_seekbar = (SeekBar) dialog
                 .findViewById(R.id.seekbar_duration_batch);
         duration_batch_seekbar.setMax(100);
@@ -374,7 +374,7 @@ public class SlideshowSetting extends BaseActivity implements
                         // The preview total is rebuilt from the new per-clip value; the clips are
                         // not touched until OK.
                         int totalTimeC = clips_size * clipDuration + transitionDuration + videosDuration;
-                        durationTitle.setText(unicodestr16 + SystemUtility.getTimeMinSecFormt(totalTimeC) + " / " + TimeFormat.formatSeconds((float) clipDuration / 1000) + unicodestr);
+                        durationTitle.setText(titlePrefix + SystemUtility.getTimeMinSecFormt(totalTimeC) + " / " + TimeFormat.formatSeconds((float) clipDuration / 1000) + titleSuffix);
                     }
                 });
 

@@ -40,13 +40,13 @@ public class SplashActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        LinearLayout ll1 = new LinearLayout(this);
+        LinearLayout rootLayout = new LinearLayout(this);
         // The background is looked up by name at runtime, so a "splashscreen_bg" drawable must
         // exist in this package.
-        ll1.setBackgroundDrawable(getResources().getDrawable(getResources().getIdentifier("splashscreen_bg", "drawable", getPackageName())));
-        ll1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        ll1.setOrientation(LinearLayout.VERTICAL);
-        ll1.setGravity(Gravity.BOTTOM);
+        rootLayout.setBackgroundDrawable(getResources().getDrawable(getResources().getIdentifier("splashscreen_bg", "drawable", getPackageName())));
+        rootLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
+        rootLayout.setGravity(Gravity.BOTTOM);
 
         Button buttonStart = new Button(this);
         // Sizes and margins are raw pixels, not dp.
@@ -93,13 +93,13 @@ public class SplashActivity extends ActionBarActivity {
         if (sharedPreferences.getBoolean("is_agreed_policy", false)) {
             handler.postDelayed(delayedStart, 2000);
         } else {
-            ll1.addView(buttonStart, 0);
-            ll1.addView(textView, 1);
+            rootLayout.addView(buttonStart, 0);
+            rootLayout.addView(textView, 1);
         }
 
 
 
-        setContentView(ll1);
+        setContentView(rootLayout);
     }
 
     @Override

@@ -176,8 +176,8 @@ public class MomentsAdapter extends RecyclerView.Adapter implements FastScrollRe
 					MomentsInfo movie = AlbumDbManager.getInstance().getMomentByDbId(moment.dbId);
 					AppLog.info("AlbumDbManager",  "Moment playView : " + moment.dateStr + " | " + (((movie != null)?(movie.isDraft + " | " +  movie.draftPath): "")) );
 					if (movie != null && movie.isDraft == 1) {
-						DraftBoxHandler mNewEditorManager = VideoEditorApplication.getInstance().getDraftBoxHandler();
-						DraftBoxEntity editorState = mNewEditorManager.getDraft(mNewEditorManager.getDraftIndex(movie.draftPath));
+						DraftBoxHandler draftBoxHandler = VideoEditorApplication.getInstance().getDraftBoxHandler();
+						DraftBoxEntity editorState = draftBoxHandler.getDraft(draftBoxHandler.getDraftIndex(movie.draftPath));
 						if(editorState != null && editorState.getMediaDatabase() != null){
 							final MediaDatabase mediaDatabase = editorState.getMediaDatabase();
 							// A positive isPrcVideoRel means some clips still need probing. That

@@ -104,19 +104,19 @@ public class CameraFloatView {
                 MediaStore.ACTION_IMAGE_CAPTURE);
         PackageManager pm = context.getPackageManager();
         ResolveInfo resolveInfo = pm.resolveActivity(cameraIntent, 0);
-        String singleImagePath = info.path;
+        String folderPath = info.path;
         // info must be non-null and info.path must contain "/"; otherwise lastIndexOf returns -1
         // and substring throws. Only files directly inside a listed folder match, never
         // subfolders.
-        singleImagePath = singleImagePath.substring(0, singleImagePath.lastIndexOf("/"));
+        folderPath = folderPath.substring(0, folderPath.lastIndexOf("/"));
         // 判断是否有相应相机图片文件夹
-        if (dcimPath.equals(singleImagePath)
-                || cameraPath.equals(singleImagePath)
-                || videoPath.equals(singleImagePath)
-                || dcimCameraPath.equals(singleImagePath)
-                || lgdscPath.equals(singleImagePath)
-                || photoPath.equals(singleImagePath)
-                || androPath.equals(singleImagePath)) {
+        if (dcimPath.equals(folderPath)
+                || cameraPath.equals(folderPath)
+                || videoPath.equals(folderPath)
+                || dcimCameraPath.equals(folderPath)
+                || lgdscPath.equals(folderPath)
+                || photoPath.equals(folderPath)
+                || androPath.equals(folderPath)) {
             // 排除LSQ_开头的文件
             if (info.path.startsWith(cameraPath + File.separator + "LSQ_")
                     || info.path.startsWith(dcimCameraPath + File.separator + "LSQ_")) {
@@ -205,7 +205,7 @@ public class CameraFloatView {
                 // always runs. In both cases the icons become visible only after the rotation
                 // ends.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    if (androPath.equals(singleImagePath)) {
+                    if (androPath.equals(folderPath)) {
                         floatLayout.animate().rotation(-ExifHelper.rotationDegrees).setDuration(50).setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
