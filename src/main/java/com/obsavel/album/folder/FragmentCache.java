@@ -1,5 +1,7 @@
 package com.obsavel.album.folder;
 
+import android.support.v4.util.LruCache;
+
 import java.lang.ref.SoftReference;
 
 public class FragmentCache {
