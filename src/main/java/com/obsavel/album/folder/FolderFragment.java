@@ -267,7 +267,7 @@ public class FolderFragment extends BaseFragment implements
 		// Keeps the loaded list only when returning to the same folder with a non-empty list. Any
 		// other case resets all cached clip and list state before reloading.
 		if (folderInfo != null && folderInfo.folderPath.equals(info.folderPath) && imageList != null && (imageList == null || imageList.size() != 0)) {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				adapter.notifyDataSetChanged();
 			}
 		}else {

@@ -412,7 +412,7 @@ public class FolderListFragment extends BaseFragment {
                 hideFolderHeader();
             }
         }
-        activity.getSupportActionBar().setTitle(com.kyleduo.switchbutton.R.string.app_name);
+        activity.getSupportActionBar().setTitle(R.string.app_name);
         if (AlbumState.exportFinished) {
             AlbumState.exportFinished = false;
             showRateDialog();
@@ -682,7 +682,7 @@ public class FolderListFragment extends BaseFragment {
             activity.invalidateOptionsMenu();
             activity.getSupportActionBar().setBackgroundDrawable(
                     activity.getResources().getDrawable(R.drawable.menu_focus));
-            activity.getSupportActionBar().setTitle(com.kyleduo.switchbutton.R.string.app_name);
+            activity.getSupportActionBar().setTitle(R.string.app_name);
         }
     }
 

@@ -531,7 +531,7 @@ public class ImageDetailFragment extends BaseFragment
                 // On API 19 and later, only files under the primary external storage root can be
                 // deleted here; anything else shows a toast and stops. Rename and
                 // deleteVideoOriginal use the same check.
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
                     String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
                     if( ! deleteInfo.path.startsWith(rootPath)){
@@ -829,7 +829,7 @@ public class ImageDetailFragment extends BaseFragment
             
             // On API 21 and later, the tapped thumbnail is shown in detailImageView under the
             // shared transition name. Meanwhile the pager, toolbar and bottom bar stay hidden.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 detailImageView.setImageBitmap(transitionBitmap);
                 viewPager.setVisibility(View.INVISIBLE);
@@ -1017,7 +1017,7 @@ public class ImageDetailFragment extends BaseFragment
             renameInfo = pagerAdapter.images.get(currentPosition);
         }
         
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
             if( ! renameInfo.path.startsWith(rootPath)){
@@ -1378,7 +1378,7 @@ public class ImageDetailFragment extends BaseFragment
         
         ImageDetailInfo deleteInfo = pagerAdapter.images.get(currentPosition);
         
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
             if( ! deleteInfo.path.startsWith(rootPath)){

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -47,7 +48,7 @@ import java.util.Locale;
 
 import localserver.LocalHttpServer;
 
-/** The drawer's Settings page, its screens and the first-launch guide (issue 10). */
+/** The drawer's Settings page, its screens and the first-launch guide. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
     private final Locale locale = Locale.getDefault();
@@ -131,7 +132,7 @@ public class SettingsFragmentTest {
         LocalHttpServer server = TestMedia.startServer(root);
         try {
             gallery = Robolectric.buildActivity(AlbumActivity.class).setup().get();
-            for (int i = 0; i < 500 && !gallery.getSharedPreferences("update_info", 0).contains("need_update"); i++) {
+            for (int i = 0; i < 500 && !gallery.getSharedPreferences("update_info", Context.MODE_PRIVATE).contains("need_update"); i++) {
                 idle(1);
             }
             return pickSettings().getRootView().findViewById(R.id.iv_need_update_setting).getVisibility();
