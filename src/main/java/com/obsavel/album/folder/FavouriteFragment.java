@@ -71,7 +71,7 @@ public class FavouriteFragment extends BaseFragment implements
 	/**
 	 * True when selection began with a long press; false when it began from the play menu.
 	 */
-	private boolean selectAllPending;
+	private boolean longPressed;
 	private boolean allSelected;
 
 	private ArrayList<ImageDetailInfo> favouriteList;
@@ -137,9 +137,9 @@ public class FavouriteFragment extends BaseFragment implements
 					.getSystemService(Context.VIBRATOR_SERVICE))
 					.vibrate(50);
 			selectMode = true;
-			// selectAllPending stays true for a long-press selection, so the file menus are shown
+			// longPressed stays true for a long-press selection, so the file menus are shown
 			// even though playMode is also set.
-			selectAllPending = true;
+			longPressed = true;
 			playMode = true;
 			selectedPosition = position;
 			// Each grid cell keeps its ImageDetailInfo as the tag of R.id.timeView.
@@ -197,7 +197,7 @@ public class FavouriteFragment extends BaseFragment implements
 				} else {
 					// With nothing selected, a long-press selection or a non-play mode asks for
 					// files; play mode asks for clips to play.
-					if (selectAllPending || !playMode) {
+					if (longPressed || !playMode) {
 						activity.getSupportActionBar().setTitle(
 								R.string.info_select_files);
 					} else {
@@ -262,9 +262,8 @@ public class FavouriteFragment extends BaseFragment implements
 		super.onResume();
 		// 重置数据库
 		if (favouriteList != null && favouriteList.size() > 0) {
-			Handler handler = new Handler();
 			mediaDatabase = null;
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -280,7 +279,7 @@ public class FavouriteFragment extends BaseFragment implements
 							favouriteList = (ArrayList<ImageDetailInfo>) object1;
 							adapter.setImages(favouriteList);
 							recyclerView.setAdapter(adapter);
-							FavouriteFragment.this.handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(1);
 							// The database is created only after the data arrives, so selection
 							// features stay off until then.
 							initMediaDatabase();
@@ -318,8 +317,8 @@ public class FavouriteFragment extends BaseFragment implements
 	 */
 	private synchronized void initMediaDatabase() {
 		String path = EditorPathUtil.getWorkPath(3);
-		String thumbfier = VideoEditorApplication.getWorkspacePath();
-		mediaDatabase = new MediaDatabase(path, thumbfier);
+		String workspacePath = VideoEditorApplication.getWorkspacePath();
+		mediaDatabase = new MediaDatabase(path, workspacePath);
 	}
 
 	@Override
@@ -329,7 +328,7 @@ public class FavouriteFragment extends BaseFragment implements
 			// Menu choice: long-press or non-play selection gets the remove, share or plain select
 			// menu; play selection gets play1 when everything is selected, otherwise play. The
 			// plain list menu shows only when selection mode is off.
-			if (selectAllPending || !playMode) {
+			if (longPressed || !playMode) {
 				if (removeMode) {
 					inflater.inflate(R.menu.album_menu_favourite_list_select_remove,
 							menu);
@@ -380,21 +379,21 @@ public class FavouriteFragment extends BaseFragment implements
 					break;
 				}
 				ArrayList<Uri> uris = new ArrayList<Uri>();
-				for (ImageDetailInfo item1 : selectedItems) {
-					uris.add(Uri.fromFile(new File(item1.path)));
+				for (ImageDetailInfo image : selectedItems) {
+					uris.add(Uri.fromFile(new File(image.path)));
 				}
-				Intent intent1 = new Intent();
-				intent1.setAction(Intent.ACTION_SEND_MULTIPLE);
-				intent1.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-				intent1.setType("image/*");
+				Intent shareIntent = new Intent();
+				shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+				shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+				shareIntent.setType("image/*");
 				ImageDetailInfo info = selectedItems.get(0);
 				if (selectedItems.size() == 1 && info.type == 0) {
-					intent1.setAction(Intent.ACTION_SEND);
-					intent1.putExtra(Intent.EXTRA_STREAM,
+					shareIntent.setAction(Intent.ACTION_SEND);
+					shareIntent.putExtra(Intent.EXTRA_STREAM,
 							Uri.fromFile(new File(info.path)));
-					intent1.setType("video/*");
+					shareIntent.setType("video/*");
 				}
-				startActivity(Intent.createChooser(intent1,
+				startActivity(Intent.createChooser(shareIntent,
 						activity.getText(R.string.share_to)));
 				result = true;
 				break;
@@ -420,13 +419,13 @@ public class FavouriteFragment extends BaseFragment implements
 				}
 				// The plural message is used for more than one item; the count fills its format
 				// argument.
-				String info2 = String.format(
+				String message = String.format(
 						getResources().getString(
 								selectedItems.size() > 1 ? R.string.info_delete9
 										: R.string.info_delete10),
 						selectedItems.size());
 
-				DialogUtils.showConfirmDialog(activity, "", info2,
+				DialogUtils.showConfirmDialog(activity, "", message,
 						getString(R.string.btn_remove), null, false, false,
 						new View.OnClickListener() {
 
@@ -454,7 +453,7 @@ public class FavouriteFragment extends BaseFragment implements
 						break;
 					selectMode = true;
 					playMode = true;
-					selectAllPending = false;
+					longPressed = false;
 					adapter.notifyDataSetChanged();
 					activity.invalidateOptionsMenu();
 					activity.setNavigationIcon(R.drawable.ic_cancel);
@@ -491,9 +490,9 @@ public class FavouriteFragment extends BaseFragment implements
 						&& mediaDatabase.getClipArray() != null) {
 					mediaDatabase.getClipArray().clear();
 				}
-				for (ImageDetailInfo item1 : adapter.images) {
-					item1.selectState = 1;
-					selectedItems.add(item1);
+				for (ImageDetailInfo image : adapter.images) {
+					image.selectState = 1;
+					selectedItems.add(image);
 				}
 				adapter.notifyDataSetChanged();
 				allSelected = true;
@@ -504,8 +503,8 @@ public class FavouriteFragment extends BaseFragment implements
 				break;
 			case R.id.deselect_all:
 				selectedItems.clear();
-				for (ImageDetailInfo item1 : adapter.images) {
-					item1.selectState = 0;
+				for (ImageDetailInfo image : adapter.images) {
+					image.selectState = 0;
 				}
 				adapter.notifyDataSetChanged();
 				allSelected = false;
@@ -635,7 +634,7 @@ public class FavouriteFragment extends BaseFragment implements
 			removeMode = false;
 			allSelected = false;
 			shareMode = false;
-			selectAllPending = false;
+			longPressed = false;
 			playMode = false;
 			selectedPosition = -1;
 			adapter.notifyDataSetChanged();

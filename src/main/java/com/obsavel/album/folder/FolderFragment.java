@@ -276,7 +276,7 @@ public class FolderFragment extends BaseFragment implements
 			imageList = null;
 			newClips.clear();
 			loadedTimestamp = 0;
-			adapter.setImages((ArrayList<ImageDetailInfo>) null);
+			adapter.setImages(null);
 			folderInfo = info;
 			// Fills the grid with info.count empty placeholders so the cells show before the real
 			// list arrives.

@@ -321,8 +321,8 @@ public class FolderListFragment2 extends ImageSelectionState {
 			// From KitKat on, a move is refused unless the folder path starts with the primary
 			// external storage path. Copy has no such check.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				final String state = Environment.getExternalStorageDirectory().getAbsolutePath();
-				if (!currentFolder.folderPath.startsWith(state)) {
+				final String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+				if (!currentFolder.folderPath.startsWith(rootPath)) {
 					Toast.makeText(AlbumState.appContext, R.string.info_alert2, Toast.LENGTH_SHORT).show();
 					handled = true;
 					break;
@@ -355,8 +355,8 @@ public class FolderListFragment2 extends ImageSelectionState {
 				Toast.makeText(AlbumState.appContext, R.string.info_select2, Toast.LENGTH_SHORT).show();
 			} else {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-					final String state = Environment.getExternalStorageDirectory().getAbsolutePath();
-					if (!currentFolder.folderPath.startsWith(state)) {
+					final String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+					if (!currentFolder.folderPath.startsWith(rootPath)) {
 						Toast.makeText(AlbumState.appContext, R.string.info_alert1, Toast.LENGTH_SHORT).show();
 						handled = true;
 						break;
@@ -527,10 +527,10 @@ public class FolderListFragment2 extends ImageSelectionState {
 				AlbumDbManager.getInstance().startMomentHighlight(getActivity(), mediaDatabase, AlbumState.source, false);
 				
 				if (pendingClips.size() > 0) {
-					DraftBoxHandler mr = VideoEditorApplication.getInstance().getDraftBoxHandler();
+					DraftBoxHandler draftBoxHandler = VideoEditorApplication.getInstance().getDraftBoxHandler();
 					// Looks up the project indexed by the current folder path. If it has no media
 					// database, pending clips are dropped without saving.
-					DraftBoxEntity projectInfo = mr.getDraft(mr.getDraftIndex(mr.getImageDraftPath(currentFolder.folderPath)));
+					DraftBoxEntity projectInfo = draftBoxHandler.getDraft(draftBoxHandler.getDraftIndex(draftBoxHandler.getImageDraftPath(currentFolder.folderPath)));
 					if (projectInfo != null && projectInfo.getMediaDatabase() != null) {
 						ArrayList<MediaClip> clips = projectInfo.getMediaDatabase().getClipArray();
 						for (MediaClip clip : pendingClips) {
@@ -548,7 +548,7 @@ public class FolderListFragment2 extends ImageSelectionState {
 							// drops 3 to reach 120, but 130 + 5 = 135 drops 5 and stays at 130.
 							clips.remove(clips.size() - 1);
 						}
-						mr.saveDraft(projectInfo); //save to album indexed project
+						draftBoxHandler.saveDraft(projectInfo); //save to album indexed project
 					}
 					
 					pendingClips.clear();
@@ -558,12 +558,11 @@ public class FolderListFragment2 extends ImageSelectionState {
 	}
 	
 	/**
-	 * The parameters shadow the fields of the same names. The null branch passes the field
-	 * selectedImages, which both callers also pass as allImages.
+	 * The null branch passes the field selectedImages, which both callers also pass as images.
 	 */
-	private void fillClips(final List<ImageDetailInfo> allImages,final boolean allSelected) {
+	private void fillClips(final List<ImageDetailInfo> images,final boolean reverse) {
 		if (clipsByPath == null) {
-			AlbumDbManager.getInstance().openHighlightFromImages(getActivity(),handler,selectedImages,allSelected,false);
+			AlbumDbManager.getInstance().openHighlightFromImages(getActivity(),handler,selectedImages,reverse,false);
 		} else {
 			AlbumDbManager.getInstance().showProgress(getActivity());
 			new Thread(new Runnable() {
@@ -574,15 +573,15 @@ public class FolderListFragment2 extends ImageSelectionState {
 					mediaDatabase.getClipArray().clear();
 					
 					int index = 0;
-					int size=allImages.size();
+					int size=images.size();
 					for (int i=0;i<size;i++) {
 						ImageDetailInfo image;
-						if(allSelected){
-							// With allSelected the list is walked backwards: with size 3, i=0
+						if(reverse){
+							// With reverse the list is walked backwards: with size 3, i=0
 							// takes item 2.
-							image = allImages.get(size-1-i);
+							image = images.get(size-1-i);
 						}else{
-							image = allImages.get(i);
+							image = images.get(i);
 						}
 						MediaClip clip = clipsByPath.get(image.md5Path);
 						if (clip != null) {

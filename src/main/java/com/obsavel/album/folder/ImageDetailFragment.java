@@ -976,8 +976,6 @@ public class ImageDetailFragment extends BaseFragment
                     imageEntity = pagerAdapter.images.get(currentPosition);
                 }
               
-                List<Uri> imageUris = new ArrayList<Uri>();
-                imageUris.add(Uri.fromFile(new File(imageEntity.path)));
                 // ACTION_ATTACH_DATA with an image MIME type lets the user pick a target such as
                 // the wallpaper from the chooser.
                 Intent intent = new Intent();
@@ -1107,10 +1105,8 @@ public class ImageDetailFragment extends BaseFragment
                                     // folder's first image take the new path.
                                     if(usingEditedImage)
                                     {
-                                        // newFileName is the parent folder path, up to the last
-                                        // "/".
-                                        String newFileName = renameInfo.path.substring(0,renameInfo.path.lastIndexOf("/"));
-                                        ImageInfo tempInfo = AlbumImageManager.getInstance().getFolderInfo(newFileName);
+                                        String parentPath = renameInfo.path.substring(0,renameInfo.path.lastIndexOf("/"));
+                                        ImageInfo tempInfo = AlbumImageManager.getInstance().getFolderInfo(parentPath);
                                         if(tempInfo.coverPath.equals(oldPath))
                                         {
                                             tempInfo.details.get(0).path = renameInfo.path;
@@ -1123,9 +1119,8 @@ public class ImageDetailFragment extends BaseFragment
                                     // 返回刷新
                                     AlbumState.refreshState = 3;
                                     
-                                    String title = newName;
                                     // Toolbar 标题更新
-                                    activity.getSupportActionBar().setTitle(title.length() > 12 ? title.substring(0, 12)+"..." : title);
+                                    activity.getSupportActionBar().setTitle(newName.length() > 12 ? newName.substring(0, 12)+"..." : newName);
                                     }
 
                                     // The first callback argument picks between the two result
@@ -1359,8 +1354,8 @@ public class ImageDetailFragment extends BaseFragment
      * current page.
      */
     private void registerEvents() {
-        EventBus.getInstance().register(Integer.valueOf(16), eventListener);
-        EventBus.getInstance().register(Integer.valueOf(15), eventListener);
+        EventBus.getInstance().register(16, eventListener);
+        EventBus.getInstance().register(15, eventListener);
     }
     
     private void unregisterEvents() {
@@ -1462,8 +1457,8 @@ public class ImageDetailFragment extends BaseFragment
         // A new MediaDatabase on each call, so every play starts a project holding only the clip
         // added afterwards.
         String outputPath = EditorPathUtil.getWorkPath(3);
-        String projectTempTile = VideoEditorApplication.getWorkspacePath();
-        mediaDatabase = new MediaDatabase(outputPath, projectTempTile);
+        String workspacePath = VideoEditorApplication.getWorkspacePath();
+        mediaDatabase = new MediaDatabase(outputPath, workspacePath);
     }
     
     // 事件监听

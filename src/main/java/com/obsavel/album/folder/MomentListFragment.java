@@ -97,11 +97,9 @@ public class MomentListFragment extends BaseFragment {
 		weekNames = getResources().getStringArray(R.array.week_names);
 		selectedItems = new ArrayList<ImageDetailInfo>();
 		momentList.setVisibility(View.VISIBLE);
-		adapter = new ImageGridAdapter(this);
 		momentList.setLayoutManager(new GridLayoutManager(getActivity(), 3));
 		momentList.setHasFixedSize(true);
 		adapter = new ImageGridAdapter(MomentListFragment.this);
-		momentList.setHasFixedSize(true);
 		adapter.setOnItemClickListener(new ImageGridAdapter.OnItemClickListener() {
 
 			@Override
@@ -123,35 +121,33 @@ public class MomentListFragment extends BaseFragment {
 						"使用moment视频集锦", new JSONObject());
 				MobclickAgent.onEvent(getActivity(), "Moment_highlight_play");
 				if (moment != null) {
-					MomentsInfo moment1 = AlbumDbManager
+					MomentsInfo storedMoment = AlbumDbManager
 							.getInstance().getMomentByDbId(moment.dbId);
 					AppLog.debug("AlbumDbManager",
 							"Moment playView : " + moment.dateStr + " | "
-									+ (moment1 != null ? moment1.isDraft + " | "
-											+ moment1.draftPath : ""));
+									+ (storedMoment != null ? storedMoment.isDraft + " | "
+											+ storedMoment.draftPath : ""));
 					// Status 1 means a saved draft exists. Its media database is played when it
 					// can be loaded; otherwise the moment is rebuilt from its date string.
-					if (moment1 != null && moment1.isDraft == 1) {
+					if (storedMoment != null && storedMoment.isDraft == 1) {
 						DraftBoxHandler draftDirector = VideoEditorApplication
 								.getInstance().getDraftBoxHandler();
-						DraftBoxEntity dd = draftDirector
-								.getDraft(draftDirector.getDraftIndex(moment1.draftPath));
-						if (dd != null && dd.getMediaDatabase() != null) {
-							MediaDatabase databse = dd.getMediaDatabase();
+						DraftBoxEntity draft = draftDirector
+								.getDraft(draftDirector.getDraftIndex(storedMoment.draftPath));
+						if (draft != null && draft.getMediaDatabase() != null) {
+							MediaDatabase draftDatabase = draft.getMediaDatabase();
 							// A positive isPrcVideoRel means video clip sizes must be probed
 							// again. That probing runs on a worker thread before playback.
-							if (databse.isPrcVideoRel > 0) {
+							if (draftDatabase.isPrcVideoRel > 0) {
 								// 重新计算宽高
 								AlbumDbManager.getInstance().showProgress(
 										getActivity());
-								final MediaDatabase mediaDBTemp=databse;
-								final DraftBoxEntity ddTemp=dd;
 								new Thread(new Runnable() {
 									@Override
 									public void run() {
 										ArrayList<MediaClip> mcList_all = new ArrayList<MediaClip>();
 
-										for (MediaClip mc : mediaDBTemp.getClipArray()) {
+										for (MediaClip mc : draftDatabase.getClipArray()) {
 											if (mc.isNotSoWh
 													&& mc.mediaType == VideoEditData.VIDEO_TYPE) {
 												try {
@@ -191,27 +187,27 @@ public class MomentListFragment extends BaseFragment {
 											}
 										}
 										//更新数据库
-										mediaDBTemp.setClipArray(mcList_all);
+										draftDatabase.setClipArray(mcList_all);
 										// Cleared so the next play skips probing. The draft is
 										// updated only after playback has been started.
-										mediaDBTemp.isPrcVideoRel = 0;
+										draftDatabase.isPrcVideoRel = 0;
 										AlbumDbManager.getInstance()
 												.dismissProgress(getActivity(),
 														handler);
 										AlbumDbManager.getInstance()
 												.startMomentHighlight(getActivity(),
-														mediaDBTemp,
+														draftDatabase,
 														AlbumState.source,
 														true);
 										//更新草稿列表
 										VideoEditorApplication
 												.getInstance().getDraftBoxHandler()
-												.saveDraft(ddTemp);
+												.saveDraft(draft);
 									}
 								}).start();
 							} else {
 								AlbumDbManager.getInstance()
-										.startMomentHighlight(getActivity(), databse,
+										.startMomentHighlight(getActivity(), draftDatabase,
 												AlbumState.source,
 												true);
 							}
@@ -224,9 +220,9 @@ public class MomentListFragment extends BaseFragment {
 					} else {
 						// Status 0 with a leftover draft path: those files are deleted before the
 						// moment is rebuilt.
-						if (moment1 != null && moment1.isDraft == 0
-								&& !TextUtils.isEmpty(moment1.draftPath)) {
-							FileUtil.deleteFile(moment1.draftPath);
+						if (storedMoment != null && storedMoment.isDraft == 0
+								&& !TextUtils.isEmpty(storedMoment.draftPath)) {
+							FileUtil.deleteFile(storedMoment.draftPath);
 						}
 						AlbumDbManager.getInstance().openMomentHighlight(
 								getActivity(), handler, moment.dateStr, true,true);
@@ -349,11 +345,11 @@ public class MomentListFragment extends BaseFragment {
 				activity.getResources().getDrawable(R.drawable.toolbar_gray_back));
 		// The moment always comes from the "moment" argument. Images reload at once when the date
 		// differs from the one already shown; otherwise they reload after 500 ms.
-		final MomentsInfo moment2 = getArguments()
+		final MomentsInfo argMoment = getArguments()
 				.getParcelable("moment");
-		if (moment == null || !moment.dateStr.equals(moment2.dateStr)) {
-			moment = moment2;
-			AlbumDbManager.getInstance().refreshMomentImages(moment2.dateStr,
+		if (moment == null || !moment.dateStr.equals(argMoment.dateStr)) {
+			moment = argMoment;
+			AlbumDbManager.getInstance().refreshMomentImages(argMoment.dateStr,
 					new ResultCallback() {
 						@Override
 						public void onResult(Object result, Object arg1) {
@@ -409,10 +405,10 @@ public class MomentListFragment extends BaseFragment {
 		// The header is filled from the argument on every resume. getWeekdayIndex's result indexes
 		// weekNames.
 		weekView.setText(weekNames[AlbumFileUtil
-				.getWeekdayIndex(moment2.dateStr)]);
-		dateView.setText(AlbumFileUtil.formatDate(moment2.dateStr,
+				.getWeekdayIndex(argMoment.dateStr)]);
+		dateView.setText(AlbumFileUtil.formatDate(argMoment.dateStr,
 				"MMM.dd.yyyy"));
-		LocalImageBinder.bind(picView, moment2.coverPath, imageOptions);
+		LocalImageBinder.bind(picView, argMoment.coverPath, imageOptions);
 		// Any selection left from before the pause is cleared on every resume.
 		exitSelectMode();
 	}
@@ -428,10 +424,10 @@ public class MomentListFragment extends BaseFragment {
 		if (mi != null) {
 			DraftBoxHandler draftDirector = VideoEditorApplication
 					.getInstance().getDraftBoxHandler();
-			DraftBoxEntity dd = draftDirector
+			DraftBoxEntity draft = draftDirector
 					.getDraft(draftDirector.getDraftIndex(mi.draftPath));
-			if (dd != null && dd.getMediaDatabase() != null) {
-				mediaDatabase = dd.getMediaDatabase();
+			if (draft != null && draft.getMediaDatabase() != null) {
+				mediaDatabase = draft.getMediaDatabase();
 			}
 
 		}
@@ -476,8 +472,8 @@ public class MomentListFragment extends BaseFragment {
 			}
 
 			ArrayList<Uri> imageUris = new ArrayList<Uri>();
-			for (ImageDetailInfo item2 : selectedItems) {
-				imageUris.add(Uri.fromFile(new File(item2.path)));
+			for (ImageDetailInfo image : selectedItems) {
+				imageUris.add(Uri.fromFile(new File(image.path)));
 			}
 
 			Intent shareIntent = new Intent();
@@ -491,8 +487,8 @@ public class MomentListFragment extends BaseFragment {
 			break;
 		case R.id.deselect_all:
 			selectedItems.clear();
-			for (ImageDetailInfo item1 : adapter.images) {
-				item1.selectState = 0;
+			for (ImageDetailInfo image : adapter.images) {
+				image.selectState = 0;
 			}
 			adapter.notifyDataSetChanged();
 			allSelected = false;
@@ -502,9 +498,9 @@ public class MomentListFragment extends BaseFragment {
 			break;
 		case R.id.select_all:
 			selectedItems.clear();
-			for (ImageDetailInfo item1 : adapter.images) {
-				item1.selectState = 1;
-				selectedItems.add(item1);
+			for (ImageDetailInfo image : adapter.images) {
+				image.selectState = 1;
+				selectedItems.add(image);
 			}
 			adapter.notifyDataSetChanged();
 			allSelected = true;

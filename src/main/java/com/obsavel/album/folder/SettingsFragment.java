@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -98,8 +97,7 @@ public class SettingsFragment extends BaseFragment {
 		// Final because the rating listener reads it. It is read once per view creation, so a
 		// language change shows only after the view is rebuilt.
 		final String language = AppUtils.getLanguage();
-		FragmentActivity fragmentActivity = getActivity();
-		SharedPreferences sharedPreferences = fragmentActivity.getSharedPreferences("update_info",
+		SharedPreferences sharedPreferences = getActivity().getSharedPreferences("update_info",
 				Context.MODE_PRIVATE);
 		String url;
 		// Only an exact "zh-CN" match takes the server download default; every other value falls
@@ -115,9 +113,9 @@ public class SettingsFragment extends BaseFragment {
 		}
 		// A missing key reads as false, so the badge keeps the visibility the layout gives it;
 		// nothing here hides it again.
-		boolean needUpate = Boolean.valueOf(sharedPreferences.getBoolean(
-				"need_update", false));
-		if (needUpate) {
+		boolean needUpdate = sharedPreferences.getBoolean(
+				"need_update", false);
+		if (needUpdate) {
 			updateBadge.setVisibility(View.VISIBLE);
 		}
 		updateLayout.setOnClickListener(new View.OnClickListener() {
@@ -324,11 +322,11 @@ public class SettingsFragment extends BaseFragment {
 
 	private void sendFeedbackEmail(String subject, String text) {
 		// SENDTO with a mailto: address limits the chooser to apps that handle email addresses.
-		final Intent _Intent = new Intent(Intent.ACTION_SENDTO);
-		_Intent.setData(Uri.parse("mailto:support@app.example"));
-		_Intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		_Intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
-		startActivity(Intent.createChooser(_Intent, getString(R.string.action_feedback_title)));
+		final Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+		emailIntent.setData(Uri.parse("mailto:support@app.example"));
+		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+		startActivity(Intent.createChooser(emailIntent, getString(R.string.action_feedback_title)));
 	}
 
 
@@ -346,7 +344,6 @@ public class SettingsFragment extends BaseFragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 }
